@@ -1,0 +1,727 @@
+package com.ralrodex.zmh.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import com.squareup.picasso.Picasso;
+import com.ralrodex.zmh.R;
+import com.ralrodex.zmh.albumlibrary.Album;
+import com.ralrodex.zmh.albumlibrary.engine.PicassoEngine;
+import com.ralrodex.zmh.application.XApplication;
+import com.ralrodex.zmh.fragment.DynamicFragment;
+import com.ralrodex.zmh.server.RequestCallback;
+import com.ralrodex.zmh.server.ServerApi;
+import com.ralrodex.zmh.view.HeaderView;
+import com.zero.smallvideorecord.model.AutoVBRMode;
+import com.zero.smallvideorecord.model.LocalMediaConfig;
+
+import api.ApiEndpoints;
+
+import compress.CompressFilter;
+import compress.CompressListener;
+import compress.ImageCompressor;
+
+import dialog.ConfirmDialog;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import model.ProtocolVariantF;
+
+import net.ResponseInfo;
+
+import org.json.JSONObject;
+
+import picker.SelectionResult;
+
+import region.Zone;
+
+import upload.Configuration;
+import upload.UploadCompletionHandler;
+import upload.ZicoxPrinterProtocol;
+
+import util.AppUtils;
+import util.Logger;
+
+import video.VideoCompressor;
+import video.VideoFileUtils;
+
+public class AddDynamicActivity extends BaseActivity {
+
+    private RelativeLayout mediaLayout;
+    private Button addButton;
+    private int mediaWidth; // 图片区域总的宽度
+    private int itemSpacing; // 图片上下左右间隔
+    private int itemSize; //item宽高
+
+    private final int maxMediaCount = 9;
+    private static AddDynamicActivity instance;
+    private boolean publishing; // 是否正在发布中，预防重复发布
+    private ZicoxPrinterProtocol uploader;
+    private String cacheDir;
+    private List mediaList;
+    private List uploadedKeys;
+    private int videoWidth;
+    private int videoHeight;
+    private boolean videoMode;
+    private int videoViewId = 999999;
+    private String textContent;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        setContentView(R.layout.add_dynamic_activity);
+        HeaderView mHeaderView = findViewById(R.id.headerView);
+        mHeaderView.setTitle(R.string.publish_dynamic);
+        mHeaderView.setRightText(R.string.publish);
+        mHeaderView.setHeaderListener(new HeaderView.OnRightButtonListener() {
+
+            @Override
+            public void onButtonClick(boolean isLeft) {
+                if (!isLeft) {
+                    if (publishing) return;
+                    publish();
+                }
+            }
+
+        });
+
+
+        itemSpacing = AppUtils.dp2px(6, this);
+
+        addButton = findViewById(R.id.addBtn);
+        mediaLayout = findViewById(R.id.mediaParentLayout);
+        mediaLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                // Width is only known after the first layout pass, so the listener removes itself
+                // to run once. Three cells share the width minus two gaps. For example, 1000px
+                // wide with 18px spacing gives 321px cells.
+                mediaLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                mediaWidth = mediaLayout.getWidth();
+                itemSize = (mediaWidth - itemSpacing * 2) / 3;
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) addButton.getLayoutParams();
+                params.width = itemSize;
+                params.height = itemSize;
+                addButton.setLayoutParams(params);
+            }
+        });
+        addButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openAlbum();
+            }
+        });
+
+        mediaList = new ArrayList();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != Activity.RESULT_OK) {
+            return;
+        }
+        if (requestCode == 300) {
+            List<Uri> mUriResults = SelectionResult.obtainResult(data);
+            if (mUriResults != null && mUriResults.size() > 0) {
+                for (int i = 0; i < mUriResults.size(); i++) {
+                    // Selections beyond the 9-item limit are ignored.
+                    if (mediaList.size() >= maxMediaCount) break;
+                    Uri uri = mUriResults.get(i);
+                    ProtocolVariantF dm = AppUtils.getMediaInfo(uri, this);
+                    dm.setUri(uri);
+                    // A video replaces everything in the list and stops processing the rest of the
+                    // selection, so a video dynamic always has exactly one media item.
+                    if (dm.isVideo()) {
+                        videoMode = true;
+                        // Duration is in milliseconds, and only clips of 3 to 30 seconds are
+                        // accepted.
+                        float duration = dm.getDuration() / 1000F;
+                        if (duration < 3 || duration > 30) {
+                            showToast(getString(R.string.upload_video_duration_error));
+                            return;
+                        }
+                        // Zero dimensions would make the scaled preview size unusable, so such a
+                        // clip is rejected.
+                        if (dm.getWidth() == 0 || dm.getHeight() == 0) {
+                            showToast(getString(R.string.video_info_read_failed_error));
+                            return;
+                        }
+                        addVideoView(dm);
+                        mediaList.clear();
+                        mediaList.add(dm);
+                        // Returning here skips updateAddButton, which leaves the add button hidden
+                        // by addVideoView.
+                        return;
+                    } else {
+                        videoMode = false;
+                        mediaList.add(dm);
+                        addImageView(uri);
+                    }
+                }
+                updateAddButton();
+            }
+        }
+
+    }
+
+
+    private void updateAddButton() {
+        if (mediaList.size() == maxMediaCount) {
+            addButton.setVisibility(View.GONE);
+            return;
+        } else {
+            addButton.setVisibility(View.VISIBLE);
+        }
+        // The last child is the add Button, so subtracting one gives the number of media views,
+        // which is the next free grid slot. For example, 4 images gives column 1, row 1.
+        int childCount = mediaLayout.getChildCount() - 1;
+        int col = childCount % 3;
+        int row = childCount / 3;
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) addButton.getLayoutParams();
+        params.setMargins(col * (itemSize + itemSpacing), row * (itemSize + itemSpacing), 0, 0);
+        LinearLayout.LayoutParams mediaLayoutParams = (LinearLayout.LayoutParams) mediaLayout.getLayoutParams();
+        // addVideoView narrows the layout to the video width, and -1 (MATCH_PARENT) restores full
+        // width once the layout is back to an image grid.
+        if (mediaLayoutParams.width != -1) {
+            mediaLayoutParams.width = -1;
+            mediaLayout.setLayoutParams(mediaLayoutParams);
+        }
+    }
+
+    private void addVideoView(ProtocolVariantF dm) {
+        addButton.setVisibility(View.GONE);
+        ImageView imageView = new ImageView(this);
+        int oW = dm.getWidth();
+        int oH = dm.getHeight();
+        // The video is scaled to fit a square as wide as the media area, and the result is stored
+        // because submitDynamic sends these values as the file's width and height.
+        int[] size = AppUtils.scaleSize(oW, oH, mediaWidth, mediaWidth);
+        videoWidth = size[0];
+        videoHeight = size[1];
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(videoWidth, videoHeight);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT);
+        imageView.setLayoutParams(params);
+        mediaLayout.addView(imageView);
+        //使用picasso
+        Picasso.r(this)
+                .j(dm.getPreviewSource())
+                .b()
+                .e()
+                .g(imageView);
+
+        ImageView playImg = new ImageView(this);
+        // The fixed id gives the play icon a stable identity among the added children.
+        playImg.setId(videoViewId);
+        RelativeLayout.LayoutParams playLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        playLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        playImg.setLayoutParams(playLayoutParams);
+        playImg.setImageResource(R.drawable.btn_videoplay);
+        mediaLayout.addView(playImg);
+        playImg.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                previewMedia(0);
+            }
+        });
+        LinearLayout.LayoutParams mediaLayoutParams = (LinearLayout.LayoutParams) mediaLayout.getLayoutParams();
+        mediaLayoutParams.width = size[0];
+        mediaLayout.setLayoutParams(mediaLayoutParams);
+    }
+
+
+    private void addImageView(Uri uri) {
+        // The add Button is counted as a child, so this is the number of views added so far and
+        // becomes the new image's slot and its tag, which previewMedia receives.
+        int childCount = mediaLayout.getChildCount() - 1;
+        int col = childCount % 3;
+        int row = childCount / 3;
+        int x = col * (itemSize + itemSpacing);
+        int y = row * (itemSize + itemSpacing);
+        ImageView imageView = new ImageView(this);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(itemSize, itemSize);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        params.setMargins(x, y, 0, 0);
+        imageView.setLayoutParams(params);
+        imageView.setTag(childCount);
+        // The image is decoded at itemSize times scaledDensity to limit memory. For example, a
+        // 300px cell at density 3 decodes to 900px.
+        int picSize = (int) (itemSize * getResources().getDisplayMetrics().scaledDensity);
+        Picasso.r(this)
+                .j(uri)
+                .a()
+                .j(picSize, picSize)
+                .g(imageView);
+        mediaLayout.addView(imageView);
+        imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int tag = (int) v.getTag();
+                previewMedia(tag);
+            }
+        });
+    }
+
+    private void previewMedia(final int position) {
+        if (publishing) return;
+        if (isFinishing()) return;
+
+        XApplication.getInstance().setMediaPreviewListener(new XApplication.MediaPreviewListener() {
+            @Override
+            public boolean isEditable() {
+                return true;
+            }
+
+            @Override
+            public List getMediaList() {
+                return mediaList;
+            }
+
+            @Override
+            public int getPosition() {
+                return position;
+            }
+
+            @Override
+            public void onRemove(int position) {
+                if (videoMode) {
+                    // The index only advances when a Button is kept, because removeView shifts
+                    // later children down into the current index.
+                    for (int i = 0; i < mediaLayout.getChildCount(); ) {
+                        View child = mediaLayout.getChildAt(i);
+                        if (!(child instanceof Button)) {
+                            mediaLayout.removeView(child);
+                            Logger.printf("remove view:%s", child.getClass().getSimpleName());
+                        } else {
+                            i++;
+                        }
+                    }
+                } else {
+                    // Image views carry their grid position as a tag. The removed view's tag
+                    // matches position, and every later image moves back one slot so the 3-column
+                    // layout stays packed.
+                    for (int i = 0; i < mediaLayout.getChildCount(); i++) {
+                        View child = mediaLayout.getChildAt(i);
+                        if (child instanceof ImageView) {
+                            int tag = (int) child.getTag();
+                            if (tag == position) {
+                                mediaLayout.removeView(child);
+                                // 移除后下一个子view移到当前位置
+                                i--;
+                            } else if (tag > position) {
+                                tag--;
+                                child.setTag(tag);
+                                // The slot index is turned back into margins. For example, with
+                                // tag 4 the view goes to column 1, row 1, offset one itemSize plus
+                                // spacing on each axis.
+                                int col = tag % 3;
+                                int row = tag / 3;
+                                int x = col * (itemSize + itemSpacing);
+                                int y = row * (itemSize + itemSpacing);
+                                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) child.getLayoutParams();
+                                params.setMargins(x, y, 0, 0);
+                                child.setLayoutParams(params);
+                            }
+                        }
+                    }
+                }
+                updateAddButton();
+            }
+        });
+        startActivity(new Intent(this, MediaPreViewActivity.class));
+    }
+
+
+    private void openAlbum() {
+        if (publishing) return;
+        int mCount = mediaList.size();
+        int maxSelectable = 9;
+        int spanCount = 3;
+        // Once media has been chosen, only the remaining slots can be picked. For example, with 4
+        // already chosen, 5 more are allowed.
+        if (mCount > 0) {
+            maxSelectable = maxSelectable - mCount;
+            spanCount = 1;
+        }
+        Album.from(this)
+                .spanCount(spanCount)
+                .imageEngine(new PicassoEngine())
+                .capture(false)
+                .maxSelectable(maxSelectable)
+                .forResult(300);
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        if (!publishing) {
+            AddDynamicActivity.instance = null;
+        }
+    }
+
+    private void publish() {
+        hideKeyboard();
+        EditText editText = findViewById(R.id.contentText);
+        // Blank double line breaks are removed and one trailing newline is trimmed before checking
+        // length, so whitespace-only padding is not sent.
+        String text = editText.getText().toString().replace("\n\n", "");
+
+        if (text.endsWith("\n")) {
+            text = text.substring(0, text.length() - 1);
+        }
+        // Nothing is sent when there is neither text nor media.
+        if (text.length() == 0 && mediaList.size() == 0) return;
+        //提交内容
+        if (text.length() > 200) {
+            text = text.substring(0, 199);
+            editText.setText(text);
+            editText.setSelection(text.length() - 1);
+        } else {
+            textContent = text;
+            if (textContent.length() > 0) {
+                showLoading(null);
+                Map<String, String> param = new HashMap();
+                param.put("textStr", textContent);
+                // The text is checked by the server first. Code 20000 means it was rejected, and
+                // the server message is shown instead of publishing.
+                ServerApi.getInstance().post(ApiEndpoints.CHECK_TEXT, param, new RequestCallback() {
+                    @Override
+                    public void onTokenError() {
+                        hideLoading();
+                    }
+
+                    @Override
+                    public void onNetworkProblem(String error) {
+                        hideLoading();
+                    }
+
+                    @Override
+                    public void onEvent(JSONObject jsonObject) {
+                        hideLoading();
+                        int msgCode = jsonObject.optInt("code");
+                        if (msgCode == 20000) {
+                            new ConfirmDialog(AddDynamicActivity.this).showMessage(jsonObject.optString("msg"));
+                        } else {
+                            startPublishOrFinish();
+                        }
+                    }
+                });
+            } else {
+                startPublishOrFinish();
+            }
+        }
+    }
+
+    private void startPublishOrFinish() {
+        try {
+            if (mediaList != null && mediaList.size() > 0) {
+                // The flag is set before uploading starts, so a second tap on publish, opening the
+                // preview or opening the album is ignored while the upload chain runs.
+                publishing = true;
+                showToast(getString(R.string.publish_dynamic_msg2));
+                cacheDir = getApplicationContext().getFilesDir().getAbsolutePath();
+                if (cacheDir == null) {
+                    showToast(getString(R.string.no_sd_read_write_file_permission));
+                    return;
+                }
+                // Compressed files are written into this folder under the app's private files
+                // directory.
+                cacheDir = cacheDir +"/zhaimenhui/";
+                File file = new File(cacheDir);
+                if (!file.exists()) {
+                    file.mkdir();
+                }
+                uploadedKeys = new ArrayList();
+                requestUploadToken();
+            } else if (textContent != null && textContent.length() > 0) {
+                publishing = true;
+                showToast(getString(R.string.publish_dynamic_msg1));
+                submitDynamic();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // The screen closes two seconds after publishing starts, and the upload continues through
+        // callbacks that refer to this activity's fields.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                finish();
+            }
+        }, 2000);
+    }
+
+    private void requestUploadToken() {
+        //请求上传的token
+        ServerApi.getInstance().request(ApiEndpoints.UPLOAD_TOKEN, null, 0, new ServerApi.ResponseCallback() {
+            @Override
+            public void onTokenError() {
+                Logger.print("AddDynamic token error");
+                resetPublishState();
+            }
+
+            @Override
+            public void onNetworkProblem(String s) {
+                Logger.print("AddDynamic token onNetworkProblem:%s");
+                resetPublishState();
+            }
+
+            @Override
+            public void onEvent(JSONObject jsonObject) {
+                Logger.printf("AddDynamic uploadTokenRequest code:%s", jsonObject.optInt("code"));
+                try {
+                    int code = jsonObject.optInt("code");
+                    if (code == ServerApi.SUCCESS_CODE) {
+                        String token = jsonObject.optString("data");
+                        // Each token request handles only the current head of mediaList;
+                        // uploadNext removes it and asks again for the next one.
+                        ProtocolVariantF dm = (ProtocolVariantF) mediaList.get(0);
+                        if (dm.isVideo()) {
+                            compressVideo(dm, token);
+                        } else {
+                            compressImage(dm, token);
+                        }
+                    } else {
+                        resetPublishState();
+                    }
+                } catch (Exception ex) {
+                    resetPublishState();
+                }
+            }
+        });
+    }
+
+    private void compressImage(ProtocolVariantF dm, final String token) {
+        try {
+            final long startTime = System.currentTimeMillis();
+            final File test = new File(dm.getPath());
+            final float test1 = (float) test.length() / 1024F / 1024F;
+            Logger.printf("AddDynamic compress img:%s  size:%fmb", test.getAbsolutePath(), test1);
+            ImageCompressor.with(this)
+                    .load(dm.getPath())
+                    .ignoreBy(300)
+                    .setTargetDir(cacheDir)
+                    .filter(new CompressFilter() {
+                        @Override
+                        public boolean apply(String path) {
+                            return !TextUtils.isEmpty(path) && !path.toLowerCase().endsWith(".gif");
+                        }
+                    })
+                    .setCompressListener(new CompressListener() {
+                        @Override
+                        public void onStart() {
+                            Logger.print("AddDynamic compress img start");
+                        }
+
+                        @Override
+                        public void onError(Throwable e) {
+                            Logger.print("AddDynamic compress img error");
+                            // A failed compression skips this image and continues with the next
+                            // item instead of stopping.
+                            uploadNext();
+                        }
+
+                        @Override
+                        public void onSuccess(File file) {
+                            Logger.print("AddDynamic compress img success");
+                            final float res2 = (float) file.length() / 1024F / 1024F;
+                            Logger.printf("AddDynamic compress img:%s cost time:%d size:%fmb", file.getAbsolutePath(), System.currentTimeMillis() - startTime, res2);
+                            String key = generateFileName() + ".jpg";
+                            uploadFile(file.getAbsolutePath(), token, key);
+
+                        }
+                    }).launch();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            uploadNext();
+        }
+
+    }
+
+
+    @SuppressLint("StaticFieldLeak")
+    private void compressVideo(ProtocolVariantF dm, final String token) {
+        // The cache folder is emptied before each video compression so files from earlier runs do
+        // not build up.
+        VideoFileUtils.deleteFiles(cacheDir);
+        final LocalMediaConfig config = new LocalMediaConfig.b_2()
+                .j(dm.getPath())
+                .h(new AutoVBRMode())
+                .i(10)
+                .g();
+        final long startTime = System.currentTimeMillis();
+        new AsyncTask<Void, Void, String>() {
+
+            @Override
+            protected String doInBackground(Void... params) {
+                String path = null;
+                try {
+                    VideoCompressor compressor = new VideoCompressor(config);
+                    path = compressor.startCompress().getVideoPath();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    // This runs on the background thread, and a null path afterwards also resets
+                    // the publishing state in onPostExecute.
+                    uploadNext();
+                }
+                return path;
+            }
+
+            @Override
+            protected void onPostExecute(String path) {
+                if (path != null && path.length() > 0) {
+                    float test = (float) new File(path).length() / 1024F / 1024F;
+                    Logger.printf("AddDynamic compressorVideo:%s cost time:%d size:%fmb", path, System.currentTimeMillis() - startTime, test);
+                    // The uploaded key keeps the compressed file's extension, falling back to
+                    // .mp4.
+                    int index = path.lastIndexOf(".");
+                    String type = ".mp4";
+                    if (index != -1) {
+                        type = path.substring(index);
+                    }
+                    String key = generateFileName() + type;
+                    Logger.printf("AddDynamic upload video name:%s", key);
+                    uploadFile(path, token, key);
+                } else {
+                    resetPublishState();
+                }
+            }
+        }.execute();
+    }
+
+    // 上传文件名：前缀 + 用户id + 时间 + 四位随机数
+    private String generateFileName() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+        Date date = new Date(System.currentTimeMillis());
+        // This gives a random number from 1000 to 9999, which reduces key collisions within the
+        // same second.
+        int random = (int) (Math.random() * 9000.0) + 1000;
+        // The user id is left out when no user info is loaded.
+        return "zmh_c_d" + (XApplication.getInstance().getUserInfo() != null ? XApplication.getInstance().getUserInfo().getUserId() : "") + format.format(date) + random;
+    }
+
+    private void resetPublishState() {
+        instance = null;
+        publishing = false;
+    }
+
+    private void uploadNext() {
+        try {
+            // Nothing has been uploaded yet, so a failure on the first item ends publishing
+            // instead of posting a dynamic without that item; later failures are skipped.
+            if (uploadedKeys.size() == 0) {
+                resetPublishState();
+                return;
+            }
+            // The head of mediaList is always the item just processed, so removing index 0 moves
+            // the upload queue forward; images are uploaded strictly one at a time, each after
+            // fetching a new token.
+            mediaList.remove(0);
+            // A video dynamic holds a single item, so after its upload the dynamic is submitted
+            // directly instead of asking for another token.
+            if (videoMode || mediaList.size() == 0) {
+                submitDynamic();
+            } else {
+                requestUploadToken();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            resetPublishState();
+        }
+    }
+
+    private void submitDynamic() {
+        Map<String, String> param = new HashMap();
+        if (textContent != null && textContent.length() > 0) {
+            param.put("textStr", textContent);
+        }
+        // Videos are sent as fileType 2 with their scaled size. Images are sent as fileType 1 with
+        // a sort order matching their upload order.
+        if (uploadedKeys != null && uploadedKeys.size() > 0) {
+            if (videoMode) {
+                String key = (String) uploadedKeys.get(0);
+                param.put("fileList[0]." + "filePath", key);
+                param.put("fileList[0]." + "fileType", "2");
+                param.put("fileList[0]." + "sort", "0");
+                param.put("fileList[0]." + "fileWidth", String.valueOf(videoWidth));
+                param.put("fileList[0]." + "fileHeight", String.valueOf(videoHeight));
+            } else {
+                for (int i = 0; i < uploadedKeys.size(); i++) {
+                    String key = (String) uploadedKeys.get(i);
+                    param.put(String.format("fileList[%d].", i) + "filePath", key);
+                    param.put(String.format("fileList[%d].", i) + "fileType", "1");
+                    param.put(String.format("fileList[%d].", i) + "sort", String.valueOf(i));
+                }
+            }
+        }
+        Logger.printf("AddDynamic publishDynamic params:%s", param.toString());
+        ServerApi.getInstance().post(ApiEndpoints.PUBLISH_DYNAMIC, param, new RequestCallback() {
+            @Override
+            public void onTokenError() {
+                AddDynamicActivity.instance = null;
+            }
+
+            @Override
+            public void onNetworkProblem(String error) {
+                AddDynamicActivity.instance = null;
+            }
+
+            @Override
+            public void onEvent(JSONObject jsonObject) {
+                AddDynamicActivity.instance = null;
+                int code = jsonObject.optInt("code");
+                if (code == ServerApi.SUCCESS_CODE) {
+                    if (DynamicFragment.getInstance() != null) {
+                        DynamicFragment.getInstance().refresh();
+                    }
+                }
+            }
+        });
+    }
+
+    private void uploadFile(String path, String token, String key) {
+        Configuration config = new Configuration.Builder().useHttps(true).zone(Zone.DEFAULT).build();
+        // A single uploader is created and reused for every file in this publish.
+        if (uploader == null) {
+            uploader = new ZicoxPrinterProtocol(config);
+        }
+        uploader.upload(path, key, token, new UploadCompletionHandler() {
+            @Override
+            public void complete(String key, ResponseInfo info, JSONObject res) {
+                if (info.isOK()) {
+                    Logger.printf("AddDynamic Upload Success key:%s", key);
+                    // Only successful uploads are recorded. A failed file is logged and skipped,
+                    // and the chain continues through uploadNext either way.
+                    uploadedKeys.add(key);
+                } else {
+                    Logger.printf("AddDynamic Upload Fail key：", key + "\ninfo：" + info + "\nres：" + res);
+                }
+                uploadNext();
+            }
+        }, null);
+    }
+
+
+}

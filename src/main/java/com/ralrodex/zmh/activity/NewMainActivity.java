@@ -1,0 +1,478 @@
+package com.ralrodex.zmh.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.tencent.map.geolocation.TencentLocation;
+import com.tencent.map.geolocation.TencentLocationListener;
+import com.tencent.map.geolocation.TencentLocationManager;
+import com.ralrodex.zmh.R;
+import com.ralrodex.zmh.application.XApplication;
+import com.ralrodex.zmh.fragment.NewMainFragment;
+import com.ralrodex.zmh.fragment.PersonFragment;
+import com.ralrodex.zmh.fragment.ShoppingFragment;
+import com.ralrodex.zmh.server.ApiCallback;
+import com.ralrodex.zmh.server.ServerApi;
+import com.ralrodex.zmh.view.CustomViewPager;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import n4.ProtocolVariantL;
+
+import org.json.JSONObject;
+
+import u4.ConfirmDialog;
+import v4.UserInfo;
+import y4.ApiEndpoints;
+import z4.AppUtils;
+import z4.CacheUtil;
+import z4.Logger;
+
+public class NewMainActivity extends BaseActivity implements TencentLocationListener {
+    private static NewMainActivity instance;
+    private final int exitInterval = 1500;
+    protected TencentLocationManager locationManager;
+    public static boolean mainReady;
+    private CustomViewPager mainPager;
+    private boolean forceUpdate;
+    private long lastBackPressTime;
+    private boolean findTabVisited;
+    private LocationCallback locationCallback;
+    private View.OnClickListener tabClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // Each tab layout's tag holds its page index as a decimal string. A missing or
+            // non-numeric tag throws here.
+            int index = Integer.parseInt(v.getTag().toString());
+            if (v.getId() == R.id.tabFindLayout) {
+                // The location prompt is only attempted the first time the find tab is tapped
+                // during this activity's life.
+                if (!findTabVisited) {
+                    findTabVisited = true;
+                    requestLocationPermission();
+                }
+            }
+            selectTab(index);
+        }
+    };
+
+    private void checkAppVersion() {
+        Map<String, String> params = new HashMap<>();
+        params.put("appType", "zmh");
+        params.put("appClass", "2");
+        ServerApi.getInstance().post(ApiEndpoints.CHECK_VERSION, params, 1, new ServerApi.ResponseCallback() {
+
+            @Override
+            public void onStart() {
+
+            }
+
+            @Override
+            public void onEvent(JSONObject response) {
+                Logger.d("checkVersion:%s", response.toString());
+                try {
+                    int code = response.optInt("code");
+                    if (code != ServerApi.SUCCESS_CODE) {
+                        return;
+                    }
+                    JSONObject data = response.optJSONObject("data");
+                    String appVersion = data.optString("appVersion");
+                    String content = data.optString("text");
+                    String appDownUrl = data.optString("appDownUrl");
+                    forceUpdate = data.optInt("forced") == 1;
+                    String curVersion = AppUtils.getAppVersionName(NewMainActivity.this);
+                    String currentDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis()));
+                    // Versions are compared by stripping dots and parsing the digits as one
+                    // integer, so "1.2.10" becomes 1210 and "1.3" becomes 13. This only orders
+                    // correctly when both sides have the same number of digits per part. A
+                    // non-numeric version throws and is swallowed by the catch below, so no dialog
+                    // appears.
+                    int serverValue = Integer.parseInt(appVersion.replace(".", ""));
+                    int localValue = Integer.parseInt(curVersion.replace(".", ""));
+                    // When the installed version is equal or newer, forceUpdate is cleared so that
+                    // onResume stops re-checking.
+                    if (localValue >= serverValue) {
+                        forceUpdate = false;
+                        return;
+                    } else if (!forceUpdate) {
+                        // optional updates are offered at most once a day
+                        String lastCheckTime = CacheUtil.getString("userInfo", "versionCheckTimeKey");
+                        if (lastCheckTime != null && lastCheckTime.equals(currentDate)) {
+                            return;
+                        } else {
+                            // The date is stored before the dialog is shown. Dismissing the
+                            // optional prompt therefore still suppresses it until the next
+                            // calendar day.
+                            CacheUtil.putString("userInfo", "versionCheckTimeKey", currentDate);
+                        }
+                    }
+                    String updateMsg = getString(R.string.now_update);
+                    // A forced update makes the dialog non-cancellable. onResume calls
+                    // checkAppVersion again while forceUpdate stays true, so the prompt returns
+                    // every time the activity resumes.
+                    new ConfirmDialog(NewMainActivity.this).show(content, updateMsg, forceUpdate ? false : true, new ConfirmDialog.ConfirmListener() {
+                        @Override
+                        public void onConfirm(boolean yes) {
+                            if (yes) {
+                                Uri uri = Uri.parse(appDownUrl);
+                                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                                startActivity(intent);
+                            }
+                        }
+                    });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onFailure(String msg) {
+
+            }
+        });
+    }
+
+    // a second back press within the interval kills the process
+    private void handleBackPress() {
+        long currentTime = System.currentTimeMillis();
+        // Presses at most 1500 ms apart count as a double press. The first press only records its
+        // time and shows a hint.
+        if (currentTime - lastBackPressTime <= exitInterval) {
+            Logger.i("Exit application");
+            // This kills the process outright rather than finishing the activity, so later
+            // lifecycle callbacks such as onDestroy do not run.
+            android.os.Process.killProcess(android.os.Process.myPid());
+            System.exit(0);
+        } else {
+            lastBackPressTime = currentTime;
+            showToast(getString(R.string.exit_message));
+        }
+    }
+
+    public static NewMainActivity getInstance() {
+        return instance;
+    }
+
+    private void selectTab(int index) {
+        mainPager.setCurrentItem(index, false);
+        // The array order must match the pager's page order, because the selected state is set by
+        // comparing the array position with the page index.
+        ViewGroup[] tabLayouts = new ViewGroup[]{
+                findViewById(R.id.tabHomeLayout), findViewById(R.id.tabFindLayout),
+                findViewById(R.id.tabZMHLayout), findViewById(R.id.tabShoppingLayout),
+                findViewById(R.id.tabPersonLayout)
+        };
+        for (int i = 0; i < tabLayouts.length; i++) {
+            // The first child of every tab layout is expected to be its ImageView icon.
+            ImageView imageView = (ImageView) tabLayouts[i].getChildAt(0);
+            boolean selected = i == index;
+            imageView.setSelected(selected);
+        }
+    }
+
+    public void refreshFragments() {
+        if (NewMainFragment.getInstance() != null) {
+            NewMainFragment.getInstance().refreshShopFragments();
+        }
+        if (PersonFragment.getInstance() != null) {
+            PersonFragment.getInstance().refreshLoginState();
+        }
+        if (ShoppingFragment.getInstance() != null) {
+            ShoppingFragment.getInstance().reloadAll();
+        }
+    }
+
+    public void requestLocationPermission() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            final String permissions[] = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+            //检查当前是否有定位权限
+            if (checkSelfPermission(permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+
+            } else {
+                long checkTime = CacheUtil.getLong("notClearInfo", "CheckLocationPermissionTime");
+                long currentTime = System.currentTimeMillis();
+                Logger.d("checkTime:%d currentTime:%d", checkTime, currentTime);
+                // A stored time of 0 means the user was never asked, so the dialog is shown right
+                // away.
+                if (checkTime != 0) {
+                    // Milliseconds are divided by 1000 and then by 3600, truncating to whole
+                    // hours. The rationale dialog is skipped until 48 full hours have passed since
+                    // it was last shown.
+                    long interval = (currentTime - checkTime) / 1000;
+                    interval = interval / 60 / 60;
+                    Logger.d("checkTime:%d currentTime:%d interval:%d", checkTime, currentTime, interval);
+                    if (interval < 48)//至少隔两天弹出授权框
+                    {
+                        return;
+                    }
+                }
+                if (checkSelfPermission(permissions[0]) == PackageManager.PERMISSION_DENIED) {
+                    // The time is stored when the rationale dialog appears, whether or not the
+                    // user then agrees to the system request.
+                    CacheUtil.putLong("notClearInfo", "CheckLocationPermissionTime", currentTime);
+                    new ConfirmDialog(this).show("需要授权位置信息才能向你\n推荐附近的商家", "授权", true, new ConfirmDialog.ConfirmListener() {
+
+                        @Override
+                        public void onConfirm(boolean yes) {
+                            if (yes) {
+                                // Request code 306 is matched in onRequestPermissionsResult, which
+                                // starts a location fix when the first permission is granted.
+                                requestPermissions(permissions, 306);
+                            }
+                        }
+                    });
+                }
+            }
+        } else {
+            // Before Android M, permissions are granted at install, so location is requested
+            // directly.
+            requestLocation(true);
+        }
+    }
+
+    public RelativeLayout getRootLayout() {
+        return (RelativeLayout) findViewById(R.id.rootLayout);
+    }
+
+    /**
+     * This runs only once the user has agreed, from onResume while the pager is still GONE. Making
+     * the pager visible is what stops it from running a second time.
+     */
+    public void initMainViews() {
+        XApplication.getInstance().initServices();
+        locationManager = TencentLocationManager.getInstance(this);
+        mainPager.setVisibility(View.VISIBLE);
+        findViewById(R.id.tab_bottom).setVisibility(View.VISIBLE);
+        // All five pages are kept alive, and paging by swipe is disabled, so tabs change only
+        // through selectTab.
+        mainPager.setOffscreenPageLimit(5);
+        mainPager.setPagingEnabled(false);
+        mainPager.setAdapter(new ProtocolVariantL(getSupportFragmentManager(), this));
+        // Index 3 is the shopping tab, the same page that showShoppingTab selects.
+        selectTab(3);
+        findViewById(R.id.tabFindLayout).setOnClickListener(tabClickListener);
+        findViewById(R.id.tabZMHLayout).setOnClickListener(tabClickListener);
+        findViewById(R.id.tabHomeLayout).setOnClickListener(tabClickListener);
+        findViewById(R.id.tabShoppingLayout).setOnClickListener(tabClickListener);
+        findViewById(R.id.tabPersonLayout).setOnClickListener(tabClickListener);
+    }
+
+    public void requestLocation(boolean singleFix) {
+        // The singleFix argument is ignored. A single fresh fix is always requested, and its
+        // callbacks run on the main thread.
+        int error = locationManager.requestSingleFreshLocation(null, this, Looper.getMainLooper());
+        Logger.d("request Location error:%d", error);
+    }
+
+    public void resolveAddress(final double latitude, final double longitude, final AddressCallback callback) {
+        String location = "" + latitude + "," + longitude;
+        Map<String, String> params = new HashMap<>();
+        params.put("location", location);
+        params.put("key", "YOUR_TENCENT_MAP_KEY");
+        ServerApi.getInstance().get("https://apis.map.qq.com/ws/geocoder/v1/", params, 0, new ServerApi.ResponseCallback() {
+
+            @Override
+            public void onStart() {
+
+            }
+
+            @Override
+            public void onEvent(JSONObject response) {
+                int status = response.optInt("status");
+                if (status == 0) {
+                    // A missing result or formatted_addresses object throws here rather than being
+                    // skipped.
+                    JSONObject data = response.optJSONObject("result").optJSONObject("formatted_addresses");
+                    String address = data.optString("recommend");
+                    // The callback is only called for a non-empty recommended address. Failures
+                    // and empty results are dropped silently.
+                    if (address != null && address.length() > 0) {
+                        Logger.d("resolveAddress:%s", address);
+                        callback.onAddressResolved(address);
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(String msg) {
+
+            }
+        });
+    }
+
+    public void setLocationCallback(LocationCallback locationCallback) {
+        this.locationCallback = locationCallback;
+    }
+
+    public void showPersonTab() {
+        selectTab(4);
+    }
+
+    public void showShoppingTab() {
+        selectTab(3);
+    }
+
+    public void updateCurrentLocation(double latitude, double longitude, String address) {
+        UserInfo userInfo = XApplication.getInstance().getUserInfo();
+        // Location is uploaded only for a logged-in user who has a user id. Otherwise the fix
+        // stays local.
+        if (!XApplication.getInstance().isLoggedIn() || userInfo == null || userInfo.getUserId() == null) {
+            return;
+        }
+        Map<String, String> params = new HashMap<>();
+        params.put("locationStr", address);
+        params.put("userId", userInfo.getUserId());
+        params.put("lat", String.valueOf(latitude));
+        params.put("lng", String.valueOf(longitude));
+        ServerApi.getInstance().post(ApiEndpoints.UPDATE_LOCATION, params, 1, new ApiCallback() {
+
+            @Override
+            public void onEvent(JSONObject response) {
+                Logger.d("updateCurrentLocation:%s", response.toString());
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Code 300 is expected to be a result that carries a pending scheme. Code 600 is the
+        // splash screen, which ends the app when the user has not agreed.
+        if (requestCode == 300) {
+            if (resultCode == Activity.RESULT_OK) {
+                if (XApplication.pendingScheme != null && XApplication.pendingScheme.length() > 0) {
+                    handleResult(data);
+
+                }
+            }
+        } else if (requestCode == 600) {
+            boolean agree = CacheUtil.getBoolean("notClearInfo", "agreeCacheKey");
+            if (!agree) {
+                finish();
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.new_main_activity);
+        instance = this;
+        mainPager = (CustomViewPager) findViewById(R.id.mainPager);
+        // The main views stay hidden until the splash result and the agreement flag allow
+        // initMainViews to run.
+        mainPager.setVisibility(View.GONE);
+        findViewById(R.id.tab_bottom).setVisibility(View.GONE);
+        checkAppVersion();
+        Intent intent = new Intent(this, SplashActivity.class);
+        startActivityForResult(intent, 600);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        instance = null;
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            handleBackPress();
+            return true;
+        } else {
+            return super.onKeyDown(keyCode, event);
+        }
+    }
+
+    @Override
+    public void onLocationChanged(TencentLocation location, int error, String reason) {
+        // The coordinates are stored before the callback fires, so listeners can read them from
+        // XApplication. The address is first set from the fix and later replaced by the
+        // reverse-geocoded one.
+        if (error == TencentLocation.ERROR_OK) {
+            XApplication.getInstance().setLatitude(location.getLatitude());
+            XApplication.getInstance().setLongitude(location.getLongitude());
+            XApplication.getInstance().setAddress(location.getAddress());
+            if (locationCallback != null) {
+                locationCallback.onLocationResult(true);
+            }
+            double latitude = XApplication.getInstance().getLatitude();
+            double longitude = XApplication.getInstance().getLongitude();
+            resolveAddress(latitude, longitude, new AddressCallback() {
+                @Override
+                public void onAddressResolved(String address) {
+                    XApplication.getInstance().setAddress(address);
+                    updateCurrentLocation(XApplication.getInstance().getLatitude(), XApplication.getInstance().getLongitude(), address);
+                }
+            });
+        } else {
+            if (locationCallback != null) {
+                locationCallback.onLocationResult(false);
+            }
+            showToast(getString(R.string.location_error));
+        }
+        // Updates are removed on both success and failure, so each request yields at most one
+        // callback.
+        locationManager.removeUpdates(this);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 306) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                requestLocation(true);
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Until the user agrees, nothing is initialised. onActivityResult then finishes the
+        // activity for the splash result.
+        boolean agree = CacheUtil.getBoolean("notClearInfo", "agreeCacheKey");
+        if (!agree) {
+            return;
+        }
+        if (mainPager.getVisibility() == View.GONE) {
+            initMainViews();
+        }
+        if (forceUpdate) {
+            checkAppVersion();
+        }
+    }
+
+    @Override
+    public void onStatusUpdate(String s, int i, String s1) {
+    }
+
+    @Override
+    protected void loadData() {
+        super.loadData();
+    }
+
+    public interface LocationCallback {
+
+        void onLocationResult(boolean locationSuccessful);
+    }
+
+    public interface AddressCallback {
+
+        void onAddressResolved(String address);
+    }
+}

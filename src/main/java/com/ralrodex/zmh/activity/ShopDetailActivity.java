@@ -1,0 +1,423 @@
+package com.ralrodex.zmh.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.ralrodex.zmh.R;
+import com.ralrodex.zmh.albumlibrary.Album;
+import com.ralrodex.zmh.albumlibrary.engine.PicassoEngine;
+import com.ralrodex.zmh.application.XApplication;
+import com.ralrodex.zmh.server.ServerApi;
+
+import dialog.ActionSheetDialog;
+
+import util.AppUtils;
+import util.LogUtils;
+import util.MapUtils;
+
+import api.ApiUrls;
+
+import config.AppConfig;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import adapter.VideoListAdapter;
+
+public class ShopDetailActivity extends BaseActivity {
+    private static final int VIDEO_SELECT_REQUEST_CODE = 300;
+    private static final int MAX_VIDEO_SELECT_PIECES = 2;
+
+    private RecyclerView recyclerView;
+    private JSONArray videoList;
+    private VideoListAdapter adapter;
+
+    public float lat;
+    public float lon;
+
+    private boolean todaySigned;
+
+    private String address;
+    private String shopName;
+    private String shopId;
+    private boolean inRange;
+
+    protected boolean myUpload;
+
+    private void loadMyVideos(){
+        // Guards against overlapping requests; every callback path clears isLoading so later loads
+        // are not blocked for good.
+        if(isLoading){
+            return;
+        }
+        isLoading=true;
+
+        Map<String, String> params = new HashMap<>();
+        params.put("pageNum", String.valueOf(pageNum));
+        params.put("pageSize", String.valueOf(50));
+
+        ServerApi.getInstance().request(ApiUrls.MY_UPLOAD_VIDEO_LIST, params, 0, new ServerApi.RequestCallback() {
+            @Override
+            public void onFailure() {
+                isLoading = false;
+            }
+
+            @Override
+            public void onError(String msg) {
+                isLoading = false;
+            }
+
+            @Override
+            public void onEvent(JSONObject response) {
+                LogUtils.debug("response:%s", response.toString());
+
+                isLoading=false;
+
+                try {
+                    int code = response.optInt("code");
+                    // Only code 10000 is handled as success; any other code leaves the list and
+                    // the empty view as they are.
+                    if(code != 10000){
+                        return;
+                    }
+                    JSONObject dataJson = response.optJSONObject("data");
+                    // pageNum is taken from the server reply, so the next request goes by what the
+                    // server reports rather than a local counter.
+                    pageNum = dataJson.optInt("pageNum" );
+                    hasNextPage = dataJson.optBoolean("hasNextPage");
+
+
+                    JSONArray jsonArray = dataJson.optJSONArray("list");
+                    // An empty or absent list on this path leaves the empty view unchanged and
+                    // keeps any videos already shown.
+                    if(jsonArray!= null && jsonArray.length()>0){
+                        findViewById(R.id.notVideoLayout).setVisibility(View.GONE);
+                        // Page 1 replaces the list and builds a fresh adapter; later pages append
+                        // to the same JSONArray the adapter holds and then refresh it.
+                        if(pageNum==1){
+                            videoList = jsonArray;
+                            adapter=new VideoListAdapter(ShopDetailActivity.this,videoList,myUpload);
+                            adapter.setActivity(ShopDetailActivity.this);
+                            ((RecyclerView)findViewById(R.id.recyclerView)).setAdapter(adapter);
+                        }else{
+                            for(int i=0;i<jsonArray.length();i++){
+                                videoList.put(jsonArray.get(i));
+                            }
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /**
+     * 打开视频选择器
+     */
+    public void openVideoPicker(){
+        // Returns quietly when permission is not yet granted; the picker is not opened.
+        if(!AppUtils.checkPermission(this)){
+            return;
+        }
+        // Results come back in onActivityResult under VIDEO_SELECT_REQUEST_CODE, with at most
+        // MAX_VIDEO_SELECT_PIECES videos.
+        Album.create(this)
+                .onlyVideo()// 选择视频
+                .maxCount(MAX_VIDEO_SELECT_PIECES)// 最大选择张数
+                .imageEngine(new PicassoEngine())//使用图片加载引擎
+                .showCamera(false)//是否显示拍照
+                .start(VIDEO_SELECT_REQUEST_CODE);// 打开相册，请求码是300。
+    }
+
+    @Override
+    public void loadContent() {
+        super.loadContent();
+
+        // Picks the list source by mode, matching the one loaded in onCreate.
+        if(myUpload){
+            loadMyVideos();
+        }else{
+            loadShopVideos();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Cancelled or failed picks are ignored before the request code is checked.
+        if (resultCode != RESULT_OK) {
+            return;
+        }
+
+        if (requestCode == VIDEO_SELECT_REQUEST_CODE) {
+            onVideoSelected(data);
+            return;
+        }
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.shop_detail_activity);
+
+        recyclerView=findViewById(R.id.recyclerView);
+        LinearLayoutManager rm = new LinearLayoutManager(this);
+        rm.setOrientation(RecyclerView.VERTICAL);
+        recyclerView.setLayoutManager(rm);
+        // The list size is treated as not depending on its content, so adapter refreshes do not
+        // resize the view.
+        recyclerView.setHasFixedSize(true);
+
+        TextView titleTxt = (TextView)findViewById(R.id.header_title_txt);
+
+        myUpload = false;
+        findViewById(R.id.imageBack).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        // Extras must be present; without "isMyUpload" the screen falls back to the shop view.
+        if(getIntent().getExtras().containsKey("isMyUpload")){
+            myUpload = getIntent().getExtras().getBoolean("isMyUpload");
+        }
+        // Own-upload mode shows only the user's videos and returns early, so no shop fields,
+        // distance, map or scroll listeners are set up.
+        if(myUpload){
+            titleTxt.setText(getString(R.string.my_upload_video));
+
+            loadMyVideos();
+
+            return;
+        }
+
+        // These extras are trimmed directly, so each string must be supplied by the caller.
+        shopName = getIntent().getExtras().getString("shopName").trim();
+        shopId = getIntent().getExtras().getString("shopId");
+        String discout = getIntent().getExtras().getString("discount").trim();
+        int distance = getIntent().getExtras().getInt("distance");
+        address=getIntent().getExtras().getString("address").trim();
+        String workTime=getIntent().getExtras().getString("workTime").trim();
+        todaySigned=getIntent().getExtras().getBoolean("isTodaySign");
+        lat=getIntent().getExtras().getFloat("lat");
+        lon=getIntent().getExtras().getFloat("lon");
+
+        titleTxt.setText(this.shopName);
+
+        ((TextView)findViewById(R.id.addressText)).setText(address);
+        ((TextView)findViewById(R.id.workTimeText)).setText(workTime);
+        ((TextView)findViewById(R.id.discountText)).setText(discout);
+
+        // Example: 850 gives "850m", 1000 stays "1000m", 1500 gives "1.50km", and 0 or less gives
+        // an empty label.
+        String distanceStr = distance+"m";
+        if(distance>1000){
+            distanceStr = String.format("%.2fkm",distance/1000f);
+        }
+        if(distance<1) {
+            distanceStr = "";
+        }
+        TextView distanceText = findViewById(R.id.distanceText);
+        distanceText.setText(distanceStr);
+
+        final LottieAnimationView uploadVideoAnimaView = findViewById(R.id.navRightuploadVideoAnimaView);
+
+        // Upload entry is offered only when the distance is positive and within
+        // AppConfig.MAX_UPLOAD_DISTANCE; a distance of 0 or less hides it.
+        if(distance>0&&distance<=AppConfig.MAX_UPLOAD_DISTANCE){
+            uploadVideoAnimaView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    openVideoPicker();
+                }
+            });
+            uploadVideoAnimaView.setVisibility(View.VISIBLE);
+        }else{
+            uploadVideoAnimaView.setVisibility(View.GONE);
+        }
+
+        ((LinearLayout)distanceText.getParent()).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                List<String> params = new ArrayList<String>();
+                if(MapUtils.isTencentMapInstalled()){
+                    params.add(getString(R.string.tencen_map));
+                }
+                if(MapUtils.isBaiduMapInstalled()){
+                    params.add(getString(R.string.baidu_map));
+                }
+                // Neither supported map app is installed, so no sheet is shown and the user only
+                // gets a toast.
+                if(params.size()==0){
+                    showToast(getString(R.string.map_spport_error));
+                    return;
+                }
+                ActionSheetDialog dlg = new ActionSheetDialog(ShopDetailActivity.this);
+                dlg.setItems(getString(R.string.cancel),-1,params);
+                dlg.setOnItemClickListener(new ActionSheetDialog.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(int param, String content) {
+                        // These locals hold the user's position and shadow the shop's lat/lon
+                        // fields, so the shop's values must be reached through
+                        // ShopDetailActivity.this.
+                        double lat = XApplication.getInstance().getLatitude();
+                        double lon = XApplication.getInstance().getLongitude();
+                        String fromName = getString(R.string.my_location);
+                        if(content.equals(getString(R.string.tencen_map))){
+                            MapUtils.openTencentMap(ShopDetailActivity.this,lat,lon,fromName
+                                    ,ShopDetailActivity.this.lat,ShopDetailActivity.this.lon,ShopDetailActivity.this.address);
+                        }else if(content.equals(getString(R.string.baidu_map))){
+                            // Only the shop's coordinates are converted for Baidu; the user's own
+                            // position from XApplication is passed on as it is.
+                            double[] hs = MapUtils.toBaiduCoordinate(ShopDetailActivity.this.lat,ShopDetailActivity.this.lon);
+
+                            MapUtils.openBaiduMap(ShopDetailActivity.this,lat,lon,fromName
+                                    ,hs[0],hs[1],ShopDetailActivity.this.address);
+                        }
+                    }
+                });
+                dlg.show();
+            }
+        });
+
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                //newState是当前RecyclerView滑动的状态
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) { //停止滑动
+                    // Playback is chosen only once scrolling stops, not on every scroll step.
+                    AppUtils.playVisibleVideo(recyclerView, false);
+                }
+            }
+
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+            }
+        });
+
+        loadShopVideos();
+
+        // inRange is true for any distance up to the limit, including 0 and below, so the
+        // empty-list prompt and its tap can still open the picker when the header upload view is
+        // hidden.
+        inRange = distance>AppConfig.MAX_UPLOAD_DISTANCE?false:true;
+
+        findViewById(R.id.notVideoLayout).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if(!inRange){
+                    return;
+                }
+                openVideoPicker();
+            }
+        });
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Pauses playback in the list so video does not keep running while the screen is not in
+        // front.
+        AppUtils.pauseVideo(recyclerView);
+    }
+
+    @Override
+    protected void loadShopVideos(){
+        if(isLoading){
+            return;
+        }
+        isLoading=true;
+
+        Map<String, String> params = new HashMap<>();
+        params.put("pageNum", String.valueOf(pageNum));
+        params.put("pageSize", String.valueOf(50));
+        // shopId comes from the intent extras read in onCreate; in own-upload mode onCreate
+        // returns before it is set.
+        params.put("merchantsId",shopId);
+
+        ServerApi.getInstance().request(ApiUrls.MERCHANT_VIDEO_LIST, params, 0, new ServerApi.RequestCallback() {
+            @Override
+            public void onFailure() {
+                isLoading = false;
+            }
+
+            @Override
+            public void onError(String msg) {
+                isLoading = false;
+            }
+
+            @Override
+            public void onEvent(JSONObject response) {
+                LogUtils.debug("response:%s", response.toString());
+
+                isLoading=false;
+
+                try {
+                    int code = response.optInt("code");
+                    if(code != 10000){
+                        return;
+                    }
+                    JSONObject dataJson = response.optJSONObject("data");
+                    pageNum = dataJson.optInt("pageNum" );
+                    hasNextPage = dataJson.optBoolean("hasNextPage");
+
+
+                    JSONArray jsonArray = dataJson.optJSONArray("list");
+
+                    // Unlike the own-upload list, an empty page here shows the empty view, and
+                    // adds the upload prompt only when the shop is within upload range.
+                    if(jsonArray.length()==0){
+                        findViewById(R.id.notVideoLayout).setVisibility(View.VISIBLE);
+                        if(inRange) {
+                            String info = getString(R.string.not_video)
+                                    + "\n" + getString(R.string.now_upload);
+                            ((TextView)findViewById(R.id.noVideoText)).setText(info);
+                        }
+                        return;
+                    }
+
+                    if(jsonArray.length()>0){
+                        findViewById(R.id.notVideoLayout).setVisibility(View.GONE);
+                        // Same paging rule as loadMyVideos: page 1 resets the adapter, later pages
+                        // are appended into videoList.
+                        if(pageNum==1){
+                            videoList=jsonArray;
+                            adapter=new VideoListAdapter(ShopDetailActivity.this,videoList,myUpload);
+                            adapter.setActivity(ShopDetailActivity.this);
+                            ((RecyclerView)findViewById(R.id.recyclerView)).setAdapter(adapter);
+                        }else{
+                            for(int i=0;i<jsonArray.length();i++){
+                                videoList.put(jsonArray.get(i));
+                            }
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+}

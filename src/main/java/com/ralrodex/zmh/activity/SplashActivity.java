@@ -1,0 +1,43 @@
+package com.ralrodex.zmh.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+
+import com.ralrodex.zmh.R;
+
+import app.util.AppUtils;
+
+public class SplashActivity extends BaseActivity {
+    private void goToMain() {
+        Intent intent = new Intent(SplashActivity.this, MainActivity.class);
+        startActivity(intent);
+
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.splash_activity);
+
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        // The screen size is stored globally. RenewalAnimationListener uses sharedIntOne as the
+        // off-screen left margin.
+        AppUtils.sharedIntOne = dm.widthPixels;
+        AppUtils.sharedIntTwo = dm.heightPixels;
+
+        Handler handler = new Handler();
+        // Waits 2000 ms before moving to the main screen. The splash screen finishes itself once
+        // it has navigated, so Back does not return to it.
+        handler.postDelayed(new NavigateRunnable(), 2000);
+    }
+
+    class NavigateRunnable implements Runnable {
+        @Override
+        public void run() {
+            goToMain();
+        }
+    }
+}

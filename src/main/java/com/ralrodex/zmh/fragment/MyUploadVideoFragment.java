@@ -1,0 +1,189 @@
+package com.ralrodex.zmh.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.ralrodex.zmh.R;
+import com.ralrodex.zmh.activity.BaseActivity;
+import com.ralrodex.zmh.application.XApplication;
+import com.ralrodex.zmh.server.ServerApi;
+import com.ralrodex.zmh.view.HeaderView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import n4.VideoAdapter;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import v4.DynamicInfo;
+
+import y4.ApiEndpoints;
+
+import z4.AppUtils;
+import z4.Logger;
+
+/***
+ * 我的上传视频列表
+ */
+public class MyUploadVideoFragment extends BaseFragment {
+    private RecyclerView recyclerView;
+    private SwipeRefreshLayout refreshLayout;
+
+    private VideoAdapter adapter;
+    private List<DynamicInfo> videos;
+    private TextView emptyText;
+
+    /**
+     * Written in onCreate and never read in this class.
+     */
+    private static MyUploadVideoFragment instance;
+
+    private void loadVideos() {
+        // Drops overlapping requests; every callback below clears the flag so later loads are not
+        // blocked.
+        if (loading) {
+            return;
+        }
+
+        loading = true;
+        Map<String, String> args = new HashMap<String, String>();
+        args.put("pageNum", String.valueOf(pageNum));
+        args.put("pageSize", String.valueOf(50));
+        ServerApi.getInstance().request(ApiEndpoints.UPLOAD_VIDEO_LIST, args, 0, new ServerApi.ApiCallback() {
+            @Override
+            public void onFailure() {
+                loading = false;
+                refreshLayout.setRefreshing(false);
+            }
+
+            @Override
+            public void onError(String error) {
+                loading = false;
+                refreshLayout.setRefreshing(false);
+            }
+
+            @Override
+            public void onEvent(JSONObject response) {
+                loading = false;
+                refreshLayout.setRefreshing(false);
+                Logger.debug("response:%s", response.toString());
+                try {
+                    int code = response.optInt("code");
+                    // Any code other than 10000 leaves the list and the empty text unchanged.
+                    if (code != 10000) {
+                        return;
+                    }
+                    JSONObject data = response.optJSONObject("data");
+                    // A missing "data" object makes this throw; the catch below leaves the list
+                    // untouched.
+                    pageNum = data.optInt("pageNum");
+                    hasMore = data.optBoolean("hasNextPage");
+                    JSONArray array = data.optJSONArray("list");
+                    // An empty page keeps the rows already shown; the empty text appears only when
+                    // the server reports page 0.
+                    if (array.length() == 0) {
+                        if (pageNum == 0) {
+                            emptyText.setVisibility(View.VISIBLE);
+                        }
+                        return;
+                    }
+                    emptyText.setVisibility(View.GONE);
+                    List<DynamicInfo> newVideos = new ArrayList<>();
+                    for (int i = 0; i < array.length(); i++) {
+                        newVideos.add(DynamicInfo.fromJson(array.getJSONObject(i)));
+                    }
+
+                    // The server's page 1 replaces the videos; later pages are appended.
+                    if (pageNum == 1) {
+                        videos.clear();
+                    }
+                    videos.addAll(newVideos);
+                    adapter.notifyDataSetChanged();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onLazyLoad() {
+        super.onLazyLoad();
+        loadVideos();
+    }
+
+    /**
+     * Logged out: clears the videos and shows the empty text without a request. Logged in: loads
+     * the current pageNum.
+     */
+    public void refreshVideos() {
+        if (!XApplication.getApp().isLogin()) {
+            videos.clear();
+            adapter.notifyDataSetChanged();
+            refreshLayout.setRefreshing(false);
+            emptyText.setVisibility(View.VISIBLE);
+        } else {
+            loadVideos();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.common_list_activity, container, false);
+        HeaderView headerView = (HeaderView) rootView.findViewById(R.id.headerView);
+        headerView.setLeftViewVisisble(false);
+        headerView.setTitle(getString(R.string.my_upload_video));
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshLayout);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                // Pull-to-refresh always starts again from page 1.
+                pageNum = 1;
+                refreshVideos();
+            }
+        });
+
+        videos = new ArrayList<>();
+        adapter = new VideoAdapter((BaseActivity) getActivity(), videos);
+        adapter.setFragment(this);
+        recyclerView.setAdapter(adapter);
+        LinearLayoutManager mgr = new LinearLayoutManager(getContext());
+        mgr.setOrientation(LinearLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(mgr);
+        recyclerView.setHasFixedSize(true);
+        emptyText = rootView.findViewById(R.id.noDataText);
+        emptyText.setText("你还没有打过卡哦");
+
+        // The first load starts at page 1, so its result replaces any existing rows.
+        pageNum = 1;
+        refreshVideos();
+
+        return rootView;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Stops any playing item video when the fragment is paused.
+        AppUtils.stopVideoPlayback(recyclerView);
+    }
+}

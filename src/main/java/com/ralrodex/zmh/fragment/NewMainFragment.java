@@ -1,0 +1,222 @@
+package com.ralrodex.zmh.fragment;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
+import com.ralrodex.zmh.R;
+import com.ralrodex.zmh.activity.NewMainActivity;
+import com.ralrodex.zmh.server.ServerApi;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import n4.MainPagerAdapter;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import r.PermissionHelper;
+
+import v4.GoodsCategory;
+
+import y4.ApiEndpoints;
+
+import z4.AppUtils;
+import z4.Logger;
+
+public class NewMainFragment extends Fragment {
+    private static NewMainFragment instance;
+
+    public static NewMainFragment getInstance() {
+        return instance;
+    }
+
+    public static NewMainFragment newInstance() {
+        NewMainFragment fragment = new NewMainFragment();
+        return fragment;
+    }
+
+    private View rootView;
+    private ViewPager2 viewPager;
+    private TabLayout tabLayout;
+
+    private List<GoodsCategory> tabList;
+    private MainPagerAdapter pagerAdapter;
+
+    /**
+     * Reloads every ShopFragment currently attached as a child. Nothing happens before
+     * onCreateView has created the adapter.
+     */
+    public void refreshShopFragments() {
+        if (pagerAdapter == null) {
+            return;
+        }
+        FragmentManager fm = getChildFragmentManager();
+        // A copy of the child fragment list is iterated, so a reload that adds or removes
+        // fragments cannot disturb the loop.
+        List<Fragment> oldList = new ArrayList<>(fm.u0());
+        for (Fragment fragment : oldList) {
+            if (fragment instanceof ShopFragment) {
+                ShopFragment shopFragment = (ShopFragment) fragment;
+                shopFragment.reload();
+            }
+        }
+    }
+
+    private boolean loadingTabs;
+
+    /**
+     * Loads the category tabs at most once at a time. loadingTabs is cleared only in onEvent.
+     */
+    public void loadTabs() {
+        if (loadingTabs) {
+            return;
+        }
+        loadingTabs = true;
+        Map<String, String> params = new HashMap<>();
+        params.put("pageNum", "1");
+        params.put("pageSize", String.valueOf(1));
+        // Page 1 with page size 1 is sent.
+        ServerApi.getInstance().post(ApiEndpoints.NEW_MAIN_TABS, params, new ServerApi.ApiCallback() {
+            @Override
+            public void onError() {
+                Logger.error("error");
+            }
+
+            @Override
+            public void onNetworkProblem(String errMsg) {
+
+            }
+
+            @Override
+            public void onEvent(JSONObject json) throws JSONException {
+                Logger.debug("response:%s", json.toString());
+                loadingTabs = false;
+                int code = json.optInt("code");
+                if (code == ServerApi.SUCCESS_CODE) {
+                    JSONArray array = json.optJSONArray("data");
+                    // An empty response keeps the existing tabs.
+                    if (array.length() == 0) {
+                        return;
+                    }
+                    // The list is cleared before it is refilled, so a repeated load does not
+                    // duplicate categories. pagerAdapter holds this same list object.
+                    tabList.clear();
+                    for (int i = 0; i < array.length(); i++) {
+                        GoodsCategory category = GoodsCategory.parse(array.getJSONObject(i));
+                        tabList.add(category);
+                        tabLayout.e(tabLayout.z().r(category.getName()));
+                    }
+                    pagerAdapter.notifyDataChanged();
+                }
+            }
+        });
+    }
+
+    /**
+     * Pauses the list of every attached ShopFragment through AppUtils.pauseRecycler. It is called
+     * from the tab listener and when this fragment becomes hidden.
+     */
+    public void pauseShopFragments() {
+        if (pagerAdapter == null) {
+            return;
+        }
+        FragmentManager fm = getChildFragmentManager();
+        List<Fragment> oldList = new ArrayList<>(fm.u0());
+        for (Fragment fragment : oldList) {
+            if (fragment instanceof ShopFragment) {
+                ShopFragment shopFragment = (ShopFragment) fragment;
+                AppUtils.pauseRecycler(shopFragment.getRecyclerView());
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.new_main_fragment, container, false);
+
+        viewPager = rootView.findViewById(R.id.viewPager);
+        tabLayout = rootView.findViewById(R.id.tabLayout);
+        tabLayout.d(new TabLayout.d_2() {
+            @Override
+            public void a(TabLayout.Tab tab) {
+
+            }
+
+            @Override
+            public void b(TabLayout.Tab tab) {
+
+            }
+
+            @Override
+            public void c(TabLayout.Tab tab) {
+                pauseShopFragments();
+            }
+        });
+        tabList = new ArrayList<>();
+        // The adapter shares tabList, so changes made in loadTabs take effect on
+        // notifyDataChanged.
+        pagerAdapter = new MainPagerAdapter(this, tabList);
+        viewPager.setAdapter(pagerAdapter);
+
+        TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, viewPager, new TabLayoutMediator.TabConfigurationStrategy() {
+            @Override
+            public void onConfigureTab(TabLayout.Tab tab, int position) {
+                // Tab titles are read from tabList by position, so tabList must be filled before
+                // the mediator asks for a position.
+                tab.r(tabList.get(position).getName());
+            }
+        });
+        tabLayoutMediator.a();
+
+        // A location result refreshes the shop pages, so they reload with the new coordinates.
+        NewMainActivity.getInstance().setLocationCallback(new NewMainActivity.LocationCallback() {
+            @Override
+            public void onLocationResult(boolean success) {
+                NewMainFragment.getInstance().refreshShopFragments();
+            }
+        });
+
+        String[] permissions = {Manifest.permission.ACCESS_COARSE_LOCATION};
+        // The location request is made only with permission and is delayed by 200 ms. Without
+        // permission, shop pages are never refreshed by location.
+        if (PermissionHelper.checkPermission(getContext(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    NewMainActivity.getInstance().requestLocation(false);
+                }
+            }, 200);
+        }
+        loadTabs();
+        return rootView;
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (!isVisibleToUser) {
+            pauseShopFragments();
+        }
+    }
+}
