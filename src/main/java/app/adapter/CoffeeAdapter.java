@@ -184,9 +184,8 @@ public class CoffeeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         Map<String, String> params = new HashMap<String, String>();
         params.put("merchantsId", shop.getMerchantId());
         params.put("lng", String.valueOf(XApplication.getInstance().getLongitude()));
-        // The "lat" value is whatever initSsl() returns, and "locationStr" is filled from
-        // getUserId() and left out when that is null.
-        params.put("lat", String.valueOf(XApplication.getInstance().initSsl()));
+        // "locationStr" is filled from getUserId() and left out when that is null.
+        params.put("lat", String.valueOf(XApplication.getInstance().getLatitude()));
         if (XApplication.getInstance().getUserId() != null) {
             params.put("locationStr", XApplication.getInstance().getUserId());
         }

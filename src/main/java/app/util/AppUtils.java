@@ -3,6 +3,8 @@ package app.util;
 import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -81,6 +83,12 @@ public class AppUtils {
 			return Environment.getExternalStorageDirectory().toString();
 		}
 		return null;
+	}
+
+	public static boolean isNetworkAvailable(Context context) {
+		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+		return info != null && info.isConnected();
 	}
 
 }

@@ -87,8 +87,8 @@ public class CropAvatarActivity extends BaseActivity{
             String imagePath=(String)AppUtils.resolveFilePath(oneUri,this)[1];
             File file = new File(imagePath);
             RequestCreator requestCreator = Picasso.with(this).load(file);
-            requestCreator.a();
-            requestCreator.a(600, 900);
+            requestCreator.centerInside();
+            requestCreator.resize(600, 900);
             requestCreator.into(clipLayout.getZoomImageView());
         }
     }

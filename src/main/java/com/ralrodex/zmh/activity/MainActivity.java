@@ -100,10 +100,10 @@ public class MainActivity extends BaseActivity implements TencentLocationListene
         RecyclerView coffeeListView=(RecyclerView) findViewById(R.id.coffeeListView);
         coffeeListView.setAdapter(coffeeAdapter);
         LinearLayoutManager linearLayoutManager=new LinearLayoutManager(this);
-        linearLayoutManager.i(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         coffeeListView.setLayoutManager(linearLayoutManager);
         coffeeListView.setHasFixedSize(true);
-        coffeeListView.a(new MainScrollListener(this));
+        coffeeListView.addOnScrollListener(new MainScrollListener(this));
     }
 
     /**
@@ -175,7 +175,7 @@ public class MainActivity extends BaseActivity implements TencentLocationListene
 
 
     // stops the playing video once less than a third of it is visible
-    private void checkVideoVisibility(RecyclerView recyclerView) {
+    void checkVideoVisibility(RecyclerView recyclerView) {
         PreVideoView previousVideoView = coffeeAdapter.getPlayingView();
         if (previousVideoView == null) {
             return;
@@ -288,13 +288,13 @@ public class MainActivity extends BaseActivity implements TencentLocationListene
         RelativeLayout contentView=(RelativeLayout) findViewById(R.id.memberCardContentLayout);
         int contentWidth=contentView.getLayoutParams().width;
         // endValue is the left offset that centres the card, e.g. (1080-800)/2 = 140.
-        int endValue=(AppUtils.screenWidth-contentWidth)/2;
+        int endValue=(AppUtils.sharedIntOne-contentWidth)/2;
         // Showing a card that is already visible is ignored.
         if (isShow && memberCardLayout.getVisibility()==View.VISIBLE){
             return;
         }
         // By default the hide animation slides the card off by the full screen width.
-        TranslateAnimation translateAnimation = new TranslateAnimation(0, AppUtils.screenWidth, 0, 0);
+        TranslateAnimation translateAnimation = new TranslateAnimation(0, AppUtils.sharedIntOne, 0, 0);
         if (isShow) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) contentView.getLayoutParams();
             // The card starts just off the left edge and slides right by its width plus endValue
@@ -349,7 +349,7 @@ public class MainActivity extends BaseActivity implements TencentLocationListene
         if (error == TencentLocation.ERROR_OK) {
             XApplication.getInstance().setLatitude(tencentLocation.getLatitude());
             XApplication.getInstance().setLongitude(tencentLocation.getLongitude());
-            XApplication.getInstance().setAddress(tencentLocation.getAddress());
+            XApplication.getInstance().setUserId(tencentLocation.getAddress());
         }
         loadCoffeeList();
         // Updates are removed after the first callback, so onResume restarts them.

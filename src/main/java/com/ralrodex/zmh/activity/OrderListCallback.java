@@ -68,7 +68,7 @@ class OrderListCallback implements ServerApi.ResponseListener {
             }
 
             this.activity.coffeeList.addAll(list);
-            this.activity.coffeeAdapter.refresh();
+            this.activity.coffeeAdapter.notifyDataSetChanged();
         }
         catch (Exception e) {
             e.printStackTrace();

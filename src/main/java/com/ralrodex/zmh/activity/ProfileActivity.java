@@ -36,7 +36,7 @@ public class ProfileActivity extends BaseActivity {
         map.put("id", XApplication.getInstance().getUser().getUserId());
 
         String nickname = ((TextView) findViewById(R.id.nicknameText)).getText().toString();
-        ServerApi.getInstance().sendRequest(ApiPaths.userEditPath, map, 1, new ProfileUpdateCallback(this, nickname));
+        ServerApi.getInstance().sendRequest(ApiPaths.userEditPath, map, 1, new SaveTokenCallback(this, nickname));
     }
 
     /**
@@ -81,11 +81,11 @@ public class ProfileActivity extends BaseActivity {
 
     /**
      * The request goes to logoutPath with no parameters. The response is handled by
-     * ProfileInfoCallback.
+     * LogoutCallback.
      */
     final void loadProfile() {
         showLoading(null);
-        ServerApi.getInstance().sendRequest(ApiPaths.logoutPath, null, 0, new ProfileInfoCallback(this));
+        ServerApi.getInstance().sendRequest(ApiPaths.logoutPath, null, 0, new LogoutCallback(this));
     }
 
     @Override

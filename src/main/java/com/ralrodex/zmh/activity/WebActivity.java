@@ -11,20 +11,21 @@ import android.widget.ProgressBar;
 
 import com.ralrodex.zmh.R;
 import com.ralrodex.zmh.view.HeaderView;
-import com.ralrodex.zmh.view.video.VideoPlayHelper;
+
+import app.util.AppUtils;
 
 public class WebActivity extends BaseActivity {
     private WebView webView;
     ProgressBar progressBar;
-    private WebChromeClient chromeClient = new WebChromeClientImpl(this);
+    private WebChromeClient chromeClient = new IgnoreTitleChromeClient(this);
     private WebViewClient webViewClient = new WebViewClientImpl(this);
 
     /**
-     * Keeps the web view shown only while a video is visible. Hiding it also hides the progress
+     * Keeps the web view shown only while the network is available. Hiding it also hides the progress
      * bar. Each branch acts only on a real state change.
      */
     final void refreshVideoVisibility() {
-        if (VideoPlayHelper.isVideoVisible(this)) {
+        if (AppUtils.isNetworkAvailable(this)) {
             if (this.webView.getVisibility() == View.GONE) {
                 this.webView.setVisibility(View.VISIBLE);
             }

@@ -69,7 +69,7 @@ public class XApplication extends ServerApi {
     }
 
     public void loadUserInfo() {
-        String token = SharedPrefsUtils.getString2("userInfo", "userTokenKey");
+        String token = SharedPrefsUtils.getString("userInfo", "userTokenKey");
         // Both checks are the same; the request is sent only for a non-empty stored token.
         if (token.length() != 0 && token.length() != 0) {
             Map<String, String> request = new HashMap<String, String>();
@@ -88,7 +88,7 @@ public class XApplication extends ServerApi {
         DebugLog.setEnabled(false);
         CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", true);
         // The stored token is set first so a request sent now already carries it.
-        token = SharedPrefsUtils.getString2("userInfo", "userTokenKey");
+        token = SharedPrefsUtils.getString("userInfo", "userTokenKey");
         this.loadUserInfo();
     }
 }

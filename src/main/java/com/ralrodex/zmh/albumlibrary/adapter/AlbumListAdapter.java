@@ -9,13 +9,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.ralrodex.zmh.R;
 import com.ralrodex.zmh.albumlibrary.collection.AlbumCoverLoader;
 import com.ralrodex.zmh.albumlibrary.model.Album;
 
-import d.b.a.d_2;
-import d.b.a.i_2;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +25,7 @@ import java.util.Map;
  * Cursor-backed list of albums. Cover URIs found once are cached per adapter by album id, so
  * rebinding a row skips a new media query.
  */
-public class AlbumListAdapter extends b.g.a.a_2
+public class AlbumListAdapter extends CursorAdapter
 {
     
     LayoutInflater inflater;
@@ -71,10 +72,10 @@ public class AlbumListAdapter extends b.g.a.a_2
         if (coverUris.containsKey(albumId))
         {
             String coverUri = coverUris.get(albumId);
-            d_2 request = i_2.b(viewHolder.firstImage.getContext()).a(coverUri);
-            request.d();
-            request.c_5();
-            request.a(viewHolder.firstImage);
+            RequestCreator request = Picasso.with(viewHolder.firstImage.getContext()).load(coverUri);
+            request.fit();
+            request.centerCrop();
+            request.into(viewHolder.firstImage);
         }
         else
         {

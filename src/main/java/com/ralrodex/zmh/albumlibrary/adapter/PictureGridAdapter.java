@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+
 import com.ralrodex.zmh.R;
 import com.ralrodex.zmh.albumlibrary.collection.SelectionManager;
 import com.ralrodex.zmh.albumlibrary.model.Picture;
@@ -18,7 +20,7 @@ import com.ralrodex.zmh.albumlibrary.widget.GridViewItemRelativeLayout;
  * Grid of pictures from a cursor. Each cell is a GridViewItemRelativeLayout that handles its own
  * selection UI through the shared SelectionManager.
  */
-public class PictureGridAdapter extends b.g.a.a_2
+public class PictureGridAdapter extends CursorAdapter
 {
     
     LayoutInflater inflater;

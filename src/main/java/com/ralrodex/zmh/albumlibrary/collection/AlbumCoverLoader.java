@@ -9,13 +9,15 @@ import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.ralrodex.zmh.albumlibrary.loader.MediaCursorLoader;
 import com.ralrodex.zmh.albumlibrary.model.Album;
 import com.ralrodex.zmh.albumlibrary.util.ExtraKeys;
 
-import d.b.a.d_2;
-import d.b.a.i_2;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -24,7 +26,7 @@ import java.util.Map;
  * One-shot loader that finds the first media item of an album and shows it as the cover, recording
  * the URI in the shared cache.
  */
-public class AlbumCoverLoader implements b.j.a.a_2.a_3<Cursor>{
+public class AlbumCoverLoader implements LoaderManager.LoaderCallbacks<Cursor>{
 
     /**
      * Shared across all instances and only ever goes up, so each cover request gets a distinct id.
@@ -36,7 +38,7 @@ public class AlbumCoverLoader implements b.j.a.a_2.a_3<Cursor>{
     
     private WeakReference<Context> contextRef;
     
-    private b.j.a.a_2 loaderManager;
+    private LoaderManager loaderManager;
     
     private ImageView coverView;
     
@@ -61,7 +63,7 @@ public class AlbumCoverLoader implements b.j.a.a_2.a_3<Cursor>{
         bundle.putParcelable(argsKey,album);
         albumCounter++;
         loaderId = albumCounter;
-        loaderManager.a(loaderId,bundle,this);
+        loaderManager.initLoader(loaderId, bundle, this);
     }
     
     public void setMediaType(int mediaType)
@@ -71,11 +73,11 @@ public class AlbumCoverLoader implements b.j.a.a_2.a_3<Cursor>{
 
 
     public void destroyLoader(){
-        loaderManager.a(loaderId);
+        loaderManager.destroyLoader(loaderId);
     }
 
     @Override
-    public b.j.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             Context context = contextRef.get();
             if (context == null) {
                 return null;
@@ -89,7 +91,7 @@ public class AlbumCoverLoader implements b.j.a.a_2.a_3<Cursor>{
     }
 
     @Override
-    public void a(b.j.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             // An empty album leaves the cover as it was and keeps its loader alive.
             if(contextRef.get() == null || data.getCount()==0){
                 return;
@@ -97,10 +99,10 @@ public class AlbumCoverLoader implements b.j.a.a_2.a_3<Cursor>{
             data.moveToFirst();
             Uri uri = buildMediaUri(data.getLong(data.getColumnIndex("_id")),
                     data.getInt(data.getColumnIndex("media_type")));
-            d_2 request = i_2.b(coverView.getContext()).a(uri.toString());
-            request.d();
-            request.c_5();
-            request.a(coverView);
+            RequestCreator request = Picasso.with(coverView.getContext()).load(uri.toString());
+            request.fit();
+            request.centerCrop();
+            request.into(coverView);
             // The URI string is cached under the album id, so later binds of that row skip the
             // query.
             coverUris.put(String.valueOf(album.getId()),uri.toString());
@@ -109,7 +111,7 @@ public class AlbumCoverLoader implements b.j.a.a_2.a_3<Cursor>{
     }
 
     @Override
-    public void a(b.j.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
     

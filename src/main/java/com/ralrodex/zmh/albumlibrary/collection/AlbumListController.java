@@ -8,6 +8,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.ralrodex.zmh.albumlibrary.adapter.AlbumListAdapter;
 import com.ralrodex.zmh.albumlibrary.loader.AlbumCursorLoader;
@@ -23,7 +25,7 @@ import java.lang.ref.WeakReference;
  * and cover loaders count up from 11.
  */
 public class AlbumListController
-    implements b.j.a.a_2.a_3<Cursor>, AdapterView.OnItemClickListener
+    implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener
 {
     
     /**
@@ -33,7 +35,7 @@ public class AlbumListController
     
     private WeakReference<Context> contextRef;
     
-    private b.j.a.a_2 loaderManager;
+    private LoaderManager loaderManager;
     
     private AlbumListAdapter adapter;
     
@@ -88,11 +90,11 @@ public class AlbumListController
     public void loadAlbums()
     {
         // Loader callbacks are sent to this controller; the loader is torn down in release().
-        loaderManager.a(1, null, this);
+        loaderManager.initLoader(1, null, this);
     }
     
     @Override
-    public b.j.b.c_2<Cursor> onCreateLoader(int id, Bundle args)
+    public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         Context context = contextRef.get();
         if (context == null)
@@ -104,7 +106,7 @@ public class AlbumListController
     }
     
     @Override
-    public void a(b.j.b.c_2<Cursor> loader, Cursor cursor)
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
     {
         Context context = contextRef.get();
         if (context == null)
@@ -137,7 +139,7 @@ public class AlbumListController
     }
     
     @Override
-    public void a(b.j.b.c_2<Cursor> loader)
+    public void onLoaderReset(Loader<Cursor> loader)
     {
         Context context = contextRef.get();
         if (context == null)
@@ -152,7 +154,7 @@ public class AlbumListController
     {
         // Destroying loader 1 stops further callbacks; clearing the listener stops any notifier
         // still queued from calling out.
-        loaderManager.a(1);
+        loaderManager.destroyLoader(1);
         listener = null;
     }
     

@@ -8,6 +8,8 @@ import android.util.Log;
 import android.widget.GridView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.ralrodex.zmh.albumlibrary.adapter.PictureGridAdapter;
 import com.ralrodex.zmh.albumlibrary.loader.CaptureCursorLoader;
@@ -25,14 +27,14 @@ import java.util.List;
  * of plain images.
  */
 public class PictureCollectionLoader
-    implements b.j.a.a_2.a_3<Cursor>
+    implements LoaderManager.LoaderCallbacks<Cursor>
 {
     
     private static final String argsKey = ExtraKeys.keyFor(PictureCollectionLoader.class, "ARGS_ALBUM");
     
     private WeakReference<Context> contextRef;
     
-    private b.j.a.a_2 loaderManager;
+    private LoaderManager loaderManager;
     
     private PictureGridAdapter adapter;
     
@@ -67,19 +69,19 @@ public class PictureCollectionLoader
         bundle.putParcelable(argsKey, album);
         // initLoader reuses an existing loader 2 and ignores the new album; use restartLoading to
         // switch albums.
-        loaderManager.a(2, bundle, this);
+        loaderManager.initLoader(2, bundle, this);
     }
     
     public void restartLoading(Album album)
     {
         Bundle bundle = new Bundle();
         bundle.putParcelable(argsKey, album);
-        loaderManager.b(2, bundle, this);
+        loaderManager.restartLoader(2, bundle, this);
     }
     
     public void destroyLoader()
     {
-        loaderManager.a(2);
+        loaderManager.destroyLoader(2);
     }
     
     public void notifyDataChanged()
@@ -91,7 +93,7 @@ public class PictureCollectionLoader
     }
     
     @Override
-    public b.j.b.c_2<Cursor> onCreateLoader(int id, Bundle args)
+    public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         Context context = contextRef.get();
         if (context == null)
@@ -107,7 +109,7 @@ public class PictureCollectionLoader
     }
     
     @Override
-    public void a(b.j.b.c_2<Cursor> loader, Cursor data)
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data)
     {
         if (contextRef.get() == null)
         {
@@ -154,7 +156,7 @@ public class PictureCollectionLoader
     }
     
     @Override
-    public void a(b.j.b.c_2<Cursor> loader)
+    public void onLoaderReset(Loader<Cursor> loader)
     {
         if (contextRef.get() == null)
         {

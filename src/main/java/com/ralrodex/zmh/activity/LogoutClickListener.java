@@ -1,0 +1,19 @@
+package com.ralrodex.zmh.activity;
+
+import android.view.View;
+
+/**
+ * Sends the logout request; loadProfile is the method that does it.
+ */
+class LogoutClickListener implements View.OnClickListener {
+    final ProfileActivity activity;
+
+    LogoutClickListener(ProfileActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        this.activity.loadProfile();
+    }
+}

@@ -1,0 +1,78 @@
+package com.ralrodex.zmh.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.ralrodex.zmh.R;
+import com.ralrodex.zmh.StandInTest;
+
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+public class MainActivityTest extends StandInTest {
+
+    private static String rowName(MainActivity main, int position) {
+        RecyclerView list = main.findViewById(R.id.coffeeListView);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+        return ((TextView) row.itemView.findViewById(R.id.nameText)).getText().toString();
+    }
+
+    private static MainActivity startApp() throws InterruptedException {
+        SplashActivity splash = start(SplashActivity.class).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(splash.isFinishing());
+        MainActivity main = startNext(splash, MainActivity.class);
+        waitUntil(() -> main.coffeeList.size() == 5);
+        return main;
+    }
+
+    @Test
+    public void startListsTheMerchantsNearestFirst() throws Exception {
+        MainActivity main = startApp();
+
+        assertEquals("街角咖啡", rowName(main, 0));
+        assertEquals("60m", ((TextView) main.findViewById(R.id.distanceText)).getText().toString());
+        assertEquals(main.getString(R.string.not_logged_in), ((TextView) main.findViewById(R.id.statusText)).getText().toString());
+        assertEquals("小巷咖啡", main.coffeeList.get(1).getMerchantsName());
+        assertEquals("书店咖啡", main.coffeeList.get(2).getMerchantsName());
+        assertEquals("花园咖啡屋", main.coffeeList.get(3).getMerchantsName());
+        assertEquals("江边咖啡馆", main.coffeeList.get(4).getMerchantsName());
+    }
+
+    @Test
+    public void pullToRefreshReloadsTheListForTheNewPosition() throws Exception {
+        MainActivity main = startApp();
+        moveDevice(31.223463, 121.395349);
+
+        RecyclerView list = main.findViewById(R.id.coffeeListView);
+        float x = list.getWidth() / 2f;
+        long time = SystemClock.uptimeMillis();
+        main.refreshLayout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 20; y <= 800; y += 20) {
+            main.refreshLayout.dispatchTouchEvent(MotionEvent.obtain(time, time + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        main.refreshLayout.dispatchTouchEvent(MotionEvent.obtain(time, time + 900, MotionEvent.ACTION_UP, x, 800, 0));
+
+        assertTrue(main.refreshLayout.isRefreshing());
+        // the spinner's animation end calls the refresh listener; Robolectric does not run it
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.refreshLayout)).onRefresh();
+        waitUntil(() -> main.coffeeList.get(0).getMerchantsName().equals("江边咖啡馆"));
+        waitUntil(() -> !main.refreshLayout.isRefreshing());
+        assertEquals("花园咖啡屋", main.coffeeList.get(4).getMerchantsName());
+        assertFalse(main.refreshLayout.isRefreshing());
+    }
+}
