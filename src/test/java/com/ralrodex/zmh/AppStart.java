@@ -38,12 +38,7 @@ public class AppStart extends StandInTest {
         MainActivity main = startNext(splash, MainActivity.class);
         RecyclerView list = main.findViewById(R.id.coffeeListView);
         waitUntil(() -> list.getChildCount() > 0);
-        // a moment for the video covers
-        long end = System.currentTimeMillis() + 2000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
+        runFor(2000); // a moment for the video covers
         File file = screenshot(main, "main");
         System.out.println("MainActivity lists " + list.getAdapter().getItemCount() + " merchants; screenshot: " + file);
     }

@@ -10,7 +10,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.ralrodex.zmh.application.XApplication;
 import com.ralrodex.zmh.server.ServerApi;
 
 import org.junit.After;
@@ -20,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import app.util.SharedPrefsUtils;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -69,6 +74,32 @@ public abstract class StandInTest {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Signs this phone's user in as a stored login does at the app's start. */
+    protected XApplication signedIn(String phone) throws InterruptedException {
+        SharedPrefsUtils.putValue("userInfo", "userTokenKey", server.signIn(phone));
+        XApplication app = XApplication.getInstance();
+        app.loadUserInfo();
+        waitUntil(() -> app.getUser() != null);
+        return app;
+    }
+
+    /** The text of the last banner MainActivity.showToast put up. */
+    protected static String banner(Activity main) {
+        ViewGroup root = main.findViewById(R.id.rootLayout);
+        View last = root.getChildAt(root.getChildCount() - 1);
+        TextView text = last.findViewById(R.id.msgText);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** Runs the main looper for this long, for answers that change nothing to wait for. */
+    protected static void runFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }

@@ -2,12 +2,16 @@ package com.ralrodex.zmh.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,8 +19,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ralrodex.zmh.R;
 import com.ralrodex.zmh.StandInTest;
+import com.ralrodex.zmh.application.XApplication;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowProcess;
+
+import app.util.SharedPrefsUtils;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -74,5 +82,57 @@ public class MainActivityTest extends StandInTest {
         waitUntil(() -> !main.refreshLayout.isRefreshing());
         assertEquals("花园咖啡屋", main.coffeeList.get(4).getMerchantsName());
         assertFalse(main.refreshLayout.isRefreshing());
+    }
+
+    private static void pressBack(MainActivity main) {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void backClosesTheCardThenHintsThenExits() throws Exception {
+        MainActivity main = startApp();
+        main.toggleMemberCard(true);
+        runFor(300);
+        pressBack(main);
+        runFor(300);
+        assertEquals(View.GONE, main.findViewById(R.id.memberCardLayout).getVisibility());
+
+        pressBack(main);
+        assertEquals(main.getString(R.string.exit_message), banner(main));
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+
+        SecurityManager system = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+        try {
+            pressBack(main);
+            fail("a second Back within 1.5 s exits");
+        } catch (SecurityException exit) {
+            assertEquals("exit 0", exit.getMessage());
+        } finally {
+            System.setSecurityManager(system);
+        }
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    @Test
+    public void anExpiredLoginIsCleared() throws Exception {
+        SharedPrefsUtils.putValue("userInfo", "userTokenKey", "a-token-the-server-does-not-know");
+        XApplication app = XApplication.getInstance();
+        app.setToken("a-token-the-server-does-not-know");
+        app.loadUserInfo();
+
+        waitUntil(() -> app.getToken() == null);
+        assertNull(app.getUser());
+        assertEquals("", SharedPrefsUtils.getString("userInfo", "userTokenKey"));
     }
 }
