@@ -19,8 +19,9 @@ import android.widget.RelativeLayout;
 
 import com.squareup.picasso.Picasso;
 import com.ralrodex.zmh.R;
-import com.ralrodex.zmh.albumlibrary.Album;
+import com.ralrodex.zmh.albumlibrary.AlbumPicker;
 import com.ralrodex.zmh.albumlibrary.engine.PicassoEngine;
+import com.ralrodex.zmh.albumlibrary.util.IntentExtras;
 import com.ralrodex.zmh.application.XApplication;
 import com.ralrodex.zmh.fragment.DynamicFragment;
 import com.ralrodex.zmh.server.RequestCallback;
@@ -51,7 +52,6 @@ import net.ResponseInfo;
 
 import org.json.JSONObject;
 
-import picker.SelectionResult;
 
 import region.Zone;
 
@@ -143,7 +143,7 @@ public class AddDynamicActivity extends BaseActivity {
             return;
         }
         if (requestCode == 300) {
-            List<Uri> mUriResults = SelectionResult.obtainResult(data);
+            List<Uri> mUriResults = IntentExtras.getUriList(data);
             if (mUriResults != null && mUriResults.size() > 0) {
                 for (int i = 0; i < mUriResults.size(); i++) {
                     // Selections beyond the 9-item limit are ignored.
@@ -365,12 +365,12 @@ public class AddDynamicActivity extends BaseActivity {
             maxSelectable = maxSelectable - mCount;
             spanCount = 1;
         }
-        Album.from(this)
-                .spanCount(spanCount)
-                .imageEngine(new PicassoEngine())
-                .capture(false)
-                .maxSelectable(maxSelectable)
-                .forResult(300);
+        AlbumPicker.with(this)
+                .setSpanCount(spanCount)
+                .setImageEngine(new PicassoEngine())
+                .setCapture(false)
+                .setMaxCount(maxSelectable)
+                .startForResult(300);
     }
 
     @Override

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrodex.zmh.R;
-import com.ralrodex.zmh.albumlibrary.Album;
+import com.ralrodex.zmh.albumlibrary.AlbumPicker;
 import com.ralrodex.zmh.albumlibrary.engine.PicassoEngine;
 import com.ralrodex.zmh.application.XApplication;
 import com.ralrodex.zmh.server.ServerApi;
@@ -94,9 +94,9 @@ public class NewShopDetailActivity extends BaseActivity {
             return;
         }
         // At most two images can be chosen. The result arrives with request code 300.
-        Album.from(this).choose().maxSelectable(2)
-                .imageEngine(new PicassoEngine()).countable(false)
-                .forResult(300);
+        AlbumPicker.with(this).setup().setMaxCount(2)
+                .setImageEngine(new PicassoEngine()).setFlag(false)
+                .startForResult(300);
     }
 
     @Override

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.ralrodex.zmh.R;
-import com.ralrodex.zmh.albumlibrary.Album;
+import com.ralrodex.zmh.albumlibrary.AlbumPicker;
 import com.ralrodex.zmh.albumlibrary.engine.PicassoEngine;
 import com.ralrodex.zmh.application.XApplication;
 import com.ralrodex.zmh.server.ServerApi;
@@ -137,12 +137,12 @@ public class ShopDetailActivity extends BaseActivity {
         }
         // Results come back in onActivityResult under VIDEO_SELECT_REQUEST_CODE, with at most
         // MAX_VIDEO_SELECT_PIECES videos.
-        Album.create(this)
-                .onlyVideo()// 选择视频
-                .maxCount(MAX_VIDEO_SELECT_PIECES)// 最大选择张数
-                .imageEngine(new PicassoEngine())//使用图片加载引擎
-                .showCamera(false)//是否显示拍照
-                .start(VIDEO_SELECT_REQUEST_CODE);// 打开相册，请求码是300。
+        AlbumPicker.with(this)
+                .setOnlyVideo()// 选择视频
+                .setMaxCount(MAX_VIDEO_SELECT_PIECES)// 最大选择张数
+                .setImageEngine(new PicassoEngine())//使用图片加载引擎
+                .setCapture(false)//是否显示拍照
+                .startForResult(VIDEO_SELECT_REQUEST_CODE);// 打开相册，请求码是300。
     }
 
     @Override

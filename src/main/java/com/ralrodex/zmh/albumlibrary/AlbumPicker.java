@@ -7,7 +7,8 @@ import com.ralrodex.zmh.albumlibrary.engine.LoadEngine;
 import com.ralrodex.zmh.albumlibrary.model.SelectionSpec;
 
 /**
- * Opens the picker: fill the spec, then startForResult. The result comes back with RESULT_OK
+ * Opens the picker, on pictures and videos unless setup() or setOnlyVideo() narrows it: fill the
+ * spec, then startForResult. The result comes back with RESULT_OK
  * and the picked URIs under ImageSelectActivity.EXTRA_SELECTED_URIS (see IntentExtras).
  */
 public final class AlbumPicker {

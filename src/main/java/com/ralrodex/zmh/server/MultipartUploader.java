@@ -225,6 +225,8 @@ public class MultipartUploader {
             String boundaryStr = String.format("%s%s%s%s%s", new Object[]{nl, "--", boundary, "--", nl});
             dos.write(boundaryStr.getBytes());
             dos.flush();
+            // the request body ends before the response is read
+            dos.close();
             // Only a 200 body is read. Each byte becomes one char, so only single-byte text
             // arrives unchanged.
             if (conn.getResponseCode() == 200) {
@@ -237,8 +239,6 @@ public class MultipartUploader {
                 response = buffer.toString();
                 DebugLog.logDebug("response:" + buffer.toString());
             }
-
-            dos.close();
         } catch (Exception ex) {
             e = ex;
             DebugLog.logDebug(e.getMessage());

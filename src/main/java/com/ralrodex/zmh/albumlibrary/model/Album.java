@@ -13,7 +13,8 @@ public class Album implements Parcelable {
 
     public static final String ALL_ALBUM_ID = "-1";
 
-    public static final String COLUMN_ID = "bucket_id";
+    /** The bucket id, under the name that CursorAdapter reads. */
+    public static final String COLUMN_ID = "_id";
     public static final String COLUMN_COVER_ID = "cover_id";
     public static final String COLUMN_NAME = "bucket_display_name";
     public static final String COLUMN_COUNT = "count";

@@ -8,7 +8,7 @@ import com.ralrodex.zmh.albumlibrary.engine.LoadEngine;
 public class SelectionSpec {
 
     /** MediaStore kinds to list: 1 images, 2 videos, 3 both. */
-    public int mediaType = 1;
+    public int mediaType = 3;
     public int maxCount = 9;
     public int spanCount = 4;
     public long minFileSize;

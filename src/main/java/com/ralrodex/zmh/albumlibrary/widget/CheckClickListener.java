@@ -31,7 +31,8 @@ class CheckClickListener implements View.OnClickListener {
             // Clearing the tag keeps it matched to the registration state used by setItem.
             checkbox.setTag(null);
         }
-        else {
+        // a full selection takes no more pictures
+        else if (!layout.selection.isFull()) {
             layout.selection.select(uri, checkbox);
             checkbox.setBackgroundResource(R.drawable.btn_check_purple_onphotopicker);
             layout.checkedMask.setVisibility(View.VISIBLE);

@@ -1,0 +1,92 @@
+package com.ralrodex.zmh;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * The device's pictures for the tests: a provider under MediaStore's authority holding the files
+ * table (in SQLite, so the app's own selections run as they are) and the JPEG files it lists.
+ */
+public class MediaStoreProvider extends ContentProvider {
+    private SQLiteDatabase db;
+
+    @Override
+    public boolean onCreate() {
+        db = SQLiteDatabase.create(null);
+        db.execSQL("create table files (_id integer primary key, _display_name text, _data text, date_added integer,"
+                + " media_type integer, mime_type text, title text, duration integer, _size integer,"
+                + " bucket_id text, bucket_display_name text)");
+        return true;
+    }
+
+    public static MediaStoreProvider install() {
+        return Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    }
+
+    /** Puts a picture of this size and colour into the folder (bucket) and returns its file. */
+    public File addPicture(String bucket, int width, int height, int color) throws IOException {
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/" + bucket);
+        dir.mkdirs();
+        long id = db.compileStatement("select count(*) from files").simpleQueryForLong() + 1;
+        File file = new File(dir, "IMG_" + id + ".jpg");
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ContentValues row = new ContentValues();
+        row.put("_id", id);
+        row.put("_display_name", file.getName());
+        row.put("_data", file.getPath());
+        row.put("date_added", System.currentTimeMillis() / 1000);
+        row.put("media_type", 1);
+        row.put("mime_type", "image/jpeg");
+        row.put("title", file.getName());
+        row.put("_size", file.length());
+        row.put("bucket_id", String.valueOf(bucket.hashCode()));
+        row.put("bucket_display_name", bucket);
+        db.insert("files", null, row);
+        return file;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (!uri.getLastPathSegment().equals("file")) {
+            // one picture: .../images/media/<id>
+            selection = "_id = " + Long.parseLong(uri.getLastPathSegment());
+        }
+        return db.query("files", projection, selection, selectionArgs, null, null, sortOrder);
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return "image/jpeg";
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}
