@@ -18,6 +18,18 @@ public class UserInfo {
 	private boolean effective;
 	private String effectiveTime;
 	private boolean payMember;
+	private String summary;
+	private int memberType;
+	private int memberLevel;
+	private int balance;
+	private double discount;
+	private double serviceRate;
+	private int vipQuota;
+	private boolean shopOpened;
+	private long shopId;
+	private String merchantId;
+	private boolean fansVisible;
+	private boolean weekRankVisible;
 
 	/**
 	 * A null argument throws inside the try, is only logged, and the fresh empty instance is
@@ -37,6 +49,20 @@ public class UserInfo {
 			info.setEffective(json.optInt("isEffective") == 1);
 			// The key is "isPayMembers" with a trailing s; the same exactly-1 rule applies.
 			info.setPayMember(json.optInt("isPayMembers") == 1);
+			info.setSummary(json.optString("signInfo"));
+			info.memberType = json.optInt("memberType");
+			info.memberLevel = json.optInt("memberLevel");
+			// the balance is in fen
+			info.balance = json.optInt("balance");
+			// e.g. 0.8 for 20% off
+			info.discount = json.optDouble("discount", 1);
+			info.serviceRate = json.optDouble("serviceRate", 0);
+			info.vipQuota = json.optInt("vipQuota");
+			info.shopOpened = json.optInt("isOpenShop") == 1;
+			info.shopId = json.optLong("merchantsId");
+			info.merchantId = json.optString("merchantsId");
+			info.fansVisible = json.optInt("isShowFans") == 1;
+			info.weekRankVisible = json.optInt("isShowWeekRank") == 1;
 
 		} catch (Exception e) {
 			DebugLog.logDebug(e.getMessage());
@@ -114,6 +140,61 @@ public class UserInfo {
 
 	public boolean isPayMember() {
 		return payMember;
+	}
+
+	public String getSummary() {
+		return summary;
+	}
+
+	public void setSummary(String summary) {
+		this.summary = summary;
+	}
+
+	/** 0 when the user never had a membership. */
+	public int getMemberType() {
+		return memberType;
+	}
+
+	public int getMemberLevel() {
+		return memberLevel;
+	}
+
+	/** In fen. */
+	public int getBalance() {
+		return balance;
+	}
+
+	public double getDiscount() {
+		return discount;
+	}
+
+	/** Percent kept from a withdrawal. */
+	public double getServiceRate() {
+		return serviceRate;
+	}
+
+	public int getVipQuota() {
+		return vipQuota;
+	}
+
+	public boolean isShopOpened() {
+		return shopOpened;
+	}
+
+	public long getShopId() {
+		return shopId;
+	}
+
+	public String getMerchantId() {
+		return merchantId;
+	}
+
+	public boolean canViewFans() {
+		return fansVisible;
+	}
+
+	public boolean canViewWeekRank() {
+		return weekRankVisible;
 	}
 
 }

@@ -19,6 +19,20 @@ public class SharedPrefsUtils {
 		return val;
 	}
 
+	/**
+	 * A missing key reads as false.
+	 */
+	public static boolean getBoolean(String prefName, String key) {
+		return appContext.getSharedPreferences(prefName, Context.MODE_PRIVATE).getBoolean(key, false);
+	}
+
+	/**
+	 * A missing key reads as 0.
+	 */
+	public static long getLong(String prefName, String key) {
+		return appContext.getSharedPreferences(prefName, Context.MODE_PRIVATE).getLong(key, 0);
+	}
+
 	public static void setContext(Context ctx) {
 		appContext = ctx;
 	}

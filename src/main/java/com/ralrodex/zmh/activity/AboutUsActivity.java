@@ -14,9 +14,9 @@ import com.ralrodex.zmh.view.HeaderView;
 import org.json.JSONObject;
 
 import dialog.ConfirmDialog;
-import api.ApiEndpoints;
-import util.AppUtils;
-import util.Logger;
+import com.ralrodex.zmh.server.ApiPaths;
+import app.util.AppUtils;
+import app.util.DebugLog;
 
 public class AboutUsActivity extends BaseActivity {
 
@@ -40,23 +40,23 @@ public class AboutUsActivity extends BaseActivity {
         showLoading(null);
         // Every callback hides the loading indicator shown above, so it is cleared however the
         // request ends.
-        ServerApi.getInstance().request(ApiEndpoints.REMOVE_ACCOUNT, null, 1, new ServerApi.ResponseCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.accountRemovePath, null, 1, new ServerApi.ResponseListener() {
             @Override
             public void onError() {
-                AboutUsActivity.this.hideLoading();
-                Logger.log("error");
+                AboutUsActivity.this.dismissLoading();
+                DebugLog.logDebug("error");
             }
 
             @Override
             public void onNetworkProblem(String msg) {
-                AboutUsActivity.this.hideLoading();
-                Logger.log("onNetworkProblem:%s");
+                AboutUsActivity.this.dismissLoading();
+                DebugLog.logDebug("onNetworkProblem:%s");
             }
 
             @Override
             public void onEvent(JSONObject response) {
-                AboutUsActivity.this.hideLoading();
-                Logger.logFormat("response:%s", response.toString());
+                AboutUsActivity.this.dismissLoading();
+                DebugLog.logDebugFormat("response:%s", response.toString());
                 try {
                     // Only the server's success code clears the local user info, signs the
                     // analytics profile off and closes the screen. Any other code leaves the user
@@ -99,7 +99,7 @@ public class AboutUsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(AboutUsActivity.this, WebActivity.class);
-                intent.putExtra("WebUrlKey", ServerApi.BASE_URL + ApiEndpoints.TREATY);
+                intent.putExtra("WebUrlKey", ServerApi.BASE_URL + ApiPaths.treatyPath);
                 intent.putExtra("WebTitleKey", getString(R.string.treaty));
                 startActivity(intent);
             }
@@ -109,7 +109,7 @@ public class AboutUsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(AboutUsActivity.this, WebActivity.class);
-                intent.putExtra("WebUrlKey", ServerApi.BASE_URL + ApiEndpoints.PRIVACY_POLICY);
+                intent.putExtra("WebUrlKey", ServerApi.BASE_URL + ApiPaths.privacyPath);
                 intent.putExtra("WebTitleKey", getString(R.string.privacy_policy));
                 startActivity(intent);
             }

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ralrodex.zmh.R;
-import com.ralrodex.zmh.server.ApiCallback;
+import com.ralrodex.zmh.server.SimpleResponseListener;
 import com.ralrodex.zmh.server.ServerApi;
 import com.ralrodex.zmh.view.AreaChooseView;
 import com.ralrodex.zmh.view.HeaderView;
@@ -19,9 +19,9 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import model.AddressItem;
-import model.AreaItem;
-import api.ApiEndpoints;
-import util.Logger;
+import v4.AreaItem;
+import com.ralrodex.zmh.server.ApiPaths;
+import app.util.DebugLog;
 
 public class AddAddressActivity extends BaseActivity {
 
@@ -36,7 +36,7 @@ public class AddAddressActivity extends BaseActivity {
         headerView.setTitle(R.string.add_address);
         headerView.setRightText(R.string.save);
         // saveAddress runs only when the listener passes false; a true value does nothing here.
-        headerView.setHeaderListener(new HeaderView.OnRightButtonListener() {
+        headerView.setHeaderListener(new HeaderView.HeaderListener() {
             @Override
             public void onHeaderClick(boolean rightButton) {
                 if (!rightButton) {
@@ -83,7 +83,7 @@ public class AddAddressActivity extends BaseActivity {
         // This stops a second submission while a request is in flight. Every callback clears the
         // flag.
         if (isRequesting) {
-            Logger.log("add address now");
+            DebugLog.logDebug("add address now");
             return;
         }
 
@@ -130,26 +130,26 @@ public class AddAddressActivity extends BaseActivity {
         params.put("szName", selectedArea.getSzName());
 
         showLoading(null);
-        ServerApi.getInstance().request(ApiEndpoints.ADD_ADDRESS, params, 1, new ApiCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.addressSavePath, params, 1, new SimpleResponseListener() {
             @Override
             public void onError() {
                 super.onError();
                 AddAddressActivity.this.isRequesting = false;
-                AddAddressActivity.this.hideLoading();
+                AddAddressActivity.this.dismissLoading();
             }
 
             @Override
             public void onNetworkProblem(String msg) {
                 super.onNetworkProblem(msg);
                 AddAddressActivity.this.isRequesting = false;
-                AddAddressActivity.this.hideLoading();
+                AddAddressActivity.this.dismissLoading();
             }
 
             @Override
             public void onEvent(JSONObject response) {
-                Logger.logFormat("response:%s", response.toString());
+                DebugLog.logDebugFormat("response:%s", response.toString());
                 AddAddressActivity.this.isRequesting = false;
-                AddAddressActivity.this.hideLoading();
+                AddAddressActivity.this.dismissLoading();
                 try {
                     int code = response.optInt("code");
                     // Only code 10000 returns RESULT_OK and closes the form. Any other code leaves

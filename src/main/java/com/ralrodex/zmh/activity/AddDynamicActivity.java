@@ -24,13 +24,13 @@ import com.ralrodex.zmh.albumlibrary.engine.PicassoEngine;
 import com.ralrodex.zmh.albumlibrary.util.IntentExtras;
 import com.ralrodex.zmh.application.XApplication;
 import com.ralrodex.zmh.fragment.DynamicFragment;
-import com.ralrodex.zmh.server.RequestCallback;
+import com.ralrodex.zmh.server.SimpleResponseListener;
 import com.ralrodex.zmh.server.ServerApi;
 import com.ralrodex.zmh.view.HeaderView;
 import com.zero.smallvideorecord.model.AutoVBRMode;
 import com.zero.smallvideorecord.model.LocalMediaConfig;
 
-import api.ApiEndpoints;
+import com.ralrodex.zmh.server.ApiPaths;
 
 import compress.CompressFilter;
 import compress.CompressListener;
@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import model.ProtocolVariantF;
+import v4.MediaItem;
 
 import net.ResponseInfo;
 
@@ -59,8 +59,8 @@ import upload.Configuration;
 import upload.UploadCompletionHandler;
 import upload.ZicoxPrinterProtocol;
 
-import util.AppUtils;
-import util.Logger;
+import app.util.AppUtils;
+import app.util.DebugLog;
 
 import video.VideoCompressor;
 import video.VideoFileUtils;
@@ -94,10 +94,10 @@ public class AddDynamicActivity extends BaseActivity {
         HeaderView mHeaderView = findViewById(R.id.headerView);
         mHeaderView.setTitle(R.string.publish_dynamic);
         mHeaderView.setRightText(R.string.publish);
-        mHeaderView.setHeaderListener(new HeaderView.OnRightButtonListener() {
+        mHeaderView.setHeaderListener(new HeaderView.HeaderListener() {
 
             @Override
-            public void onButtonClick(boolean isLeft) {
+            public void onHeaderClick(boolean isLeft) {
                 if (!isLeft) {
                     if (publishing) return;
                     publish();
@@ -107,7 +107,7 @@ public class AddDynamicActivity extends BaseActivity {
         });
 
 
-        itemSpacing = AppUtils.dp2px(6, this);
+        itemSpacing = AppUtils.dpToPx(6, this);
 
         addButton = findViewById(R.id.addBtn);
         mediaLayout = findViewById(R.id.mediaParentLayout);
@@ -149,7 +149,7 @@ public class AddDynamicActivity extends BaseActivity {
                     // Selections beyond the 9-item limit are ignored.
                     if (mediaList.size() >= maxMediaCount) break;
                     Uri uri = mUriResults.get(i);
-                    ProtocolVariantF dm = AppUtils.getMediaInfo(uri, this);
+                    MediaItem dm = AppUtils.getMediaInfo(uri, this);
                     dm.setUri(uri);
                     // A video replaces everything in the list and stops processing the rest of the
                     // selection, so a video dynamic always has exactly one media item.
@@ -210,14 +210,14 @@ public class AddDynamicActivity extends BaseActivity {
         }
     }
 
-    private void addVideoView(ProtocolVariantF dm) {
+    private void addVideoView(MediaItem dm) {
         addButton.setVisibility(View.GONE);
         ImageView imageView = new ImageView(this);
         int oW = dm.getWidth();
         int oH = dm.getHeight();
         // The video is scaled to fit a square as wide as the media area, and the result is stored
         // because submitDynamic sends these values as the file's width and height.
-        int[] size = AppUtils.scaleSize(oW, oH, mediaWidth, mediaWidth);
+        int[] size = AppUtils.fitSize(oW, oH, mediaWidth, mediaWidth);
         videoWidth = size[0];
         videoHeight = size[1];
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(videoWidth, videoHeight);
@@ -225,11 +225,11 @@ public class AddDynamicActivity extends BaseActivity {
         imageView.setLayoutParams(params);
         mediaLayout.addView(imageView);
         //使用picasso
-        Picasso.r(this)
-                .j(dm.getPreviewSource())
-                .b()
-                .e()
-                .g(imageView);
+        Picasso.with(this)
+                .load(dm.getPreviewSource())
+                .fit()
+                .centerInside()
+                .into(imageView);
 
         ImageView playImg = new ImageView(this);
         // The fixed id gives the play icon a stable identity among the added children.
@@ -269,11 +269,11 @@ public class AddDynamicActivity extends BaseActivity {
         // The image is decoded at itemSize times scaledDensity to limit memory. For example, a
         // 300px cell at density 3 decodes to 900px.
         int picSize = (int) (itemSize * getResources().getDisplayMetrics().scaledDensity);
-        Picasso.r(this)
-                .j(uri)
-                .a()
-                .j(picSize, picSize)
-                .g(imageView);
+        Picasso.with(this)
+                .load(uri)
+                .centerCrop()
+                .resize(picSize, picSize)
+                .into(imageView);
         mediaLayout.addView(imageView);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -288,7 +288,7 @@ public class AddDynamicActivity extends BaseActivity {
         if (publishing) return;
         if (isFinishing()) return;
 
-        XApplication.getInstance().setMediaPreviewListener(new XApplication.MediaPreviewListener() {
+        XApplication.getInstance().setMediaPreview(new XApplication.MediaPreviewListener() {
             @Override
             public boolean isEditable() {
                 return true;
@@ -313,7 +313,7 @@ public class AddDynamicActivity extends BaseActivity {
                         View child = mediaLayout.getChildAt(i);
                         if (!(child instanceof Button)) {
                             mediaLayout.removeView(child);
-                            Logger.printf("remove view:%s", child.getClass().getSimpleName());
+                            DebugLog.logDebugFormat("remove view:%s", child.getClass().getSimpleName());
                         } else {
                             i++;
                         }
@@ -406,20 +406,20 @@ public class AddDynamicActivity extends BaseActivity {
                 param.put("textStr", textContent);
                 // The text is checked by the server first. Code 20000 means it was rejected, and
                 // the server message is shown instead of publishing.
-                ServerApi.getInstance().post(ApiEndpoints.CHECK_TEXT, param, new RequestCallback() {
+                ServerApi.getInstance().sendRequest(ApiPaths.textCheckPath, param, 1, new SimpleResponseListener() {
                     @Override
-                    public void onTokenError() {
-                        hideLoading();
+                    public void onError() {
+                        dismissLoading();
                     }
 
                     @Override
                     public void onNetworkProblem(String error) {
-                        hideLoading();
+                        dismissLoading();
                     }
 
                     @Override
                     public void onEvent(JSONObject jsonObject) {
-                        hideLoading();
+                        dismissLoading();
                         int msgCode = jsonObject.optInt("code");
                         if (msgCode == 20000) {
                             new ConfirmDialog(AddDynamicActivity.this).showMessage(jsonObject.optString("msg"));
@@ -475,29 +475,29 @@ public class AddDynamicActivity extends BaseActivity {
 
     private void requestUploadToken() {
         //请求上传的token
-        ServerApi.getInstance().request(ApiEndpoints.UPLOAD_TOKEN, null, 0, new ServerApi.ResponseCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.uploadTokenPath, null, 0, new ServerApi.ResponseListener() {
             @Override
-            public void onTokenError() {
-                Logger.print("AddDynamic token error");
+            public void onError() {
+                DebugLog.logDebug("AddDynamic token error");
                 resetPublishState();
             }
 
             @Override
             public void onNetworkProblem(String s) {
-                Logger.print("AddDynamic token onNetworkProblem:%s");
+                DebugLog.logDebug("AddDynamic token onNetworkProblem:%s");
                 resetPublishState();
             }
 
             @Override
             public void onEvent(JSONObject jsonObject) {
-                Logger.printf("AddDynamic uploadTokenRequest code:%s", jsonObject.optInt("code"));
+                DebugLog.logDebugFormat("AddDynamic uploadTokenRequest code:%s", jsonObject.optInt("code"));
                 try {
                     int code = jsonObject.optInt("code");
                     if (code == ServerApi.SUCCESS_CODE) {
                         String token = jsonObject.optString("data");
                         // Each token request handles only the current head of mediaList;
                         // uploadNext removes it and asks again for the next one.
-                        ProtocolVariantF dm = (ProtocolVariantF) mediaList.get(0);
+                        MediaItem dm = (MediaItem) mediaList.get(0);
                         if (dm.isVideo()) {
                             compressVideo(dm, token);
                         } else {
@@ -513,12 +513,12 @@ public class AddDynamicActivity extends BaseActivity {
         });
     }
 
-    private void compressImage(ProtocolVariantF dm, final String token) {
+    private void compressImage(MediaItem dm, final String token) {
         try {
             final long startTime = System.currentTimeMillis();
             final File test = new File(dm.getPath());
             final float test1 = (float) test.length() / 1024F / 1024F;
-            Logger.printf("AddDynamic compress img:%s  size:%fmb", test.getAbsolutePath(), test1);
+            DebugLog.logDebugFormat("AddDynamic compress img:%s  size:%fmb", test.getAbsolutePath(), test1);
             ImageCompressor.with(this)
                     .load(dm.getPath())
                     .ignoreBy(300)
@@ -532,12 +532,12 @@ public class AddDynamicActivity extends BaseActivity {
                     .setCompressListener(new CompressListener() {
                         @Override
                         public void onStart() {
-                            Logger.print("AddDynamic compress img start");
+                            DebugLog.logDebug("AddDynamic compress img start");
                         }
 
                         @Override
                         public void onError(Throwable e) {
-                            Logger.print("AddDynamic compress img error");
+                            DebugLog.logDebug("AddDynamic compress img error");
                             // A failed compression skips this image and continues with the next
                             // item instead of stopping.
                             uploadNext();
@@ -545,9 +545,9 @@ public class AddDynamicActivity extends BaseActivity {
 
                         @Override
                         public void onSuccess(File file) {
-                            Logger.print("AddDynamic compress img success");
+                            DebugLog.logDebug("AddDynamic compress img success");
                             final float res2 = (float) file.length() / 1024F / 1024F;
-                            Logger.printf("AddDynamic compress img:%s cost time:%d size:%fmb", file.getAbsolutePath(), System.currentTimeMillis() - startTime, res2);
+                            DebugLog.logDebugFormat("AddDynamic compress img:%s cost time:%d size:%fmb", file.getAbsolutePath(), System.currentTimeMillis() - startTime, res2);
                             String key = generateFileName() + ".jpg";
                             uploadFile(file.getAbsolutePath(), token, key);
 
@@ -562,7 +562,7 @@ public class AddDynamicActivity extends BaseActivity {
 
 
     @SuppressLint("StaticFieldLeak")
-    private void compressVideo(ProtocolVariantF dm, final String token) {
+    private void compressVideo(MediaItem dm, final String token) {
         // The cache folder is emptied before each video compression so files from earlier runs do
         // not build up.
         VideoFileUtils.deleteFiles(cacheDir);
@@ -593,7 +593,7 @@ public class AddDynamicActivity extends BaseActivity {
             protected void onPostExecute(String path) {
                 if (path != null && path.length() > 0) {
                     float test = (float) new File(path).length() / 1024F / 1024F;
-                    Logger.printf("AddDynamic compressorVideo:%s cost time:%d size:%fmb", path, System.currentTimeMillis() - startTime, test);
+                    DebugLog.logDebugFormat("AddDynamic compressorVideo:%s cost time:%d size:%fmb", path, System.currentTimeMillis() - startTime, test);
                     // The uploaded key keeps the compressed file's extension, falling back to
                     // .mp4.
                     int index = path.lastIndexOf(".");
@@ -602,7 +602,7 @@ public class AddDynamicActivity extends BaseActivity {
                         type = path.substring(index);
                     }
                     String key = generateFileName() + type;
-                    Logger.printf("AddDynamic upload video name:%s", key);
+                    DebugLog.logDebugFormat("AddDynamic upload video name:%s", key);
                     uploadFile(path, token, key);
                 } else {
                     resetPublishState();
@@ -619,7 +619,7 @@ public class AddDynamicActivity extends BaseActivity {
         // same second.
         int random = (int) (Math.random() * 9000.0) + 1000;
         // The user id is left out when no user info is loaded.
-        return "zmh_c_d" + (XApplication.getInstance().getUserInfo() != null ? XApplication.getInstance().getUserInfo().getUserId() : "") + format.format(date) + random;
+        return "zmh_c_d" + (XApplication.getInstance().getUser() != null ? XApplication.getInstance().getUser().getUserId() : "") + format.format(date) + random;
     }
 
     private void resetPublishState() {
@@ -676,10 +676,10 @@ public class AddDynamicActivity extends BaseActivity {
                 }
             }
         }
-        Logger.printf("AddDynamic publishDynamic params:%s", param.toString());
-        ServerApi.getInstance().post(ApiEndpoints.PUBLISH_DYNAMIC, param, new RequestCallback() {
+        DebugLog.logDebugFormat("AddDynamic publishDynamic params:%s", param.toString());
+        ServerApi.getInstance().sendRequest(ApiPaths.dynamicPublishPath, param, 1, new SimpleResponseListener() {
             @Override
-            public void onTokenError() {
+            public void onError() {
                 AddDynamicActivity.instance = null;
             }
 
@@ -711,12 +711,12 @@ public class AddDynamicActivity extends BaseActivity {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject res) {
                 if (info.isOK()) {
-                    Logger.printf("AddDynamic Upload Success key:%s", key);
+                    DebugLog.logDebugFormat("AddDynamic Upload Success key:%s", key);
                     // Only successful uploads are recorded. A failed file is logged and skipped,
                     // and the chain continues through uploadNext either way.
                     uploadedKeys.add(key);
                 } else {
-                    Logger.printf("AddDynamic Upload Fail key：", key + "\ninfo：" + info + "\nres：" + res);
+                    DebugLog.logDebugFormat("AddDynamic Upload Fail key：", key + "\ninfo：" + info + "\nres：" + res);
                 }
                 uploadNext();
             }

@@ -33,13 +33,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import listener.PayResultListener;
+import app.dialog.PayDialog;
 import dialog.MemberOptionsDialog;
 import model.AddressItem;
-import model.CartGoods;
-import model.UserInfo;
-import api.ApiEndpoints;
-import util.AppUtils;
-import util.Logger;
+import v4.CartGoods;
+import app.model.UserInfo;
+import com.ralrodex.zmh.server.ApiPaths;
+import app.util.AppUtils;
+import app.util.DebugLog;
 
 /**
  * Confirms and pays for either the cart or a single speed-buy item, and also sells membership from
@@ -93,7 +94,7 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
         buyMemberLabel.setText(R.string.buy_member2);
         memberMsgLabel.setText("");
 
-        XApplication.getInstance().loadUserInfo(new ServerApi.ApiCallback() {
+        XApplication.getInstance().loadUserInfo(new ServerApi.ResponseListener() {
             @Override
             public void onEvent(JSONObject responseBody) {
                 queryPostage();
@@ -141,9 +142,9 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
                 return;
             }
         }
-        final UserInfo userInfo = XApplication.getInstance().getUserInfo();
-        boolean isMember = userInfo.isMember();
-        // Registers this activity so onPayResumed is called when the user returns from the
+        final UserInfo userInfo = XApplication.getInstance().getUser();
+        boolean isMember = userInfo.isEffective();
+        // Registers this activity so onPayResult is called when the user returns from the
         // external pay app.
         XApplication.getInstance().setPayResultListener(this);
         final Map<String, String> params = new HashMap<String, String>();
@@ -193,20 +194,20 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
             }
         }
 
-        Logger.logFormat("create order param:%s", params.toString());
+        DebugLog.logDebugFormat("create order param:%s", params.toString());
         showLoading("Loading...");
 
-        ServerApi.getInstance().post(ApiEndpoints.CREATE_ORDER, params, new ServerApi.ApiCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.goodsOrderCreatePath, params, 1, new ServerApi.ResponseListener() {
 
             @Override
             public void onEvent(JSONObject response) {
-                Logger.logFormat("create order response:%s", response.toString());
-                hideLoading();
+                DebugLog.logDebugFormat("create order response:%s", response.toString());
+                dismissLoading();
 
                 int code = response.optInt("code");
                 // An expired login ends this screen and sends the user to log in; the order is not
                 // retried.
-                if (code == ServerApi.LOGIN_EXPIRED_CODE) {
+                if (code == ServerApi.TIMEOUT_MS) {
                     AppUtils.logout();
                     finish();
 
@@ -252,7 +253,7 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
                             // sendReq only hands the request to WeChat; the actual result is
                             // checked later through checkPayResult.
                             boolean isSucc = wxApi.sendReq(request);
-                            Logger.logFormat("调用微信支付:%b", isSucc);
+                            DebugLog.logDebugFormat("调用微信支付:%b", isSucc);
                         } else if (payWay == 2) {
                             // 支付宝
                             startAlipay(alipaySign);
@@ -266,14 +267,14 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
 
             @Override
             public void onNetworkProblem(String errorMsg) {
-                hideLoading();
-                Logger.log("onNetworkProblem:%s");
+                dismissLoading();
+                DebugLog.logDebug("onNetworkProblem:%s");
             }
 
             @Override
             public void onError() {
-                Logger.log("error");
-                hideLoading();
+                DebugLog.logDebug("error");
+                dismissLoading();
             }
         });
     }
@@ -299,23 +300,23 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
         }
         if (3 == payWay) {
             // 余额支付
-            UserInfo userInfo = XApplication.getInstance().getUserInfo();
+            UserInfo userInfo = XApplication.getInstance().getUser();
             if (userInfo.getBalance() < price) {
                 showToast(getString(R.string.no_money));
                 return;
             }
         }
 
-        Map<String, String> params = AppUtils.buildMemberOrderParams(option, price, payWay, this, this);
+        Map<String, String> params = AppUtils.buildOrderParams(option, price, payWay, this, this);
 
         showLoading("Loading...");
 
-        ServerApi.getInstance().request(ApiEndpoints.CREATE_MEMBER_ORDER, params, 1, new ServerApi.ApiCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.createOrderPath, params, 1, new ServerApi.ResponseListener() {
 
             @Override
             public void onEvent(JSONObject response) {
-                Logger.logFormat("create order response:%s", response.toString());
-                hideLoading();
+                DebugLog.logDebugFormat("create order response:%s", response.toString());
+                dismissLoading();
 
                 int code = response.optInt("code");
                 if (code != ServerApi.SUCCESS_CODE) {
@@ -345,7 +346,7 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
                             request.packageValue = "Sign=WXPay";
                             request.sign = data.getString("sign");
                             boolean isSucc = wxApi.sendReq(request);
-                            Logger.logFormat("调用微信支付:%b", isSucc);
+                            DebugLog.logDebugFormat("调用微信支付:%b", isSucc);
                         } else if (payWay == 2) {
                             // 支付宝
                             startAlipay(alipaySign);
@@ -359,14 +360,14 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
 
             @Override
             public void onNetworkProblem(String errorMsg) {
-                hideLoading();
-                Logger.log("onNetworkProblem:%s");
+                dismissLoading();
+                DebugLog.logDebug("onNetworkProblem:%s");
             }
 
             @Override
             public void onError() {
-                Logger.log("error");
-                hideLoading();
+                DebugLog.logDebug("error");
+                dismissLoading();
             }
         });
     }
@@ -402,7 +403,7 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
                 // thread and posts the result back to the main thread via payHandler.
                 PayTask alipay = new PayTask(ConfirmOrderActivity.this);
                 Map<String, String> result = alipay.payV2(sign, true);
-                Logger.log("alipay :" + result.toString());
+                DebugLog.logDebug("alipay :" + result.toString());
                 Message msg = new Message();
                 msg.what = 1;
                 msg.obj = result;
@@ -418,14 +419,14 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
         Map<String, String> params = new HashMap<String, String>();
         params.put("id", orderCode);
 
-        ServerApi.getInstance().request(ApiEndpoints.QUERY_ORDER, params, 0, new ServerApi.ApiCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.goodsOrderQueryPath, params, 0, new ServerApi.ResponseListener() {
 
             @Override
             public void onEvent(JSONObject response) {
-                hideLoading();
+                dismissLoading();
                 // Clearing orderCode prevents a second resume from querying the same order again.
                 orderCode = null;
-                Logger.logFormat("queryOrder:%s", response.toString());
+                DebugLog.logDebugFormat("queryOrder:%s", response.toString());
                 int code = response.optInt("data");
                 // The goods order status is read from "data"; 4 is the only value treated as paid,
                 // anything else is reported as a failure.
@@ -439,14 +440,14 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
 
             @Override
             public void onNetworkProblem(String errorMsg) {
-                hideLoading();
-                Logger.log("onNetworkProblem:%s");
+                dismissLoading();
+                DebugLog.logDebug("onNetworkProblem:%s");
             }
 
             @Override
             public void onError() {
-                Logger.log("error");
-                hideLoading();
+                DebugLog.logDebug("error");
+                dismissLoading();
             }
         });
     }
@@ -455,13 +456,13 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
         Map<String, String> params = new HashMap<String, String>();
         params.put("orderCode", orderCode);
 
-        ServerApi.getInstance().request(ApiEndpoints.QUERY_MEMBER_ORDER, params, 0, new ServerApi.ApiCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.selectOrderPath, params, 0, new ServerApi.ResponseListener() {
 
             @Override
             public void onEvent(JSONObject response) {
-                hideLoading();
+                dismissLoading();
                 orderCode = null;
-                Logger.logFormat("queryOrder:%s", response.toString());
+                DebugLog.logDebugFormat("queryOrder:%s", response.toString());
                 int code = response.optInt("code");
                 // A member order counts as paid when the query returns the success code; no
                 // failure message is shown otherwise.
@@ -473,14 +474,14 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
 
             @Override
             public void onNetworkProblem(String errorMsg) {
-                hideLoading();
-                Logger.log("onNetworkProblem:%s");
+                dismissLoading();
+                DebugLog.logDebug("onNetworkProblem:%s");
             }
 
             @Override
             public void onError() {
-                Logger.log("error");
-                hideLoading();
+                DebugLog.logDebug("error");
+                dismissLoading();
             }
         });
     }
@@ -497,11 +498,11 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
         params.put("areaCode", selectedAddress.getQxCode());
         params.put("num", String.valueOf(goodsCount));
 
-        ServerApi.getInstance().request(ApiEndpoints.QUERY_POSTAGE, params, 0, new ServerApi.ApiCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.postagePath, params, 0, new ServerApi.ResponseListener() {
 
             @Override
             public void onEvent(JSONObject response) {
-                Logger.logFormat("queryPostage:%s", response.toString());
+                DebugLog.logDebugFormat("queryPostage:%s", response.toString());
                 int code = response.optInt("code");
                 if (code == ServerApi.SUCCESS_CODE) {
                     float postageValue = (float) response.optDouble("data");
@@ -527,7 +528,7 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
     }
 
     @Override
-    public void onPayResumed() {
+    public void onPayResult() {
         checkPayResult();
     }
 
@@ -565,13 +566,13 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
         LinearLayout layout = (LinearLayout) findViewById(R.id.goodsParentLayout);
         layout.removeAllViews();
 
-        int itemMargin = AppUtils.dp2px(5, this);
-        int goodsIconLeftMargin = AppUtils.dp2px(4, this);
-        int goodsIconSize = AppUtils.dp2px(60, this);
-        int goodsNameMarginTop = AppUtils.dp2px(4, this);
+        int itemMargin = AppUtils.dpToPx(5, this);
+        int goodsIconLeftMargin = AppUtils.dpToPx(4, this);
+        int goodsIconSize = AppUtils.dpToPx(60, this);
+        int goodsNameMarginTop = AppUtils.dpToPx(4, this);
 
-        final UserInfo userInfo = XApplication.getInstance().getUserInfo();
-        final boolean isMember = userInfo != null && userInfo.isMember();
+        final UserInfo userInfo = XApplication.getInstance().getUser();
+        final boolean isMember = userInfo != null && userInfo.isEffective();
         // Totals are rebuilt from zero on each render so calling this again after a membership
         // change does not double count.
         goodsCount = 0;
@@ -637,8 +638,8 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
             showToast("请选择收货地址");
             return;
         }
-        UserInfo userInfo = XApplication.getInstance().getUserInfo();
-        boolean isMember = userInfo.isMember();
+        UserInfo userInfo = XApplication.getInstance().getUser();
+        boolean isMember = userInfo.isEffective();
         try {
             for (CartGoods cartGoods : goodsMap.values()) {
                 Map<String, Object> map = new HashMap<String, Object>();
@@ -658,10 +659,10 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
             return;
         }
         MemberOptionsDialog dialog = new MemberOptionsDialog(ConfirmOrderActivity.this);
-        dialog.setPayTypeListener(new MemberOptionsDialog.PayTypeListener() {
+        dialog.setPayTypeListener(new PayDialog.PayCallback() {
 
             @Override
-            public void onSelect(int option, int price, int payWay) {
+            public void onPaySelected(int option, int price, int payWay) {
                 // The flag is set before the order is created so a later payment check picks the
                 // goods-order query.
                 isGoodsPayment = true;
@@ -674,7 +675,7 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
 
     private final Handler payHandler = new Handler() {
         public void handleMessage(Message msg) {
-            Logger.logFormat("支付宝结果 result:%s", msg.obj.toString());
+            DebugLog.logDebugFormat("支付宝结果 result:%s", msg.obj.toString());
             switch (msg.what) {
                 case 1: {
                     @SuppressWarnings("unchecked")
@@ -705,15 +706,15 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
 
         HeaderView headerView = (HeaderView) findViewById(R.id.headerView);
         headerView.setTitle("确认付款");
-        headerView.showBackButton();
+        headerView.setupBackButton();
 
         // Postage stays unknown until an address is chosen and the query succeeds.
         postage = -1;
 
         memberMsgLabel = (TextView) findViewById(R.id.memberMsgLbl);
         buyMemberLabel = (TextView) findViewById(R.id.buyMemberLbl);
-        final UserInfo userInfo = XApplication.getInstance().getUserInfo();
-        if (userInfo != null && userInfo.isMember()) {
+        final UserInfo userInfo = XApplication.getInstance().getUser();
+        if (userInfo != null && userInfo.isEffective()) {
             // Levels above 1 already hold the top membership, so the upsell message is hidden.
             if (userInfo.getMemberLevel() > 1) {
                 buyMemberLabel.setText(R.string.buy_member2);
@@ -772,10 +773,10 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
                 }
 
                 MemberOptionsDialog dialog = new MemberOptionsDialog(ConfirmOrderActivity.this);
-                dialog.setPayTypeListener(new MemberOptionsDialog.PayTypeListener() {
+                dialog.setPayTypeListener(new PayDialog.PayCallback() {
 
                     @Override
-                    public void onSelect(int option, int price, int payWay) {
+                    public void onPaySelected(int option, int price, int payWay) {
                         isGoodsPayment = false;
                         createMemberOrder(option, price, payWay);
                     }

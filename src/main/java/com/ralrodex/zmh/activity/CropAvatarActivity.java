@@ -87,7 +87,7 @@ public class CropAvatarActivity extends BaseActivity{
             String imagePath=(String)AppUtils.resolveFilePath(oneUri,this)[1];
             File file = new File(imagePath);
             RequestCreator requestCreator = Picasso.with(this).load(file);
-            requestCreator.centerInside();
+            requestCreator.centerCrop();
             requestCreator.resize(600, 900);
             requestCreator.into(clipLayout.getZoomImageView());
         }

@@ -30,9 +30,9 @@ public class DiscountListActivity extends BaseActivity {
         OneYuanFragment fragment = OneYuanFragment.newInstance();
         // Begins a transaction that places the fragment in rootFrameLayout, adds it to the back
         // stack and commits it.
-        FragmentTransaction transaction = getSupportFragmentManager().m();
-        transaction.b(R.id.rootFrameLayout, fragment);
-        transaction.g(null);
-        transaction.i();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.rootFrameLayout, fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 }

@@ -24,10 +24,10 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import z4.Logger;
-import u4.ConfirmDialog;
-import y4.ApiEndpoints;
-import z4.AppUtils;
+import app.util.DebugLog;
+import dialog.ConfirmDialog;
+import com.ralrodex.zmh.server.ApiPaths;
+import app.util.AppUtils;
 
 // 提现页面
 public class DrawCashActivity extends BaseActivity
@@ -35,48 +35,48 @@ public class DrawCashActivity extends BaseActivity
     private EditText moneyEdit;
 
     /**
-     * Sends a withdrawal for an amount in cents. While a request is pending, isLoading makes
+     * Sends a withdrawal for an amount in cents. While a request is pending, loading makes
      * repeat taps return at once.
      */
     private void submitWithdraw(long totalMoney)
     {
-        if (isLoading)
+        if (loading)
         {
             return;
         }
-        isLoading = true;
+        loading = true;
         Map<String, String> param = new HashMap<>();
         param.put("totalMoney", String.valueOf(totalMoney));
         showLoading(null);
-        ServerApi.getInstance().request(ApiEndpoints.WITHDRAW, param, 1, new ServerApi.ApiCallback()
+        ServerApi.getInstance().sendRequest(ApiPaths.withdrawPath, param, 1, new ServerApi.ResponseListener()
         {
             @Override
             public void onError()
             {
-                hideLoading();
+                dismissLoading();
                 // Clearing the flag on failure lets the user submit again.
-                isLoading = false;
-                Logger.error("error");
+                loading = false;
+                DebugLog.logDebug("error");
             }
 
             @Override
             public void onNetworkProblem(String msg)
             {
-                hideLoading();
+                dismissLoading();
                 // Clearing the flag on a network problem lets the user submit again.
-                isLoading = false;
-                Logger.error("onNetworkProblem:%s");
+                loading = false;
+                DebugLog.logDebug("onNetworkProblem:%s");
             }
 
             @Override
             public void onEvent(JSONObject response)
             {
-                isLoading = false;
-                hideLoading();
+                loading = false;
+                dismissLoading();
                 if (response.optInt("code") == ServerApi.SUCCESS_CODE)
                 {
                     // 申请成功
-                    XApplication.getInstance().refreshUserInfo();
+                    XApplication.getInstance().loadUserInfo();
                     ConfirmDialog dialog = new ConfirmDialog(DrawCashActivity.this);
                     dialog.showConfirm(getString(R.string.withdraw_msg), null, new ConfirmDialog.ConfirmListener()
                     {
@@ -125,7 +125,7 @@ public class DrawCashActivity extends BaseActivity
                     long money = Long.parseLong(moneyStr);
                     money *= 100;
                     // Both sides are in cents here; an amount above the balance is never sent.
-                    if (money > XApplication.getInstance().getUserInfo().getBalance())
+                    if (money > XApplication.getInstance().getUser().getBalance())
                     {
                         Toast toast = Toast.makeText(DrawCashActivity.this, "输入金额超过余额", Toast.LENGTH_LONG);
                         toast.show();
@@ -211,7 +211,7 @@ public class DrawCashActivity extends BaseActivity
         });
 
         // %% prints a literal percent sign, so a rate of 5 shows as "<label>: 5%".
-        String text = String.format("%s: %s%%", getString(R.string.service_money), String.valueOf(XApplication.getInstance().getUserInfo().getServiceRate()));
+        String text = String.format("%s: %s%%", getString(R.string.service_money), String.valueOf(XApplication.getInstance().getUser().getServiceRate()));
         TextView serviceText = (TextView) findViewById(R.id.serviceText);
         serviceText.setText(text);
     }
@@ -231,7 +231,7 @@ public class DrawCashActivity extends BaseActivity
         // Done in onResume so the withdrawable amount is re-read each time the page comes back.
         // centsToYuan turns 1200 into 12.
         TextView amountText = (TextView) findViewById(R.id.totalAmountText);
-        int money = XApplication.getInstance().getUserInfo().getBalance();
+        int money = XApplication.getInstance().getUser().getBalance();
         float left = AppUtils.centsToYuan(money);
         amountText.setText(getString(R.string.can_withdraw_amount) + " " + AppUtils.formatMoney(left));
     }

@@ -12,7 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ralrodex.zmh.R;
 import com.ralrodex.zmh.application.XApplication;
-import com.ralrodex.zmh.server.ResponseListener;
+import com.ralrodex.zmh.server.SimpleResponseListener;
 import com.ralrodex.zmh.server.ServerApi;
 import com.ralrodex.zmh.view.HeaderView;
 import com.ralrodex.zmh.view.SendCommentView;
@@ -28,9 +28,9 @@ import org.json.JSONObject;
 import n4.CommentAdapter;
 import v4.DynamicInfo;
 import v4.DynamicParser;
-import y4.ApiEndpoints;
-import z4.AppUtils;
-import z4.Logger;
+import com.ralrodex.zmh.server.ApiPaths;
+import app.util.AppUtils;
+import app.util.DebugLog;
 
 // 说说 - 评论
 public class DynamicDetailActivity extends BaseActivity
@@ -98,7 +98,7 @@ public class DynamicDetailActivity extends BaseActivity
                 {
                     case RecyclerView.SCROLL_STATE_IDLE:
                         // Visible items are updated only once scrolling has come to rest.
-                        AppUtils.updateVisibleItems(recyclerView, false);
+                        AppUtils.playVisibleVideo(recyclerView, false);
                         break;
                     case RecyclerView.SCROLL_STATE_DRAGGING:
                         break;
@@ -153,14 +153,14 @@ public class DynamicDetailActivity extends BaseActivity
                 Map<String, String> params = new HashMap<>();
                 params.put("fkId", dynamic.getId());
                 params.put("tableType", String.valueOf(dynamic.getTableType()));
-                ServerApi.getInstance().submit(ApiEndpoints.SWITCH_LIKE, params, new ResponseListener()
+                ServerApi.getInstance().sendRequest(ApiPaths.likeSwitchPath, params, 1, new SimpleResponseListener()
                 {
                     @Override
                     public void onEvent(JSONObject response)
                     {
                         if (response != null)
                         {
-                            Logger.debug("switchLikeStatus:%s", response.toString());
+                            DebugLog.logDebugFormat("switchLikeStatus:%s", response.toString());
                         }
                     }
                 });
@@ -200,7 +200,7 @@ public class DynamicDetailActivity extends BaseActivity
     {
         super.onPause();
         // Pauses the visible items when the page leaves the foreground.
-        AppUtils.pauseVisibleItems(recyclerView);
+        AppUtils.stopVideoPlayback(recyclerView);
     }
 
     /**
@@ -208,40 +208,40 @@ public class DynamicDetailActivity extends BaseActivity
      */
     public void loadComments()
     {
-        if (isLoading)
+        if (loading)
         {
             return;
         }
-        isLoading = true;
+        loading = true;
         Map<String, String> params = new HashMap<>();
         params.put("pageNum", String.valueOf(pageNum));
         params.put("pageSize", String.valueOf(50));
         params.put("fkId", dynamic.getId());
         params.put("tableType", String.valueOf(dynamic.getTableType()));
-        ServerApi.getInstance().request(ApiEndpoints.COMMENT_LIST, params, 0, new ServerApi.ApiCallback()
+        ServerApi.getInstance().sendRequest(ApiPaths.commentListPath, params, 0, new ServerApi.ResponseListener()
         {
             @Override
             public void onError()
             {
                 refreshLayout.setRefreshing(false);
-                Logger.error("error");
-                isLoading = false;
+                DebugLog.logDebug("error");
+                loading = false;
             }
 
             @Override
             public void onNetworkProblem(String msg)
             {
                 refreshLayout.setRefreshing(false);
-                isLoading = false;
-                Logger.error("onNetworkProblem:%s");
+                loading = false;
+                DebugLog.logDebug("onNetworkProblem:%s");
             }
 
             @Override
             public void onEvent(JSONObject response)
             {
-                Logger.debug("response:%s", response.toString());
+                DebugLog.logDebugFormat("response:%s", response.toString());
                 refreshLayout.setRefreshing(false);
-                isLoading = false;
+                loading = false;
                 try
                 {
                     int code = response.optInt("code");
@@ -286,9 +286,9 @@ public class DynamicDetailActivity extends BaseActivity
     }
 
     @Override
-    public void reload()
+    public void onLazyLoad()
     {
-        super.reload();
+        super.onLazyLoad();
         loadComments();
     }
 

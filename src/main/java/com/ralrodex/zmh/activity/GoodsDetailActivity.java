@@ -19,7 +19,7 @@ import java.util.Map;
 
 import u4.CartDialog;
 import v4.CartGoods;
-import z4.AppUtils;
+import app.util.AppUtils;
 
 // 商品详情
 public class GoodsDetailActivity extends BaseActivity
@@ -82,16 +82,16 @@ public class GoodsDetailActivity extends BaseActivity
         TextView priceText = (TextView) findViewById(R.id.goodsPriceText);
         // getTextSize returns pixels, and that value is passed on to build the price text.
         int textSize = (int) priceText.getTextSize();
-        priceText.setText(AppUtils.buildPriceText(GoodsDetailActivity.this, goods.getPrice(), goods.getVipPrice(), textSize));
+        priceText.setText(AppUtils.formatPrice(GoodsDetailActivity.this, goods.getPrice(), goods.getVipPrice(), textSize));
 
         countView = (GoodsCountControllView) findViewById(R.id.goodsCountView);
-        countView.setGoods(goods);
+        countView.setCountModel(goods);
 
         TouchImageView coverImg = ((TouchImageView) findViewById(R.id.coverImg));
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) coverImg.getLayoutParams();
         // The cover is made a square as wide as the screen.
-        params.width = AppUtils.screenWidth;
-        params.height = AppUtils.screenWidth;
+        params.width = AppUtils.sharedIntOne;
+        params.height = AppUtils.sharedIntOne;
         coverImg.setLayoutParams(params);
         XApplication.getInstance().loadImage(cover, coverImg);
         TextView limitText = (TextView) findViewById(R.id.limitText);
@@ -165,7 +165,7 @@ public class GoodsDetailActivity extends BaseActivity
             public void onClick(View view)
             {
                 CartDialog cartDialog = new CartDialog(GoodsDetailActivity.this);
-                cartDialog.setOnDismissListener(new CartDialog.DismissListener()
+                cartDialog.setDismissListener(new CartDialog.DismissListener()
                 {
                     @Override
                     public void onDismiss()
@@ -202,10 +202,10 @@ public class GoodsDetailActivity extends BaseActivity
         try
         {
             // Analytics is wrapped in try/catch so a failure there cannot break the page.
-            Map<String, Object> params = new HashMap<>();
-            params.put("product_name", name);
-            params.put("product_price", String.valueOf(price));
-            MobclickAgent.onEventObject(GoodsDetailActivity.this, "view_product", params);
+            Map<String, Object> eventParams = new HashMap<>();
+            eventParams.put("product_name", name);
+            eventParams.put("product_price", String.valueOf(price));
+            MobclickAgent.onEventObject(GoodsDetailActivity.this, "view_product", eventParams);
         } catch (Exception e)
         {
             e.printStackTrace();

@@ -23,12 +23,12 @@ import com.ralrodex.zmh.view.touchimage.TouchImageView;
 
 import java.util.List;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import v4.MediaItem;
 
-import z4.Logger;
-import z4.AppUtils;
+import app.util.DebugLog;
+import app.util.AppUtils;
 
 /**
  * Full-screen pager over the shared media preview held by XApplication; in edit mode the header's
@@ -64,13 +64,13 @@ public class MediaPreViewActivity extends BaseActivity {
 		if (editMode) {
 			HeaderView headerView = (HeaderView) findViewById(R.id.headerView);
 			headerView.setRightImage(R.drawable.bk_delete);
-			headerView.setHeaderListener(new HeaderView.OnRightButtonListener() {
-				public void onClick(boolean isLeft) {
+			headerView.setHeaderListener(new HeaderView.HeaderListener() {
+				public void onHeaderClick(boolean isLeft) {
 					if (!isLeft) {
 						// The local list and the shared preview are both trimmed at the same index
 						// so they stay aligned.
 						mediaList.remove(currentPosition);
-						XApplication.getInstance().getMediaPreview().removeAt(currentPosition);
+						XApplication.getInstance().getMediaPreview().onRemove(currentPosition);
 						if (mediaList.size() == 0) {
 							finish();
 						}
@@ -169,7 +169,7 @@ public class MediaPreViewActivity extends BaseActivity {
 					((ViewPager) container).removeView((View) object);
 				}
 				else {
-					Logger.log("try remove not exits item");
+					DebugLog.logDebug("try remove not exits item");
 				}
 			}
 		});
@@ -184,14 +184,14 @@ public class MediaPreViewActivity extends BaseActivity {
 			// 视频，需要用到PreVideoView，还有一个覆盖在上面专门触发播放的按钮，编辑模式下另有时长文字
 			PreVideoView videoView = new PreVideoView(this);
 			// Fits the video's own size inside the screen width and the measured pager height.
-			int[] s = AppUtils.fitSize(entity.getWidth(), entity.getHeight(), AppUtils.screenWidth, viewHeight);
+			int[] s = AppUtils.fitSize(entity.getWidth(), entity.getHeight(), AppUtils.sharedIntOne, viewHeight);
 			RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(s[0], s[1]);
 			layoutParams1.addRule(RelativeLayout.CENTER_IN_PARENT);
 			videoView.setLayoutParams(layoutParams1);
 			// Outside edit mode the video plays from its path; in edit mode it uses the uri, which
 			// falls back to the parsed path, and also shows its duration.
 			if (!editMode) {
-				videoView.setSourcePath(entity.getPath());
+				videoView.setVideoPath(entity.getPath());
 			}
 			String timeLength = null;
 			if (editMode) {
@@ -224,13 +224,13 @@ public class MediaPreViewActivity extends BaseActivity {
 
 			if (timeLength != null) {
 				TextView textView = new TextView(this);
-				RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(AppUtils.dp2px(80, this), -2);
-				layoutParams3.setMargins(0, AppUtils.dp2px(10, this), 0, 0);
+				RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(AppUtils.dpToPx(80, this), -2);
+				layoutParams3.setMargins(0, AppUtils.dpToPx(10, this), 0, 0);
 				layoutParams3.addRule(RelativeLayout.BELOW, playButtonId);
 				layoutParams3.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				textView.setTextColor(Color.WHITE);
 				textView.setTextSize(14);
-				textView.setBackgroundColor(ContextColors.getColor(this, R.color.gray_color));
+				textView.setBackgroundColor(ContextCompat.getColor(this, R.color.gray_color));
 				textView.setLayoutParams(layoutParams3);
 				textView.setText(timeLength);
 				textView.setGravity(Gravity.CENTER);
@@ -241,7 +241,7 @@ public class MediaPreViewActivity extends BaseActivity {
 		else {
 			TouchImageView view = new TouchImageView(this);
 			view.setLayoutParams(new ViewPager.LayoutParams());
-			Picasso.with(this).load(path).b().e().into(view);
+			Picasso.with(this).load(path).fit().centerInside().into(view);
 			view.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					finish();
@@ -258,7 +258,7 @@ public class MediaPreViewActivity extends BaseActivity {
 		}
 		RelativeLayout r = (RelativeLayout) view;
 		PreVideoView videoView = (PreVideoView) r.getChildAt(0);
-		videoView.pausePlay();
+		videoView.pausePlayback();
 		videoView.setEnabled(false);
 
 		View button = r.getChildAt(1);
@@ -276,7 +276,7 @@ public class MediaPreViewActivity extends BaseActivity {
 		playingView = view;
 		RelativeLayout r = (RelativeLayout) view;
 		PreVideoView videoView = (PreVideoView) r.getChildAt(0);
-		videoView.startPlay();
+		videoView.startPlayback();
 		videoView.setEnabled(true);
 
 		View button = r.getChildAt(1);

@@ -9,8 +9,8 @@ import com.ralrodex.zmh.R;
 import com.ralrodex.zmh.application.XApplication;
 import com.ralrodex.zmh.view.HeaderView;
 
-import u4.ConfirmDialog;
-import z4.AppUtils;
+import dialog.ConfirmDialog;
+import app.util.AppUtils;
 
 /**
  * Entry page for merchant features; order and withdraw screens need an opened shop, and opening
@@ -52,8 +52,8 @@ public class MerchantCenterActivity extends BaseActivity {
 					return;
 				}
 				// A quota of 0 shows the contact dialog instead of opening the member screen.
-				if (XApplication.getInstance().getUserInfo().getVipQuota() == 0) {
-					new ConfirmDialog(MerchantCenterActivity.this).show("还未获得为其他用户开通会员资格\n请联系微信：wx_example");
+				if (XApplication.getInstance().getUser().getVipQuota() == 0) {
+					new ConfirmDialog(MerchantCenterActivity.this).showMessage("还未获得为其他用户开通会员资格\n请联系微信：wx_example");
 				}
 				else {
 					Intent intent = new Intent(MerchantCenterActivity.this, OpenMemberActivity.class);
@@ -71,10 +71,10 @@ public class MerchantCenterActivity extends BaseActivity {
 		if (!AppUtils.checkLogin(this)) {
 			return false;
 		}
-		if (XApplication.getInstance().getUserInfo().isShopOpened() && XApplication.getInstance().getUserInfo().getShopId() != 0) {
+		if (XApplication.getInstance().getUser().isShopOpened() && XApplication.getInstance().getUser().getShopId() != 0) {
 			return true;
 		} else {
-			new ConfirmDialog(MerchantCenterActivity.this).show("还未开通线下店铺合作\n请联系微信：wx_example");
+			new ConfirmDialog(MerchantCenterActivity.this).showMessage("还未开通线下店铺合作\n请联系微信：wx_example");
 			return false;
 		}
 	}
@@ -87,12 +87,12 @@ public class MerchantCenterActivity extends BaseActivity {
 		final TextView balanceText = (TextView) findViewById(R.id.balanceText);
 		// A zero balance is shown when logged out or there is no shop; onBalanceShown is only
 		// reported when the real balance is displayed.
-		if (XApplication.getInstance().isLoggedIn() && XApplication.getInstance().getUserInfo().getShopId() > 0) {
-			balanceText.setText(AppUtils.formatAmount(AppUtils.toAmount(XApplication.getInstance().getUserInfo().getBalance())));
-			XApplication.getInstance().onBalanceShown();
+		if (XApplication.getInstance().isLoggedIn() && XApplication.getInstance().getUser().getShopId() > 0) {
+			balanceText.setText(AppUtils.formatMoney(AppUtils.centsToYuan(XApplication.getInstance().getUser().getBalance())));
+			XApplication.getInstance().loadUserInfo();
 		}
 		else {
-			balanceText.setText(AppUtils.formatAmount(0));
+			balanceText.setText(AppUtils.formatMoney(0));
 		}
 	}
 

@@ -36,17 +36,17 @@ import adapter.OrderAdapter;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import permission.PermissionHelper;
+import com.permissionx.guolindev.PermissionX;
 
-import listener.LoadMoreListener;
+import t4.LoadMoreListener;
 
-import model.CartGoods;
-import model.OrderItem;
+import v4.CartGoods;
+import v4.OrderItem;
 
-import api.ApiEndpoints;
+import com.ralrodex.zmh.server.ApiPaths;
 
-import util.CacheUtil;
-import util.Logger;
+import app.util.SharedPrefsUtils;
+import app.util.DebugLog;
 import util.PrinterHelper;
 
 public class MerchantOrdersActivity extends BaseActivity {
@@ -156,7 +156,7 @@ public class MerchantOrdersActivity extends BaseActivity {
     }
 
     private void autoPrint(){//自动打印小票和贴纸
-        Logger.log( "开始检测并自动打印");
+        DebugLog.logDebug( "开始检测并自动打印");
         // Auto-printing runs only while the activity is alive, orders are loaded, the auto-print
         // flag is on and the printer reports state 0, which onConnectResult treats as connected.
         if(isFinishing()==false
@@ -164,7 +164,7 @@ public class MerchantOrdersActivity extends BaseActivity {
                 && orders.size()!=0
                 && PrinterHelper.autoPrintEnabled ==true
                 && PrinterHelper.getConnectState() == 0){
-            String lastOrderInfo = CacheUtil.getString("userInfo", "PrintLastOrder");
+            String lastOrderInfo = SharedPrefsUtils.getString("userInfo", "PrintLastOrder");
             String lastOrderIndex = null;//最后打印的订单编号
             int goodsIndex = 0;//该订单已打印的皮肤编号
             if(lastOrderInfo != null && lastOrderInfo.length()> 0){
@@ -225,7 +225,7 @@ public class MerchantOrdersActivity extends BaseActivity {
             }
             if(goodsList.size()>0){
                 Collections.reverse(goodsList);//反转顺序，按正序打印。
-                Logger.logFormat("开始自动打印：%d跳数据", goodsList.size());
+                DebugLog.logDebugFormat("开始自动打印：%d跳数据", goodsList.size());
 
                 //开始打印
                 PrinterHelper.print(goodsList, true);
@@ -360,8 +360,8 @@ public class MerchantOrdersActivity extends BaseActivity {
      * GPS权限申请
      */
     private void requestLocationPermission() {
-        PermissionHelper.with(this)
-                .permission(Manifest.permission.ACCESS_COARSE_LOCATION,
+        PermissionX.init(this)
+                .permissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION)
                 .request((success, grantList, deniedList) -> onLocationPermissionResult(success, grantList, deniedList));
     }
@@ -370,8 +370,8 @@ public class MerchantOrdersActivity extends BaseActivity {
      * 蓝牙权限申请
      */
     private void requestBluetoothPermission() {
-        PermissionHelper.with(this)
-                .permission(Manifest.permission.BLUETOOTH_SCAN,
+        PermissionX.init(this)
+                .permissions(Manifest.permission.BLUETOOTH_SCAN,
                         Manifest.permission.BLUETOOTH_CONNECT)
                 .request((success, grantList, deniedList) -> onBluetoothPermissionResult(success, grantList, deniedList));
     }
@@ -435,14 +435,14 @@ public class MerchantOrdersActivity extends BaseActivity {
         params.put("pageNum", String.valueOf(pageNum)); //页码
         params.put("pageSize", String.valueOf(50));//一页最多50个订单
         params.put("orderStatus", "999");//通过订单状态来指定查询的订单
-        params.put("merchantsld", String.valueOf(XApplication.getInstance().getUserInfo().getMerchantId()));
-        ServerApi.getInstance().request(ApiEndpoints.MERCHANT_ORDERS, params, 0, new ServerApi.ApiCallback() {
+        params.put("merchantsld", String.valueOf(XApplication.getInstance().getUser().getMerchantId()));
+        ServerApi.getInstance().sendRequest(ApiPaths.merchantOrderListPath, params, 0, new ServerApi.ResponseListener() {
             @Override
             public void onEvent(JSONObject response) {
                 boolean retry = true;//是否延迟后再次加载
                 loading =false;
                 try{
-                    Logger.logFormat("response:%s", response.toString());
+                    DebugLog.logDebugFormat("response:%s", response.toString());
 
                     int code = response.optInt("code");//获取服务器返回码
                     if (code == 10000) {//获取成功
@@ -471,12 +471,12 @@ public class MerchantOrdersActivity extends BaseActivity {
                             }
 
                             if (neworders.size() == 0) {
-                                Logger.log( "订单加载成功，未发现新订单");
+                                DebugLog.logDebug( "订单加载成功，未发现新订单");
                                 // These returns leave retry true, so the finally block still
                                 // schedules the next poll.
                                 return;
                             } else {
-                                Logger.logFormat("发现新订单：%d", neworders.size());
+                                DebugLog.logDebugFormat("发现新订单：%d", neworders.size());
 
                                 // Page 1 carries the newest orders, so they go in front; later
                                 // pages extend the end of the list.
@@ -485,7 +485,7 @@ public class MerchantOrdersActivity extends BaseActivity {
                                 }else{
                                     orders.addAll(  neworders);//增加到订单列表末尾
                                 }
-                                orderAdapter.l();//刷新列表对象
+                                orderAdapter.notifyDataSetChanged();//刷新列表对象
 
                                 // If the oldest loaded order still has status 4, the next page is
                                 // fetched at once so older unprinted goods can be found before
@@ -497,7 +497,7 @@ public class MerchantOrdersActivity extends BaseActivity {
                                     //继续加载下一页订单
                                     pageNum++;
                                     loadOrders();
-                                    Logger.log( "最后一条订单还处于未完成，继续加载下一页订单");
+                                    DebugLog.logDebug( "最后一条订单还处于未完成，继续加载下一页订单");
                                     retry = false;
                                     return;
                                 }
@@ -513,14 +513,14 @@ public class MerchantOrdersActivity extends BaseActivity {
                     if (handler != null && retry) {
                         handler.postDelayed(loadOrdersRunnable,retryDelayMillis);//延迟后再次加载直到发现新订单
                     }
-                    Logger.log( "订单加载成功，延迟300毫秒继续加载新订单");
+                    DebugLog.logDebug( "订单加载成功，延迟300毫秒继续加载新订单");
                 }
             }
 
             @Override
             public void onError() {
                 //再开始加载直到成为新订单。
-                Logger.log( "error");
+                DebugLog.logDebug( "error");
                 loading=false;
                 if (handler != null) {
                     handler.postDelayed(loadOrdersRunnable,retryDelayMillis);//延迟后再次加载直到发现新订单
@@ -530,7 +530,7 @@ public class MerchantOrdersActivity extends BaseActivity {
             @Override
             public void onNetworkProblem(String message) {
                 //再开始加载直到成为新订单。
-                Logger.log( "onNetworkProblem:%s");
+                DebugLog.logDebug( "onNetworkProblem:%s");
                 loading=false;
                 if (handler != null) {
                     handler.postDelayed(loadOrdersRunnable,retryDelayMillis);//延迟后再次加载直到发现新订单
@@ -585,14 +585,14 @@ public class MerchantOrdersActivity extends BaseActivity {
                 return loading;
             }
             @Override
-            public void onLoadMore() {//加载更多数据
+            public void onLazyLoad() {//加载更多数据
                 pageNum++;
                 loadOrders();
             }
         });
         recyclerView.setAdapter(orderAdapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.w2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
     }

@@ -9,7 +9,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ralrodex.zmh.R;
 import com.ralrodex.zmh.application.XApplication;
-import com.ralrodex.zmh.server.ApiCallback;
+import com.ralrodex.zmh.server.SimpleResponseListener;
 import com.ralrodex.zmh.server.ServerApi;
 import com.ralrodex.zmh.view.HeaderView;
 
@@ -24,10 +24,10 @@ import t4.LoadMoreListener;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import v4.AddressItem;
-import y4.ApiEndpoints;
-import z4.CacheUtil;
-import z4.Logger;
+import model.AddressItem;
+import com.ralrodex.zmh.server.ApiPaths;
+import app.util.SharedPrefsUtils;
+import app.util.DebugLog;
 
 /**
  * Lists the user's addresses. When the "isChooseAddress" extra is present, tapping an address
@@ -46,10 +46,10 @@ public class MyAddressListActivity extends BaseActivity {
     public void deleteAddress(AddressItem item) {
         Map<String, String> params = new HashMap<>();
         params.put("id", item.getId());
-        ServerApi.getInstance().request(ApiEndpoints.ADDRESS_DELETE, params, 0, new ApiCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.addressDeletePath, params, 0, new SimpleResponseListener() {
             @Override
             public void onEvent(JSONObject response) {
-                Logger.d("response:%s", response.toString());
+                DebugLog.logDebugFormat("response:%s", response.toString());
                 try {
                     response.optInt("code");
                 } catch (Exception e) {
@@ -68,10 +68,10 @@ public class MyAddressListActivity extends BaseActivity {
         params.put("pn", String.valueOf(pageNum));
         // Page size is fixed at 100 addresses per request.
         params.put("pageSize", "100");
-        ServerApi.getInstance().request(ApiEndpoints.ADDRESS_LIST, params, 0, new ApiCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.addressListPath, params, 0, new SimpleResponseListener() {
             @Override
             public void onEvent(JSONObject response) {
-                Logger.d("response:%s", response.toString());
+                DebugLog.logDebugFormat("response:%s", response.toString());
                 loading = false;
                 refreshLayout.setRefreshing(false);
                 try {
@@ -103,7 +103,7 @@ public class MyAddressListActivity extends BaseActivity {
                             new Thread() {
                                 @Override
                                 public void run() {
-                                    CacheUtil.put("userAddressCache", "addressCacheKey", response.toString());
+                                    SharedPrefsUtils.putValue("userAddressCache", "addressCacheKey", response.toString());
                                 }
                             }.start();
                         }
@@ -121,14 +121,14 @@ public class MyAddressListActivity extends BaseActivity {
             @Override
             public void onNetworkProblem(String errorMessage) {
                 refreshLayout.setRefreshing(false);
-                Logger.e("onNetworkProblem:%s");
+                DebugLog.logDebug("onNetworkProblem:%s");
                 loading = false;
             }
 
             @Override
             public void onError() {
                 refreshLayout.setRefreshing(false);
-                Logger.e("error");
+                DebugLog.logDebug("error");
                 loading = false;
             }
         });
@@ -159,9 +159,9 @@ public class MyAddressListActivity extends BaseActivity {
         } else {
             headerView.setTitle(R.string.address_manage);
 
-            headerView.setHeaderListener(new HeaderView.OnRightButtonListener() {
+            headerView.setHeaderListener(new HeaderView.HeaderListener() {
                 @Override
-                public void onRightButtonClick(boolean isRight) {
+                public void onHeaderClick(boolean isRight) {
                     // Only the non-right callback toggles the mode. The text names the next
                     // action: entering manage mode shows "cancel", leaving it shows "delete".
                     if (!isRight) {
@@ -225,7 +225,7 @@ public class MyAddressListActivity extends BaseActivity {
             }
 
             @Override
-            public void loadMore() {
+            public void onLazyLoad() {
                 // The page is advanced before the request; the server's pageNum in the response
                 // then replaces it.
                 pageNum++;

@@ -11,7 +11,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ralrodex.zmh.R;
 import com.ralrodex.zmh.application.XApplication;
-import com.ralrodex.zmh.server.ApiCallback;
+import com.ralrodex.zmh.server.SimpleResponseListener;
 import com.ralrodex.zmh.server.ServerApi;
 import com.ralrodex.zmh.view.HeaderView;
 
@@ -27,9 +27,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import v4.OrderItem;
-import y4.ApiEndpoints;
-import z4.AppUtils;
-import z4.Logger;
+import com.ralrodex.zmh.server.ApiPaths;
+import app.util.AppUtils;
+import app.util.DebugLog;
 
 /**
  * Shows the user's orders filtered by status, with two tabs: 4 and 5.
@@ -85,7 +85,7 @@ public class MyOrderListActivity extends BaseActivity {
         // Skipped while the user's own info is being requested. The loading flag is not set here,
         // so a later call can still start the load.
         if (XApplication.getInstance().isSelfInfoRequesting()) {
-            Logger.e("->self info requesting orders");
+            DebugLog.logDebug("->self info requesting orders");
             return;
         }
 
@@ -101,19 +101,19 @@ public class MyOrderListActivity extends BaseActivity {
         params.put("orderStatus", String.valueOf(step));
         params.put("pn", String.valueOf(pageNum));
         params.put("pageSize", String.valueOf(50));
-        ServerApi.getInstance().request(ApiEndpoints.ORDER_LIST, params, 0, new ApiCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.goodsOrderListPath, params, 0, new SimpleResponseListener() {
             @Override
             public void onEvent(JSONObject response) {
-                Logger.d("response:%s", response.toString());
+                DebugLog.logDebugFormat("response:%s", response.toString());
                 refreshLayout.setRefreshing(false);
                 loading = false;
-                hideLoading();
+                dismissLoading();
                 try {
                     int code = response.optInt("code");
 
                     // An expired login clears the session, closes this screen and opens the login
                     // screen. The return skips list handling.
-                    if (code == ServerApi.LOGIN_EXPIRED_CODE) {
+                    if (code == ServerApi.TIMEOUT_MS) {
                         AppUtils.logout();
                         finish();
                         Intent intent = new Intent(MyOrderListActivity.this, LoginActivity.class);
@@ -151,17 +151,17 @@ public class MyOrderListActivity extends BaseActivity {
             @Override
             public void onNetworkProblem(String errorMessage) {
                 refreshLayout.setRefreshing(false);
-                Logger.e("onNetworkProblem:%s");
+                DebugLog.logDebug("onNetworkProblem:%s");
                 loading = false;
-                hideLoading();
+                dismissLoading();
             }
 
             @Override
             public void onError() {
                 refreshLayout.setRefreshing(false);
-                Logger.e("error");
+                DebugLog.logDebug("error");
                 loading = false;
-                hideLoading();
+                dismissLoading();
             }
         });
     }
@@ -206,7 +206,7 @@ public class MyOrderListActivity extends BaseActivity {
             }
 
             @Override
-            public void loadMore() {
+            public void onLazyLoad() {
                 pageNum++;
                 loadOrders(orderStatus);
             }

@@ -20,8 +20,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import v4.DynamicInfo;
-import y4.ApiEndpoints;
-import z4.Logger;
+import com.ralrodex.zmh.server.ApiPaths;
+import app.util.DebugLog;
 
 /**
  * Shows the user's sign-in records as a paged list.
@@ -39,13 +39,13 @@ public class MySignRecordActivity extends BaseActivity {
         // requests.
         params.put("pageNum", String.valueOf(pageNum));
         params.put("pageSize", String.valueOf(50));
-        ServerApi.getInstance().request(ApiEndpoints.SIGN_RECORD, params, 0, new ServerApi.ResponseCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.signRecordListPath, params, 0, new ServerApi.ResponseListener() {
             @Override
             public void onEvent(JSONObject response) {
                 // The flag is cleared before parsing, so a parse failure still allows the next
                 // request.
                 loading = false;
-                Logger.d("response:%s", response.toString());
+                DebugLog.logDebugFormat("response:%s", response.toString());
                 try {
                     int code = response.optInt("code");
                     if (code == 10000) {
@@ -90,8 +90,8 @@ public class MySignRecordActivity extends BaseActivity {
 
 
     @Override
-    public void loadMore() {
-        super.loadMore();
+    public void onLazyLoad() {
+        super.onLazyLoad();
         loadRecords();
     }
 

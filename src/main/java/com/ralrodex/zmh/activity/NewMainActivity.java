@@ -22,7 +22,7 @@ import com.ralrodex.zmh.application.XApplication;
 import com.ralrodex.zmh.fragment.NewMainFragment;
 import com.ralrodex.zmh.fragment.PersonFragment;
 import com.ralrodex.zmh.fragment.ShoppingFragment;
-import com.ralrodex.zmh.server.ApiCallback;
+import com.ralrodex.zmh.server.SimpleResponseListener;
 import com.ralrodex.zmh.server.ServerApi;
 import com.ralrodex.zmh.view.CustomViewPager;
 
@@ -35,12 +35,12 @@ import n4.ProtocolVariantL;
 
 import org.json.JSONObject;
 
-import u4.ConfirmDialog;
-import v4.UserInfo;
-import y4.ApiEndpoints;
-import z4.AppUtils;
-import z4.CacheUtil;
-import z4.Logger;
+import dialog.ConfirmDialog;
+import app.model.UserInfo;
+import com.ralrodex.zmh.server.ApiPaths;
+import app.util.AppUtils;
+import app.util.SharedPrefsUtils;
+import app.util.DebugLog;
 
 public class NewMainActivity extends BaseActivity implements TencentLocationListener {
     private static NewMainActivity instance;
@@ -74,16 +74,16 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
         Map<String, String> params = new HashMap<>();
         params.put("appType", "zmh");
         params.put("appClass", "2");
-        ServerApi.getInstance().post(ApiEndpoints.CHECK_VERSION, params, 1, new ServerApi.ResponseCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.versionCheckPath, params, 1, new ServerApi.ResponseListener() {
 
             @Override
-            public void onStart() {
+            public void onError() {
 
             }
 
             @Override
             public void onEvent(JSONObject response) {
-                Logger.d("checkVersion:%s", response.toString());
+                DebugLog.logDebugFormat("checkVersion:%s", response.toString());
                 try {
                     int code = response.optInt("code");
                     if (code != ServerApi.SUCCESS_CODE) {
@@ -94,7 +94,7 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
                     String content = data.optString("text");
                     String appDownUrl = data.optString("appDownUrl");
                     forceUpdate = data.optInt("forced") == 1;
-                    String curVersion = AppUtils.getAppVersionName(NewMainActivity.this);
+                    String curVersion = AppUtils.getVersionName(NewMainActivity.this);
                     String currentDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis()));
                     // Versions are compared by stripping dots and parsing the digits as one
                     // integer, so "1.2.10" becomes 1210 and "1.3" becomes 13. This only orders
@@ -110,23 +110,23 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
                         return;
                     } else if (!forceUpdate) {
                         // optional updates are offered at most once a day
-                        String lastCheckTime = CacheUtil.getString("userInfo", "versionCheckTimeKey");
+                        String lastCheckTime = SharedPrefsUtils.getString("userInfo", "versionCheckTimeKey");
                         if (lastCheckTime != null && lastCheckTime.equals(currentDate)) {
                             return;
                         } else {
                             // The date is stored before the dialog is shown. Dismissing the
                             // optional prompt therefore still suppresses it until the next
                             // calendar day.
-                            CacheUtil.putString("userInfo", "versionCheckTimeKey", currentDate);
+                            SharedPrefsUtils.putValue("userInfo", "versionCheckTimeKey", currentDate);
                         }
                     }
                     String updateMsg = getString(R.string.now_update);
                     // A forced update makes the dialog non-cancellable. onResume calls
                     // checkAppVersion again while forceUpdate stays true, so the prompt returns
                     // every time the activity resumes.
-                    new ConfirmDialog(NewMainActivity.this).show(content, updateMsg, forceUpdate ? false : true, new ConfirmDialog.ConfirmListener() {
+                    new ConfirmDialog(NewMainActivity.this).showConfirm(content, updateMsg, forceUpdate ? false : true, new ConfirmDialog.ConfirmListener() {
                         @Override
-                        public void onConfirm(boolean yes) {
+                        public void onResult(boolean yes) {
                             if (yes) {
                                 Uri uri = Uri.parse(appDownUrl);
                                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -140,7 +140,7 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
             }
 
             @Override
-            public void onFailure(String msg) {
+            public void onNetworkProblem(String msg) {
 
             }
         });
@@ -152,7 +152,7 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
         // Presses at most 1500 ms apart count as a double press. The first press only records its
         // time and shows a hint.
         if (currentTime - lastBackPressTime <= exitInterval) {
-            Logger.i("Exit application");
+            DebugLog.logDebug("Exit application");
             // This kills the process outright rather than finishing the activity, so later
             // lifecycle callbacks such as onDestroy do not run.
             android.os.Process.killProcess(android.os.Process.myPid());
@@ -203,9 +203,9 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
             if (checkSelfPermission(permissions[0]) == PackageManager.PERMISSION_GRANTED) {
 
             } else {
-                long checkTime = CacheUtil.getLong("notClearInfo", "CheckLocationPermissionTime");
+                long checkTime = SharedPrefsUtils.getLong("notClearInfo", "CheckLocationPermissionTime");
                 long currentTime = System.currentTimeMillis();
-                Logger.d("checkTime:%d currentTime:%d", checkTime, currentTime);
+                DebugLog.logDebugFormat("checkTime:%d currentTime:%d", checkTime, currentTime);
                 // A stored time of 0 means the user was never asked, so the dialog is shown right
                 // away.
                 if (checkTime != 0) {
@@ -214,7 +214,7 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
                     // it was last shown.
                     long interval = (currentTime - checkTime) / 1000;
                     interval = interval / 60 / 60;
-                    Logger.d("checkTime:%d currentTime:%d interval:%d", checkTime, currentTime, interval);
+                    DebugLog.logDebugFormat("checkTime:%d currentTime:%d interval:%d", checkTime, currentTime, interval);
                     if (interval < 48)//至少隔两天弹出授权框
                     {
                         return;
@@ -223,11 +223,11 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
                 if (checkSelfPermission(permissions[0]) == PackageManager.PERMISSION_DENIED) {
                     // The time is stored when the rationale dialog appears, whether or not the
                     // user then agrees to the system request.
-                    CacheUtil.putLong("notClearInfo", "CheckLocationPermissionTime", currentTime);
-                    new ConfirmDialog(this).show("需要授权位置信息才能向你\n推荐附近的商家", "授权", true, new ConfirmDialog.ConfirmListener() {
+                    SharedPrefsUtils.putValue("notClearInfo", "CheckLocationPermissionTime", currentTime);
+                    new ConfirmDialog(this).showConfirm("需要授权位置信息才能向你\n推荐附近的商家", "授权", true, new ConfirmDialog.ConfirmListener() {
 
                         @Override
-                        public void onConfirm(boolean yes) {
+                        public void onResult(boolean yes) {
                             if (yes) {
                                 // Request code 306 is matched in onRequestPermissionsResult, which
                                 // starts a location fix when the first permission is granted.
@@ -275,7 +275,7 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
         // The singleFix argument is ignored. A single fresh fix is always requested, and its
         // callbacks run on the main thread.
         int error = locationManager.requestSingleFreshLocation(null, this, Looper.getMainLooper());
-        Logger.d("request Location error:%d", error);
+        DebugLog.logDebugFormat("request Location error:%d", error);
     }
 
     public void resolveAddress(final double latitude, final double longitude, final AddressCallback callback) {
@@ -283,10 +283,10 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
         Map<String, String> params = new HashMap<>();
         params.put("location", location);
         params.put("key", "YOUR_TENCENT_MAP_KEY");
-        ServerApi.getInstance().get("https://apis.map.qq.com/ws/geocoder/v1/", params, 0, new ServerApi.ResponseCallback() {
+        ServerApi.getInstance().sendRequest("https://apis.map.qq.com/ws/geocoder/v1/", params, 0, new ServerApi.ResponseListener() {
 
             @Override
-            public void onStart() {
+            public void onError() {
 
             }
 
@@ -301,14 +301,14 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
                     // The callback is only called for a non-empty recommended address. Failures
                     // and empty results are dropped silently.
                     if (address != null && address.length() > 0) {
-                        Logger.d("resolveAddress:%s", address);
+                        DebugLog.logDebugFormat("resolveAddress:%s", address);
                         callback.onAddressResolved(address);
                     }
                 }
             }
 
             @Override
-            public void onFailure(String msg) {
+            public void onNetworkProblem(String msg) {
 
             }
         });
@@ -327,7 +327,7 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
     }
 
     public void updateCurrentLocation(double latitude, double longitude, String address) {
-        UserInfo userInfo = XApplication.getInstance().getUserInfo();
+        UserInfo userInfo = XApplication.getInstance().getUser();
         // Location is uploaded only for a logged-in user who has a user id. Otherwise the fix
         // stays local.
         if (!XApplication.getInstance().isLoggedIn() || userInfo == null || userInfo.getUserId() == null) {
@@ -338,11 +338,11 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
         params.put("userId", userInfo.getUserId());
         params.put("lat", String.valueOf(latitude));
         params.put("lng", String.valueOf(longitude));
-        ServerApi.getInstance().post(ApiEndpoints.UPDATE_LOCATION, params, 1, new ApiCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.locationUpdatePath, params, 1, new SimpleResponseListener() {
 
             @Override
             public void onEvent(JSONObject response) {
-                Logger.d("updateCurrentLocation:%s", response.toString());
+                DebugLog.logDebugFormat("updateCurrentLocation:%s", response.toString());
             }
         });
     }
@@ -360,7 +360,7 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
                 }
             }
         } else if (requestCode == 600) {
-            boolean agree = CacheUtil.getBoolean("notClearInfo", "agreeCacheKey");
+            boolean agree = SharedPrefsUtils.getBoolean("notClearInfo", "agreeCacheKey");
             if (!agree) {
                 finish();
             }
@@ -406,7 +406,7 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
         if (error == TencentLocation.ERROR_OK) {
             XApplication.getInstance().setLatitude(location.getLatitude());
             XApplication.getInstance().setLongitude(location.getLongitude());
-            XApplication.getInstance().setAddress(location.getAddress());
+            XApplication.getInstance().setUserId(location.getAddress());
             if (locationCallback != null) {
                 locationCallback.onLocationResult(true);
             }
@@ -415,7 +415,7 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
             resolveAddress(latitude, longitude, new AddressCallback() {
                 @Override
                 public void onAddressResolved(String address) {
-                    XApplication.getInstance().setAddress(address);
+                    XApplication.getInstance().setUserId(address);
                     updateCurrentLocation(XApplication.getInstance().getLatitude(), XApplication.getInstance().getLongitude(), address);
                 }
             });
@@ -445,7 +445,7 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
         super.onResume();
         // Until the user agrees, nothing is initialised. onActivityResult then finishes the
         // activity for the splash result.
-        boolean agree = CacheUtil.getBoolean("notClearInfo", "agreeCacheKey");
+        boolean agree = SharedPrefsUtils.getBoolean("notClearInfo", "agreeCacheKey");
         if (!agree) {
             return;
         }

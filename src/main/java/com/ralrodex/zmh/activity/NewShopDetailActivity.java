@@ -24,14 +24,14 @@ import n4.DeTongPrinterProtocol;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import t4.Limits;
-import u4.ActionSheet;
+import config.AppConfig;
+import dialog.ActionSheetDialog;
 import v4.DynamicInfo;
 import v4.RankItem;
-import y4.ApiEndpoints;
-import z4.AppUtils;
-import z4.Logger;
-import z4.MapUtils;
+import com.ralrodex.zmh.server.ApiPaths;
+import app.util.AppUtils;
+import app.util.DebugLog;
+import app.util.MapUtils;
 
 public class NewShopDetailActivity extends BaseActivity {
     public float lat;
@@ -63,11 +63,11 @@ public class NewShopDetailActivity extends BaseActivity {
             showToast(getString(R.string.map_spport_error));
             return;
         }
-        final ActionSheet sheet = new ActionSheet(this);
-        sheet.setOptions(getString(R.string.cancel), -1, options);
-        sheet.setItemSelectListener(new ActionSheet.ItemSelectListener() {
+        final ActionSheetDialog sheet = new ActionSheetDialog(this);
+        sheet.setItems(getString(R.string.cancel), -1, options);
+        sheet.setOnItemClickListener(new ActionSheetDialog.OnItemClickListener() {
             @Override
-            public void onItemSelected(int index, String item) {
+            public void onItemClick(int index, String item) {
                 // The start point is the last fix held by XApplication. It may still be the
                 // default value if no location has been received.
                 double latitude = XApplication.getInstance().getLatitude();
@@ -76,12 +76,12 @@ public class NewShopDetailActivity extends BaseActivity {
                 // The selected item is matched by its display string, so the option labels double
                 // as identifiers.
                 if (item.equals(getString(R.string.tencen_map))) {
-                    MapUtils.openTencentNavigation(NewShopDetailActivity.this, latitude,
+                    MapUtils.openTencentMap(NewShopDetailActivity.this, latitude,
                             longitude, fromAddress, lat, lon, address);
                 } else if (item.equals(getString(R.string.baidu_map))) {
                     // Baidu Maps needs the destination in its own coordinate system
                     double[] bd = MapUtils.toBaiduCoordinate(lat, lon);
-                    MapUtils.openBaiduNavigation(NewShopDetailActivity.this, latitude, longitude, fromAddress,
+                    MapUtils.openBaiduMap(NewShopDetailActivity.this, latitude, longitude, fromAddress,
                             bd[0], bd[1], address);
                 }
             }
@@ -100,8 +100,8 @@ public class NewShopDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void onLazyLoad() {
+        super.onLazyLoad();
         loadData();
     }
 
@@ -178,7 +178,7 @@ public class NewShopDetailActivity extends BaseActivity {
                     // 停止滑动
                     case RecyclerView.SCROLL_STATE_IDLE:
                         // Image loading is unpaused once scrolling stops.
-                        AppUtils.pauseImages(recyclerView, false);
+                        AppUtils.playVisibleVideo(recyclerView, false);
                         break;
                 }
             }
@@ -189,8 +189,8 @@ public class NewShopDetailActivity extends BaseActivity {
             }
         });
         loadData();
-        // Uploading needs both the caller's flag and a distance within Limits.MAX_DISTANCE.
-        canUpload = getIntent().getExtras().getBoolean("canUpload", false) && distance <= Limits.MAX_DISTANCE;
+        // Uploading needs both the caller's flag and a distance within AppConfig.MAX_UPLOAD_DISTANCE.
+        canUpload = getIntent().getExtras().getBoolean("canUpload", false) && distance <= AppConfig.MAX_UPLOAD_DISTANCE;
         findViewById(R.id.notVideoLayout).setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -206,13 +206,12 @@ public class NewShopDetailActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        AppUtils.releaseRecycler(recyclerView);
+        AppUtils.stopVideoPlayback(recyclerView);
     }
 
     @Override
     protected void loadData() {
-        // The loading flag prevents overlapping requests. Note that onStart clears it as soon as
-        // the request begins.
+        // The loading flag prevents overlapping requests; each answer, or a failure, clears it.
         if (loading) {
             return;
         }
@@ -221,16 +220,16 @@ public class NewShopDetailActivity extends BaseActivity {
         params.put("pageNum", String.valueOf(pageNum));
         params.put("pageSize", String.valueOf(50));
         params.put("merchantsId", shopId);
-        ServerApi.getInstance().post(ApiEndpoints.SHOP_DETAIL, params, 0, new ServerApi.ResponseCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.merchantVideoListPath, params, 0, new ServerApi.ResponseListener() {
 
             @Override
-            public void onStart() {
+            public void onError() {
                 loading = false;
             }
 
             @Override
             public void onEvent(JSONObject response) {
-                Logger.d("response:%s", response.toString());
+                DebugLog.logDebugFormat("response:%s", response.toString());
                 loading = false;
                 try {
                     int code = response.optInt("code");
@@ -243,7 +242,7 @@ public class NewShopDetailActivity extends BaseActivity {
                     // The page number and the has-more flag come from the server, so the next
                     // request uses whatever page it reports.
                     pageNum = data.optInt("pageNum");
-                    hasMore = data.optBoolean("hasNextPage");
+                    hasNextPage = data.optBoolean("hasNextPage");
                     JSONArray dataArray = data.optJSONArray("list");
                     // An empty first page returns early, leaving only the header in place.
                     if (dataArray.length() == 0 && pageNum == 1) {
@@ -268,7 +267,7 @@ public class NewShopDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(String msg) {
+            public void onNetworkProblem(String msg) {
                 loading = false;
             }
         });

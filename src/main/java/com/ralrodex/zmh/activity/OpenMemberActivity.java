@@ -32,12 +32,13 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t4.PayResultListener;
-import u4.MemberOptionsDialog;
-import y4.ApiEndpoints;
-import z4.AppUtils;
-import z4.Logger;
-import z4.PhoneUtils;
+import listener.PayResultListener;
+import app.dialog.PayDialog;
+import dialog.MemberOptionsDialog;
+import com.ralrodex.zmh.server.ApiPaths;
+import app.util.AppUtils;
+import app.util.DebugLog;
+import app.util.PhoneUtils;
 
 /**
  * Screen for buying membership for a phone number; pays by WeChat, Alipay or balance, then asks
@@ -58,7 +59,7 @@ public class OpenMemberActivity extends BaseActivity implements PayResultListene
      */
     private void handlePaySuccess() {
         showToast(getString(R.string.pay_success));
-        XApplication.getInstance().refreshUser();
+        XApplication.getInstance().loadUserInfo();
         phoneEdit.setText("");
     }
 
@@ -91,23 +92,23 @@ public class OpenMemberActivity extends BaseActivity implements PayResultListene
         showLoading("Loading...");
         // Loading must be hidden in every callback branch, otherwise the spinner stays up after a
         // failure.
-        ServerApi.getInstance().request(ApiEndpoints.CREATE_ORDER, params, 1, new ServerApi.ResponseCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.createOrderPath, params, 1, new ServerApi.ResponseListener() {
             @Override
-            public void onFailure() {
-                Logger.log("error");
-                hideLoading();
+            public void onError() {
+                DebugLog.logDebug("error");
+                dismissLoading();
             }
 
             @Override
             public void onNetworkProblem(String error) {
-                hideLoading();
-                Logger.log("onNetworkProblem:%s");
+                dismissLoading();
+                DebugLog.logDebug("onNetworkProblem:%s");
             }
 
             @Override
             public void onEvent(JSONObject response) {
-                Logger.logf("create order response:%s", response.toString());
-                hideLoading();
+                DebugLog.logDebugFormat("create order response:%s", response.toString());
+                dismissLoading();
                 int code = response.optInt("code");
                 if (code != ServerApi.SUCCESS_CODE){
                     String msg =  response.optString("msg");
@@ -123,7 +124,7 @@ public class OpenMemberActivity extends BaseActivity implements PayResultListene
                 // query.
                 if (3 == payType) {
                     handlePaySuccess();
-                    XApplication.getInstance().refreshUser();
+                    XApplication.getInstance().loadUserInfo();
                     return;
                 }
                 try {
@@ -146,7 +147,7 @@ public class OpenMemberActivity extends BaseActivity implements PayResultListene
                         // A true result only means the request reached WeChat; the outcome arrives
                         // later through onPayResult.
                         boolean success = wxApi.sendReq(req);
-                        Logger.logf("调用微信支付:%b", success);
+                        DebugLog.logDebugFormat("调用微信支付:%b", success);
                     }else if (payType == 2){
                         startAlipay(sign);
                     }
@@ -183,7 +184,7 @@ public class OpenMemberActivity extends BaseActivity implements PayResultListene
             public void run() {
                 PayTask alipay = new PayTask(OpenMemberActivity.this);
                 Map<String, String> result = alipay.payV2(orderInfo, true);
-                Logger.log("alipay :" + result.toString());
+                DebugLog.logDebug("alipay :" + result.toString());
                 Message msg = new Message();
                 msg.what = 1;
                 msg.obj = result;
@@ -203,7 +204,7 @@ public class OpenMemberActivity extends BaseActivity implements PayResultListene
     private Handler payHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            Logger.logf("支付宝结果 result:%s", msg.obj.toString());
+            DebugLog.logDebugFormat("支付宝结果 result:%s", msg.obj.toString());
             switch (msg.what) {
                 case 1: {
                     Map<String, String> result = (Map<String, String>) msg.obj;
@@ -268,9 +269,9 @@ public class OpenMemberActivity extends BaseActivity implements PayResultListene
                 hideKeyboard();
                 MemberOptionsDialog dialog = new MemberOptionsDialog(OpenMemberActivity.this);
                 dialog.setDiscount((float)XApplication.getInstance().getUser().getDiscount());
-                dialog.setPayTypeListener(new MemberOptionsDialog.PayTypeListener() {
+                dialog.setPayTypeListener(new PayDialog.PayCallback() {
                     @Override
-                    public void onPayTypeSelected(int productId, int payPrice, int payType) {
+                    public void onPaySelected(int productId, int payPrice, int payType) {
                         createOrder(productId, payPrice, payType, phone);
                     }
                 });
@@ -304,26 +305,26 @@ public class OpenMemberActivity extends BaseActivity implements PayResultListene
     public void queryOrder(){
         Map<String, String> params = new HashMap<>();
         params.put("orderCode", orderCode);
-        ServerApi.getInstance().request(ApiEndpoints.QUERY_ORDER, params, 0, new ServerApi.ResponseCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.selectOrderPath, params, 0, new ServerApi.ResponseListener() {
             @Override
-            public void onFailure() {
-                Logger.log("error");
-                hideLoading();
+            public void onError() {
+                DebugLog.logDebug("error");
+                dismissLoading();
             }
 
             @Override
             public void onNetworkProblem(String error) {
-                hideLoading();
-                Logger.log("onNetworkProblem:%s");
+                dismissLoading();
+                DebugLog.logDebug("onNetworkProblem:%s");
             }
 
             @Override
             public void onEvent(JSONObject response) {
-                hideLoading();
+                dismissLoading();
                 // Cleared on any answer, success or not, so a repeat pay result does not query the
                 // same order again.
                 orderCode = null;
-                Logger.logf("queryOrder:%s", response.toString());
+                DebugLog.logDebugFormat("queryOrder:%s", response.toString());
                 int code = response.optInt("code");
                 if (code != ServerApi.SUCCESS_CODE){
                     return;

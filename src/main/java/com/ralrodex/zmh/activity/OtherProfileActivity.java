@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ralrodex.zmh.R;
-import com.ralrodex.zmh.server.ApiCallback;
+import com.ralrodex.zmh.server.SimpleResponseListener;
 import com.ralrodex.zmh.server.ServerApi;
 import com.ralrodex.zmh.view.HeaderView;
 
@@ -23,9 +23,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import v4.DynamicInfo;
-import y4.ApiEndpoints;
-import z4.AppUtils;
-import z4.Logger;
+import com.ralrodex.zmh.server.ApiPaths;
+import app.util.AppUtils;
+import app.util.DebugLog;
 
 /**
  * Shows another user's profile header and their paged list of posts, with a follow toggle in the
@@ -45,10 +45,10 @@ public class OtherProfileActivity extends BaseActivity {
     public void loadProfile() {
         Map<String, String> params = new HashMap<>();
         params.put("userId", userId);
-        ServerApi.getInstance().request(ApiEndpoints.USER_PROFILE, params, 0, new ApiCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.userProfilePath, params, 0, new SimpleResponseListener() {
             @Override
             public void onEvent(JSONObject response) {
-                Logger.logf("loadProfile:%s", response.toString());
+                DebugLog.logDebugFormat("loadProfile:%s", response.toString());
                 try {
                     int code = response.optInt("code");
                     // Profile data counts as valid only with code 10000; anything else leaves the
@@ -86,7 +86,7 @@ public class OtherProfileActivity extends BaseActivity {
                     // The button is only switched to the unfollow label here; a false value keeps
                     // the default follow label set in onCreate.
                     if (isFollowing){
-                        headerView.setRightButtonText(R.string.cancel_follow);
+                        headerView.setRightText(R.string.cancel_follow);
                     }
                     adapter.notifyDataSetChanged();
                 }catch (Exception e){
@@ -107,11 +107,11 @@ public class OtherProfileActivity extends BaseActivity {
         // Fixed page size of 50 items.
         params.put("pageSize", String.valueOf(50));
         params.put("userId", userId);
-        ServerApi.getInstance().request(ApiEndpoints.USER_DYNAMICS, params, 0, new ServerApi.ResponseCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.userDynamicListPath, params, 0, new ServerApi.ResponseListener() {
             @Override
-            public void onFailure() {
+            public void onError() {
                 refreshLayout.setRefreshing(false);
-                Logger.log("error");
+                DebugLog.logDebug("error");
                 loading = false;
             }
 
@@ -119,12 +119,12 @@ public class OtherProfileActivity extends BaseActivity {
             public void onNetworkProblem(String error) {
                 refreshLayout.setRefreshing(false);
                 loading = false;
-                Logger.log("onNetworkProblem:%s");
+                DebugLog.logDebug("onNetworkProblem:%s");
             }
 
             @Override
             public void onEvent(JSONObject response) {
-                Logger.logf("response:%s", response.toString());
+                DebugLog.logDebugFormat("response:%s", response.toString());
                 refreshLayout.setRefreshing(false);
                 loading = false;
                 try {
@@ -145,7 +145,7 @@ public class OtherProfileActivity extends BaseActivity {
                     }
                     List<DynamicInfo> parsedItems = new ArrayList<DynamicInfo>();
                     for (int i = 0; i < array.length(); ++i) {
-                        DynamicInfo dynamicInfo = DynamicInfo.parse(array.getJSONObject(i));
+                        DynamicInfo dynamicInfo = DynamicInfo.fromJson(array.getJSONObject(i));
                         parsedItems.add(dynamicInfo);
                     }
                     // Page 1 replaces the list; later pages append. Clearing waits until parsing
@@ -170,10 +170,10 @@ public class OtherProfileActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         params.put("byUserId", userId);
         if (isFollowing){
-            ServerApi.getInstance().request(ApiEndpoints.UNFOLLOW, params, 0, new ApiCallback() {
+            ServerApi.getInstance().sendRequest(ApiPaths.unfollowPath, params, 0, new SimpleResponseListener() {
                 @Override
                 public void onEvent(JSONObject response) {
-                    Logger.logf("switchFollowStatus:%s", response.toString());
+                    DebugLog.logDebugFormat("switchFollowStatus:%s", response.toString());
                     try {
                         int code = response.optInt("code");
                         if (code != 10000) {
@@ -187,14 +187,14 @@ public class OtherProfileActivity extends BaseActivity {
             });
             // The local state flips whatever the server later answers; a rejected request is not
             // rolled back.
-            headerView.setRightButtonText(R.string.follow);
+            headerView.setRightText(R.string.follow);
             fansCount -= 1;
             isFollowing = false;
         }else{
-            ServerApi.getInstance().request(ApiEndpoints.FOLLOW, params, 0, new ApiCallback() {
+            ServerApi.getInstance().sendRequest(ApiPaths.followPath, params, 0, new SimpleResponseListener() {
                 @Override
                 public void onEvent(JSONObject response) {
-                    Logger.logf("switchFollowStatus:%s", response.toString());
+                    DebugLog.logDebugFormat("switchFollowStatus:%s", response.toString());
                     try {
                         int code = response.optInt("code");
                         if (code != 10000) {
@@ -206,7 +206,7 @@ public class OtherProfileActivity extends BaseActivity {
                     }
                 }
             });
-            headerView.setRightButtonText(R.string.cancel_follow);
+            headerView.setRightText(R.string.cancel_follow);
             fansCount += 1;
             isFollowing = true;
         }
@@ -217,8 +217,8 @@ public class OtherProfileActivity extends BaseActivity {
     }
 
     @Override
-    public void onLoadData(){
-        super.onLoadData();
+    public void onLazyLoad(){
+        super.onLazyLoad();
         loadPage();
     }
 
@@ -236,10 +236,10 @@ public class OtherProfileActivity extends BaseActivity {
         String name = bundle.getString("name");
         headerView = (HeaderView) findViewById(R.id.headerView);
         headerView.setTitle(name);
-        headerView.setRightButtonText(R.string.follow);
-        headerView.setHeaderListener(new HeaderView.OnRightButtonListener() {
+        headerView.setRightText(R.string.follow);
+        headerView.setHeaderListener(new HeaderView.HeaderListener() {
             @Override
-            public void onRightButtonClick(boolean complete) {
+            public void onHeaderClick(boolean complete) {
                 // Only a click that is not marked complete toggles the follow state.
                 if (!complete) {
                     toggleFollow();
@@ -264,7 +264,7 @@ public class OtherProfileActivity extends BaseActivity {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Image loading is updated only once scrolling stops.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    AppUtils.updateImageLoading(recyclerView, false);
+                    AppUtils.playVisibleVideo(recyclerView, false);
                 }
             }
 
@@ -293,6 +293,6 @@ public class OtherProfileActivity extends BaseActivity {
     @Override
     protected void onPause(){
         super.onPause();
-        AppUtils.recycleRecyclerView(recyclerView);
+        AppUtils.stopVideoPlayback(recyclerView);
     }
 }

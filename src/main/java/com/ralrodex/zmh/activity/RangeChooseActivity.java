@@ -20,7 +20,7 @@ import com.tencent.tencentmap.mapsdk.maps.model.MyLocationStyle;
 import com.ralrodex.zmh.R;
 import com.ralrodex.zmh.view.HeaderView;
 
-import z4.Logger;
+import app.util.DebugLog;
 
 /**
  * Lets the user pick a map center and radius, then opens search results for that area.
@@ -53,10 +53,10 @@ public class RangeChooseActivity extends BaseActivity implements TencentLocation
 
         HeaderView headerView = (HeaderView) findViewById(R.id.headerView);
         headerView.setTitle(R.string.rank_search);
-        headerView.setRightButtonText(R.string.search);
-        headerView.setHeaderListener(new HeaderView.OnRightButtonListener() {
+        headerView.setRightText(R.string.search);
+        headerView.setHeaderListener(new HeaderView.HeaderListener() {
             @Override
-            public void onRightButtonClick(boolean complete) {
+            public void onHeaderClick(boolean complete) {
                 if (!complete){
                     // Center of the map view, converted to a map coordinate
                     int x = (int) (mapView.getX() + (((mapView.getRight() - mapView.getLeft()))) / 2);
@@ -72,7 +72,7 @@ public class RangeChooseActivity extends BaseActivity implements TencentLocation
                     // Seek bar progress 0..max-1 stands for 1..max km; sent in meters
                     int distance = 1000 * (distanceSeekBar.getProgress() + 1);
                     intent.putExtra("distance", distance);
-                    Logger.logf("current center lat:%f lng:%f distance:%d", center.latitude, center.longitude, distance);
+                    DebugLog.logDebugFormat("current center lat:%f lng:%f distance:%d", center.latitude, center.longitude, distance);
                     startActivity(intent);
                 }
             }
@@ -157,7 +157,7 @@ public class RangeChooseActivity extends BaseActivity implements TencentLocation
             location.setAccuracy(tencentLocation.getAccuracy());
             location.setBearing(tencentLocation.getBearing());
             locationListener.onLocationChanged(location);
-            Logger.logf("onLocationChanged lat:%f lng:%f", tencentLocation.getLatitude(), tencentLocation.getLongitude());
+            DebugLog.logDebugFormat("onLocationChanged lat:%f lng:%f", tencentLocation.getLatitude(), tencentLocation.getLongitude());
             // Stopped before address lookup, so further callbacks cannot repeat the update.
             stopLocationUpdates();
 

@@ -24,12 +24,12 @@ import org.json.JSONObject;
 
 import v4.RechargeRecord;
 
-import y4.ApiEndpoints;
+import com.ralrodex.zmh.server.ApiPaths;
 
-import z4.Logger;
+import app.util.DebugLog;
 
 /**
- * Paged list of recharge records; pageNum, loading and hasMore come from BaseActivity, and the
+ * Paged list of recharge records; pageNum, loading and hasNextPage come from BaseActivity, and the
  * adapter asks this activity for more pages through onLazyLoad.
  */
 public class RechargeListActivity extends BaseActivity {
@@ -69,7 +69,7 @@ public class RechargeListActivity extends BaseActivity {
         recyclerView.setHasFixedSize(true);
 
         loadRecords();
-        XApplication.getInstance().refreshUserInfo();
+        XApplication.getInstance().loadUserInfo();
     }
 
     /**
@@ -83,30 +83,30 @@ public class RechargeListActivity extends BaseActivity {
         Map<String, String> map = new HashMap<>();
         map.put("pageNum", String.valueOf(pageNum));
         map.put("pageSize", String.valueOf(50));
-        ServerApi.getInstance().request(ApiEndpoints.RECHARGE_LIST, map, 0, new ServerApi.ResponseCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.rechargeListPath, map, 0, new ServerApi.ResponseListener() {
             @Override
             public void onError() {
                 swipeRefreshLayout.setRefreshing(false);
                 loading = false;
-                Logger.error("error");
+                DebugLog.logDebug("error");
             }
 
             @Override
             public void onNetworkProblem(String s) {
                 swipeRefreshLayout.setRefreshing(false);
                 loading = false;
-                Logger.error("onNetworkProblem:%s");
+                DebugLog.logDebug("onNetworkProblem:%s");
             }
 
             @Override
             public void onEvent(JSONObject json) {
-                Logger.debug("transaction record:%s", json.toString());
+                DebugLog.logDebugFormat("transaction record:%s", json.toString());
                 swipeRefreshLayout.setRefreshing(false);
                 loading = false;
                 try {
                     // A non-success code leaves the list and spinner as they are but still clears
                     // loading so a later pull can retry.
-                    if (json.optInt("code") != ServerApi.CODE_SUCCESS) {
+                    if (json.optInt("code") != ServerApi.SUCCESS_CODE) {
                         return;
                     }
 
@@ -114,7 +114,7 @@ public class RechargeListActivity extends BaseActivity {
                     // The page number is taken back from the server, so the next onLazyLoad
                     // increments from what was actually returned.
                     pageNum = jsonObject.optInt("pageNum");
-                    hasMore = jsonObject.optBoolean("hasNextPage");
+                    hasNextPage = jsonObject.optBoolean("hasNextPage");
                     JSONArray dataArray = jsonObject.optJSONArray("list");
                     // An empty page returns before clearing, so a refresh that yields nothing
                     // keeps the old rows on screen.
@@ -155,8 +155,8 @@ public class RechargeListActivity extends BaseActivity {
      */
     public void refreshRecords() {
         pageNum = 1;
-        hasMore = true;
+        hasNextPage = true;
         loadRecords();
-        XApplication.getInstance().refreshUserInfo();
+        XApplication.getInstance().loadUserInfo();
     }
 }

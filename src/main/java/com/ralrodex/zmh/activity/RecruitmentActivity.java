@@ -18,10 +18,10 @@ import org.json.JSONObject;
 
 import v4.Recruitment;
 
-import y4.ApiEndpoints;
+import com.ralrodex.zmh.server.ApiPaths;
 
-import z4.AppUtils;
-import z4.Logger;
+import app.util.AppUtils;
+import app.util.DebugLog;
 
 /**
  * Shows one recruitment entry fetched by the id passed in the intent.
@@ -37,10 +37,10 @@ public class RecruitmentActivity extends BaseActivity {
     private void loadRecruitment(String id) {
         Map<String, String> map = new HashMap<>();
         map.put("id", id);
-        ServerApi.getInstance().request(ApiEndpoints.RECRUITMENT_DETAIL, map, 0, new ServerApi.ResponseCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.newsDetailPath, map, 0, new ServerApi.ResponseListener() {
             @Override
             public void onError() {
-                Logger.error("error");
+                DebugLog.logDebug("error");
             }
 
             @Override
@@ -50,7 +50,7 @@ public class RecruitmentActivity extends BaseActivity {
 
             @Override
             public void onEvent(JSONObject json) {
-                Logger.debug("response:%s", json.toString());
+                DebugLog.logDebugFormat("response:%s", json.toString());
                 JSONObject jsonObject = json.optJSONObject("data");
                 recruitment = Recruitment.fromJson(jsonObject);
                 if(recruitment != null) {
@@ -91,7 +91,7 @@ public class RecruitmentActivity extends BaseActivity {
         // The cover is sized to full screen width at a 4:3 ratio, for example 1080 wide gives 810
         // high.
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) coverImg.getLayoutParams();
-        layoutParams.width = AppUtils.screenWidth;
+        layoutParams.width = AppUtils.sharedIntOne;
         layoutParams.height = (int) (layoutParams.width * 0.75F);
         coverImg.setLayoutParams(layoutParams);
     }

@@ -19,11 +19,11 @@ import com.ralrodex.zmh.server.ServerApi;
 
 import dialog.ActionSheetDialog;
 
-import util.AppUtils;
-import util.LogUtils;
-import util.MapUtils;
+import app.util.AppUtils;
+import app.util.DebugLog;
+import app.util.MapUtils;
 
-import api.ApiUrls;
+import com.ralrodex.zmh.server.ApiPaths;
 
 import config.AppConfig;
 
@@ -58,33 +58,33 @@ public class ShopDetailActivity extends BaseActivity {
     protected boolean myUpload;
 
     private void loadMyVideos(){
-        // Guards against overlapping requests; every callback path clears isLoading so later loads
+        // Guards against overlapping requests; every callback path clears loading so later loads
         // are not blocked for good.
-        if(isLoading){
+        if(loading){
             return;
         }
-        isLoading=true;
+        loading=true;
 
         Map<String, String> params = new HashMap<>();
         params.put("pageNum", String.valueOf(pageNum));
         params.put("pageSize", String.valueOf(50));
 
-        ServerApi.getInstance().request(ApiUrls.MY_UPLOAD_VIDEO_LIST, params, 0, new ServerApi.RequestCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.myVideoListPath, params, 0, new ServerApi.ResponseListener() {
             @Override
-            public void onFailure() {
-                isLoading = false;
+            public void onError() {
+                loading = false;
             }
 
             @Override
-            public void onError(String msg) {
-                isLoading = false;
+            public void onNetworkProblem(String msg) {
+                loading = false;
             }
 
             @Override
             public void onEvent(JSONObject response) {
-                LogUtils.debug("response:%s", response.toString());
+                DebugLog.logDebugFormat("response:%s", response.toString());
 
-                isLoading=false;
+                loading=false;
 
                 try {
                     int code = response.optInt("code");
@@ -132,7 +132,7 @@ public class ShopDetailActivity extends BaseActivity {
      */
     public void openVideoPicker(){
         // Returns quietly when permission is not yet granted; the picker is not opened.
-        if(!AppUtils.checkPermission(this)){
+        if(!AppUtils.hasPermission(this)){
             return;
         }
         // Results come back in onActivityResult under VIDEO_SELECT_REQUEST_CODE, with at most
@@ -146,14 +146,14 @@ public class ShopDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void loadContent() {
-        super.loadContent();
+    public void onLazyLoad() {
+        super.onLazyLoad();
 
         // Picks the list source by mode, matching the one loaded in onCreate.
         if(myUpload){
             loadMyVideos();
         }else{
-            loadShopVideos();
+            loadData();
         }
     }
 
@@ -315,7 +315,7 @@ public class ShopDetailActivity extends BaseActivity {
             }
         });
 
-        loadShopVideos();
+        loadData();
 
         // inRange is true for any distance up to the limit, including 0 and below, so the
         // empty-list prompt and its tap can still open the picker when the header upload view is
@@ -338,15 +338,15 @@ public class ShopDetailActivity extends BaseActivity {
         super.onPause();
         // Pauses playback in the list so video does not keep running while the screen is not in
         // front.
-        AppUtils.pauseVideo(recyclerView);
+        AppUtils.stopVideoPlayback(recyclerView);
     }
 
     @Override
-    protected void loadShopVideos(){
-        if(isLoading){
+    protected void loadData(){
+        if(loading){
             return;
         }
-        isLoading=true;
+        loading=true;
 
         Map<String, String> params = new HashMap<>();
         params.put("pageNum", String.valueOf(pageNum));
@@ -355,22 +355,22 @@ public class ShopDetailActivity extends BaseActivity {
         // returns before it is set.
         params.put("merchantsId",shopId);
 
-        ServerApi.getInstance().request(ApiUrls.MERCHANT_VIDEO_LIST, params, 0, new ServerApi.RequestCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.merchantVideoListPath, params, 0, new ServerApi.ResponseListener() {
             @Override
-            public void onFailure() {
-                isLoading = false;
+            public void onError() {
+                loading = false;
             }
 
             @Override
-            public void onError(String msg) {
-                isLoading = false;
+            public void onNetworkProblem(String msg) {
+                loading = false;
             }
 
             @Override
             public void onEvent(JSONObject response) {
-                LogUtils.debug("response:%s", response.toString());
+                DebugLog.logDebugFormat("response:%s", response.toString());
 
-                isLoading=false;
+                loading=false;
 
                 try {
                     int code = response.optInt("code");

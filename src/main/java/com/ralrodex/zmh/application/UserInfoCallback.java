@@ -7,6 +7,7 @@ import app.model.UserInfo;
 import app.util.AppUtils;
 import app.util.DebugLog;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -16,23 +17,34 @@ import org.json.JSONObject;
 class UserInfoCallback implements ServerApi.ResponseListener {
 
     final XApplication app;
+    /** Hears the response too; may be null. */
+    final ServerApi.ResponseListener listener;
 
-    UserInfoCallback(XApplication app) {
+    UserInfoCallback(XApplication app, ServerApi.ResponseListener listener) {
         this.app = app;
+        this.listener = listener;
     }
 
     @Override
     public void onError() {
+        app.selfInfoRequesting = false;
         DebugLog.logDebug("error");
+        if (listener != null) {
+            listener.onError();
+        }
     }
 
     @Override
     public void onNetworkProblem(String path) {
         DebugLog.logDebug("onNetworkProblem:%s");
+        if (listener != null) {
+            listener.onNetworkProblem(path);
+        }
     }
 
     @Override
-    public void onEvent(JSONObject response) {
+    public void onEvent(JSONObject response) throws JSONException {
+        app.selfInfoRequesting = false;
         DebugLog.logDebugFormat("response:%s", response.toString());
         int code = response.optInt(ServerApi.ERROR_CODE_KEY);
         if (code == ServerApi.SUCCESS_CODE) {
@@ -48,6 +60,9 @@ class UserInfoCallback implements ServerApi.ResponseListener {
             app.setUser(null);
             app.setToken(null);
             AppUtils.clearUserInfo();
+        }
+        if (listener != null) {
+            listener.onEvent(response);
         }
     }
 }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralrodex.zmh.R;
 import com.ralrodex.zmh.activity.BaseActivity;
 import com.ralrodex.zmh.server.ServerApi;
-import com.ralrodex.zmh.server.SimpleResponseCallback;
+import com.ralrodex.zmh.server.SimpleResponseListener;
 import com.ralrodex.zmh.view.AreaChooseView;
 
 import java.util.ArrayList;
@@ -23,11 +23,11 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import v4.Area;
+import v4.AreaItem;
 
-import y4.ApiEndpoints;
+import com.ralrodex.zmh.server.ApiPaths;
 
-import z4.Logger;
+import app.util.DebugLog;
 
 import n4.AreaAdapter;
 
@@ -39,16 +39,16 @@ public class AreaFragment extends BaseFragment {
 
     private RecyclerView recyclerView;
     private AreaAdapter adapter;
-    private List<Area> areas;
+    private List<AreaItem> areas;
     private String parentId;
     private int levelIndex;
-    private AreaChooseView.ChooseListener chooseListener;
+    private AreaChooseView.AreaLevelSelectListener chooseListener;
 
     /**
      * The listener is set on the instance rather than in the arguments, so it is not restored if
      * the system recreates the fragment.
      */
-    public static AreaFragment newInstance(String parentId, AreaChooseView.ChooseListener l, int levelIndex) {
+    public static AreaFragment newInstance(String parentId, AreaChooseView.AreaLevelSelectListener l, int levelIndex) {
 
         AreaFragment fragment = new AreaFragment();
         Bundle args = new Bundle();
@@ -82,10 +82,10 @@ public class AreaFragment extends BaseFragment {
         } else {
             map.put("level", "1");
         }
-        ServerApi.getInstance().request(ApiEndpoints.AREA_LIST, map, 0, new SimpleResponseCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.areaListPath, map, 0, new SimpleResponseListener() {
             @Override
             public void onEvent(JSONObject json) {
-                Logger.debug("response:%s", json.toString());
+                DebugLog.logDebugFormat("response:%s", json.toString());
                 try {
                     if (json.optInt("code") != 10000) {
                         return;
@@ -96,9 +96,9 @@ public class AreaFragment extends BaseFragment {
                     if (dataArray.length() == 0) {
                         return;
                     }
-                    List<Area> temp = new ArrayList<>();
+                    List<AreaItem> temp = new ArrayList<>();
                     for (int i = 0; i < dataArray.length(); i++) {
-                        temp.add(Area.fromJson(dataArray.getJSONObject(i)));
+                        temp.add(AreaItem.fromJson(dataArray.getJSONObject(i)));
                     }
                     areas.clear();
                     areas.addAll(temp);
@@ -110,7 +110,7 @@ public class AreaFragment extends BaseFragment {
         });
     }
 
-    public void setChooseListener(AreaChooseView.ChooseListener chooseListener) {
+    public void setChooseListener(AreaChooseView.AreaLevelSelectListener chooseListener) {
         this.chooseListener = chooseListener;
     }
 

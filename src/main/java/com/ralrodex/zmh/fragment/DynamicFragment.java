@@ -29,10 +29,10 @@ import org.json.JSONObject;
 
 import v4.DynamicInfo;
 
-import y4.ApiEndpoints;
+import com.ralrodex.zmh.server.ApiPaths;
 
-import z4.AppUtils;
-import z4.Logger;
+import app.util.AppUtils;
+import app.util.DebugLog;
 
 /**
  * Paged feed list; subclasses override getApiPath and buildParams to reuse the same loading and
@@ -56,7 +56,7 @@ public class DynamicFragment extends BaseFragment {
     }
 
     public String getApiPath() {
-        return ApiEndpoints.DYNAMIC_LIST;
+        return ApiPaths.dynamicListPath;
     }
 
     @Override
@@ -88,43 +88,43 @@ public class DynamicFragment extends BaseFragment {
         if (this.getClass().getSimpleName().equals(DynamicFragment.class.getSimpleName()) && items.size() == 0) {
             ((BaseActivity)getActivity()).showLoading(null);
         }
-        ServerApi.getInstance().request(api, map, 0, new ServerApi.ResponseCallback() {
+        ServerApi.getInstance().sendRequest(api, map, 0, new ServerApi.ResponseListener() {
             @Override
             public void onError() {
                 refreshLayout.setRefreshing(false);
-                Logger.error("error");
+                DebugLog.logDebug("error");
                 loading = false;
                 // Every callback hides the loading view under the same class check used to show
                 // it.
                 if (fragmentName.equals(DynamicFragment.class.getSimpleName())) {
-                    ((BaseActivity) getActivity()).hideLoading();
+                    ((BaseActivity) getActivity()).dismissLoading();
                 }
             }
 
             @Override
             public void onNetworkProblem(String s) {
                 refreshLayout.setRefreshing(false);
-                Logger.error("onNetworkProblem:%s");
+                DebugLog.logDebug("onNetworkProblem:%s");
                 loading = false;
                 if (fragmentName.equals(DynamicFragment.class.getSimpleName())) {
-                    ((BaseActivity) getActivity()).hideLoading();
+                    ((BaseActivity) getActivity()).dismissLoading();
                 }
             }
 
             @Override
             public void onEvent(JSONObject json) {
-                Logger.debug("response:%s", json.toString());
+                DebugLog.logDebugFormat("response:%s", json.toString());
                 loading = false;
                 refreshLayout.setRefreshing(false);
                 if (fragmentName.equals(DynamicFragment.class.getSimpleName())) {
-                    ((BaseActivity) getActivity()).hideLoading();
+                    ((BaseActivity) getActivity()).dismissLoading();
                 }
                 try {
                     int code = json.optInt("code");
                     // An expired token is handed to the app-wide handler and nothing else is
                     // updated.
-                    if (code == ServerApi.CODE_TOKEN_EXPIRED) {
-                        AppUtils.handleTokenExpired();
+                    if (code == ServerApi.TIMEOUT_MS) {
+                        AppUtils.logout();
                         return;
                     }
                     // Both 10000 and 0 are treated as success here.
@@ -225,7 +225,7 @@ public class DynamicFragment extends BaseFragment {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Scroll-idle work runs only once scrolling stops, not on every scrolled frame.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    AppUtils.onListScrollIdle(recyclerView, NewMainActivity.mainReady);
+                    AppUtils.playVisibleVideo(recyclerView, NewMainActivity.mainReady);
                 }
             }
         });
@@ -246,7 +246,7 @@ public class DynamicFragment extends BaseFragment {
         super.setUserVisibleHint(isVisibleToUser);
         // Lets list items react when the page is swiped out of view.
         if (!isVisibleToUser) {
-            AppUtils.onListHidden(recyclerView);
+            AppUtils.stopVideoPlayback(recyclerView);
         }
     }
 }

@@ -25,11 +25,11 @@ import n4.FansAdapter;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import v4.UserInfo;
+import app.model.UserInfo;
 
-import y4.ApiEndpoints;
+import com.ralrodex.zmh.server.ApiPaths;
 
-import z4.Logger;
+import app.util.DebugLog;
 
 /**
  * Follower list; isMyFans selects type "1" for the user's own fans and "2" otherwise.
@@ -48,7 +48,7 @@ public class FansFragment extends BaseFragment {
      */
     private void loadOrCheckLimit(View root) {
         if (isMyFans) {
-            UserInfo userInfo = XApplication.getInstance().getUserInfo();
+            UserInfo userInfo = XApplication.getInstance().getUser();
             if (userInfo == null || userInfo.canViewFans() == false) {
                 root.findViewById(R.id.limitMsgText).setVisibility(View.VISIBLE);
                 // Stops the pull spinner, since no request will run to stop it.
@@ -87,24 +87,24 @@ public class FansFragment extends BaseFragment {
         map.put("pageSize", String.valueOf(50));
         // The type value must match isMyFans as described for the class.
         map.put("type", isMyFans ? "1" : "2");
-        ServerApi.getInstance().request(ApiEndpoints.FANS_LIST, map, 0, new ServerApi.ResponseCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.fansListPath, map, 0, new ServerApi.ResponseListener() {
             @Override
             public void onError() {
                 refreshLayout.setRefreshing(false);
-                Logger.error("error");
+                DebugLog.logDebug("error");
                 loading = false;
             }
 
             @Override
             public void onNetworkProblem(String s) {
                 refreshLayout.setRefreshing(false);
-                Logger.error("onNetworkProblem:%s");
+                DebugLog.logDebug("onNetworkProblem:%s");
                 loading = false;
             }
 
             @Override
             public void onEvent(JSONObject json) {
-                Logger.debug("response:%s", json.toString());
+                DebugLog.logDebugFormat("response:%s", json.toString());
                 loading = false;
                 refreshLayout.setRefreshing(false);
                 try {

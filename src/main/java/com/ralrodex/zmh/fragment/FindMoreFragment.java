@@ -12,7 +12,7 @@ import com.ralrodex.zmh.R;
 
 import n4.FindMorePagerAdapter;
 
-import z4.AppUtils;
+import app.util.AppUtils;
 
 /**
  * 发现

@@ -9,9 +9,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ralrodex.zmh.application.XApplication;
 
-import y4.ApiEndpoints;
+import com.ralrodex.zmh.server.ApiPaths;
 
-import z4.Logger;
+import app.util.DebugLog;
 
 /**
  * 关注
@@ -29,15 +29,15 @@ public class FollowFragment extends DynamicFragment {
 
     @Override
     public String getApiPath() {
-        return ApiEndpoints.FOLLOW_LIST;
+        return ApiPaths.followDynamicListPath;
     }
 
     @Override
     public void loadData() {
         // Skips loading while the user's own info is still loading; the follow list is then not
         // fetched on this call.
-        if (XApplication.getApp().isSelfInfoLoading()) {
-            Logger.info("->self info requesting follow");
+        if (XApplication.getInstance().isSelfInfoRequesting()) {
+            DebugLog.logDebug("->self info requesting follow");
             return;
         }
         super.loadData();
@@ -48,7 +48,7 @@ public class FollowFragment extends DynamicFragment {
      * from page 1.
      */
     public void refresh2() {
-        if (!XApplication.getApp().isLogin()) {
+        if (!XApplication.getInstance().isLoggedIn()) {
             emptyText.setVisibility(View.VISIBLE);
             adapter.clearItems();
             refreshLayout.setRefreshing(false);

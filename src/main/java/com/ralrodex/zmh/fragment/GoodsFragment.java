@@ -27,9 +27,9 @@ import org.json.JSONObject;
 
 import v4.CartGoods;
 
-import y4.ApiEndpoints;
+import com.ralrodex.zmh.server.ApiPaths;
 
-import z4.Logger;
+import app.util.DebugLog;
 
 /**
  * 精选
@@ -77,23 +77,23 @@ public class GoodsFragment extends BaseFragment {
         if (typeId != null) {
             args.put("typeId", typeId);
         }
-        ServerApi.getInstance().request(ApiEndpoints.GOODS_LIST, args, 0, new ServerApi.ApiCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.goodsListPath, args, 0, new ServerApi.ResponseListener() {
             @Override
-            public void onFailure() {
+            public void onError() {
                 loading = false;
                 refreshLayout.setRefreshing(false);
-                Logger.info("error");
+                DebugLog.logDebug("error");
             }
 
             @Override
-            public void onError(String error) {
+            public void onNetworkProblem(String error) {
                 loading = false;
                 refreshLayout.setRefreshing(false);
             }
 
             @Override
             public void onEvent(JSONObject response) {
-                Logger.debug("response:%s", response.toString());
+                DebugLog.logDebugFormat("response:%s", response.toString());
                 loading = false;
                 refreshLayout.setRefreshing(false);
 
@@ -140,7 +140,7 @@ public class GoodsFragment extends BaseFragment {
         if (playView != null) {
             ImageView playImg = (ImageView) playView.findViewById(R.id.playImg);
             PreVideoView videoView = (PreVideoView) playView.findViewById(R.id.videoView);
-            videoView.stop();
+            videoView.forceStop();
             playImg.setVisibility(View.VISIBLE);
         }
     }
@@ -201,7 +201,7 @@ public class GoodsFragment extends BaseFragment {
                         // header video has scrolled away and is stopped.
                         int pos = ((GridLayoutManager) (recyclerView.getLayoutManager())).findFirstVisibleItemPosition();
                         if (pos > 0) {
-                            videoView.stop();
+                            videoView.forceStop();
                             playImg.setVisibility(View.VISIBLE);
                         }
                     }

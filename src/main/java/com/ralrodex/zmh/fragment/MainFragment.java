@@ -19,9 +19,9 @@ import com.ralrodex.zmh.application.XApplication;
 
 import n4.MainPagerAdapter;
 
-import v4.UserInfo;
+import app.model.UserInfo;
 
-import z4.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Two-tab header: tab 0 "near" and tab 1 "score rank", kept in step with the pager below.
@@ -109,7 +109,7 @@ public class MainFragment extends Fragment {
                 }
                 // The button is visible only on tab 1, and this check repeats that rule.
                 if (currentTab == 1) {
-                    UserInfo userInfo = XApplication.getApp().getUserInfo();
+                    UserInfo userInfo = XApplication.getInstance().getUser();
                     // A null user info is treated the same as lacking permission, so a toast is
                     // shown instead of the range screen.
                     if (userInfo != null && userInfo.canViewWeekRank()) {
@@ -132,8 +132,8 @@ public class MainFragment extends Fragment {
                 // near tab is selected.
                 if (currentTab == 0) {
                     Intent intent = new Intent(getActivity(), DiscountListActivity.class);
-                    intent.putExtra("lat", XApplication.getApp().getLatitude());
-                    intent.putExtra("lng", XApplication.getApp().getLongitude());
+                    intent.putExtra("lat", XApplication.getInstance().getLatitude());
+                    intent.putExtra("lng", XApplication.getInstance().getLongitude());
                     startActivity(intent);
                 }
             }
@@ -152,12 +152,12 @@ public class MainFragment extends Fragment {
                 boolean followSelected = (FollowFragment.getInstance2() != null &&
                         FollowFragment.getInstance2().getUserVisibleHint());
                 if (followSelected) {
-                    AppUtils.playVideos(FollowFragment.getInstance2().getRecyclerView(), statEnabled);
+                    AppUtils.playVisibleVideo(FollowFragment.getInstance2().getRecyclerView(), statEnabled);
                 }
                 boolean nearSelected = (NearFragment.getInstance() != null &&
                         NearFragment.getInstance().getUserVisibleHint());
                 if (nearSelected) {
-                    AppUtils.playVideos(NearFragment.getInstance().getRecyclerView(), statEnabled);
+                    AppUtils.playVisibleVideo(NearFragment.getInstance().getRecyclerView(), statEnabled);
                 }
             }
         } else {

@@ -28,10 +28,10 @@ import org.json.JSONObject;
 
 import v4.DynamicInfo;
 
-import y4.ApiEndpoints;
+import com.ralrodex.zmh.server.ApiPaths;
 
-import z4.AppUtils;
-import z4.Logger;
+import app.util.AppUtils;
+import app.util.DebugLog;
 
 /***
  * 我的签到记录
@@ -59,15 +59,15 @@ public class MySignRecordFragment extends BaseFragment {
         Map<String, String> args = new HashMap<String, String>();
         args.put("pageNum", String.valueOf(pageNum));
         args.put("pageSize", String.valueOf(50));
-        ServerApi.getInstance().request(ApiEndpoints.SIGN_RECORD_LIST, args, 0, new ServerApi.ApiCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.signRecordListPath, args, 0, new ServerApi.ResponseListener() {
             @Override
-            public void onFailure() {
+            public void onError() {
                 loading = false;
                 refreshLayout.setRefreshing(false);
             }
 
             @Override
-            public void onError(String error) {
+            public void onNetworkProblem(String error) {
                 loading = false;
                 refreshLayout.setRefreshing(false);
             }
@@ -76,7 +76,7 @@ public class MySignRecordFragment extends BaseFragment {
             public void onEvent(JSONObject response) {
                 loading = false;
                 refreshLayout.setRefreshing(false);
-                Logger.debug("response:%s", response.toString());
+                DebugLog.logDebugFormat("response:%s", response.toString());
                 try {
                     int code = response.optInt("code");
                     // Any code other than 10000 leaves the list and the empty text unchanged.
@@ -127,7 +127,7 @@ public class MySignRecordFragment extends BaseFragment {
      * the current pageNum.
      */
     public void refreshRecords() {
-        if (!XApplication.getApp().isLogin()) {
+        if (!XApplication.getInstance().isLoggedIn()) {
             records.clear();
             adapter.notifyDataSetChanged();
             refreshLayout.setRefreshing(false);

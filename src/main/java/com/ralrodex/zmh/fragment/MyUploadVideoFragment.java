@@ -28,10 +28,10 @@ import org.json.JSONObject;
 
 import v4.DynamicInfo;
 
-import y4.ApiEndpoints;
+import com.ralrodex.zmh.server.ApiPaths;
 
-import z4.AppUtils;
-import z4.Logger;
+import app.util.AppUtils;
+import app.util.DebugLog;
 
 /***
  * 我的上传视频列表
@@ -60,15 +60,15 @@ public class MyUploadVideoFragment extends BaseFragment {
         Map<String, String> args = new HashMap<String, String>();
         args.put("pageNum", String.valueOf(pageNum));
         args.put("pageSize", String.valueOf(50));
-        ServerApi.getInstance().request(ApiEndpoints.UPLOAD_VIDEO_LIST, args, 0, new ServerApi.ApiCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.myVideoListPath, args, 0, new ServerApi.ResponseListener() {
             @Override
-            public void onFailure() {
+            public void onError() {
                 loading = false;
                 refreshLayout.setRefreshing(false);
             }
 
             @Override
-            public void onError(String error) {
+            public void onNetworkProblem(String error) {
                 loading = false;
                 refreshLayout.setRefreshing(false);
             }
@@ -77,7 +77,7 @@ public class MyUploadVideoFragment extends BaseFragment {
             public void onEvent(JSONObject response) {
                 loading = false;
                 refreshLayout.setRefreshing(false);
-                Logger.debug("response:%s", response.toString());
+                DebugLog.logDebugFormat("response:%s", response.toString());
                 try {
                     int code = response.optInt("code");
                     // Any code other than 10000 leaves the list and the empty text unchanged.
@@ -128,7 +128,7 @@ public class MyUploadVideoFragment extends BaseFragment {
      * the current pageNum.
      */
     public void refreshVideos() {
-        if (!XApplication.getApp().isLogin()) {
+        if (!XApplication.getInstance().isLoggedIn()) {
             videos.clear();
             adapter.notifyDataSetChanged();
             refreshLayout.setRefreshing(false);

@@ -23,16 +23,16 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import r.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 import t4.ListLayoutMode;
 
 import v4.RankItem;
 
-import y4.ApiEndpoints;
+import com.ralrodex.zmh.server.ApiPaths;
 
-import z4.AppUtils;
-import z4.Logger;
+import app.util.AppUtils;
+import app.util.DebugLog;
 
 /**
  * Lists ranked items near the device's location. It reuses the list, adapter, paging and loading
@@ -70,36 +70,36 @@ public class NearFragment extends ScoreRankFragment {
         params.put("pageSize", String.valueOf(50));
         params.put("lng", String.valueOf(XApplication.getInstance().getLongitude()));
         params.put("lat", String.valueOf(XApplication.getInstance().getLatitude()));
-        ServerApi.getInstance().request(ApiEndpoints.NEAR_LIST, params, 0, new ServerApi.ApiCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.merchantsListPath, params, 0, new ServerApi.ResponseListener() {
             @Override
             public void onError() {
                 // Every callback path clears the refresh spinner and the loading flag. Without
                 // that, the next refresh or page request would be ignored for good.
                 refreshLayout.setRefreshing(false);
                 if (showProgress) {
-                    ((BaseActivity) getActivity()).hideLoading();
+                    ((BaseActivity) getActivity()).dismissLoading();
                 }
                 loading = false;
-                Logger.error("error");
+                DebugLog.logDebug("error");
             }
 
             @Override
             public void onNetworkProblem(String errMsg) {
                 refreshLayout.setRefreshing(false);
                 if (showProgress) {
-                    ((BaseActivity) getActivity()).hideLoading();
+                    ((BaseActivity) getActivity()).dismissLoading();
                 }
                 loading = false;
-                Logger.error("onNetworkProblem:%s");
+                DebugLog.logDebug("onNetworkProblem:%s");
             }
 
             @Override
             public void onEvent(JSONObject json) {
-                Logger.debug("response:%s", json.toString());
+                DebugLog.logDebugFormat("response:%s", json.toString());
                 refreshLayout.setRefreshing(false);
                 loading = false;
                 if (showProgress) {
-                    ((BaseActivity) getActivity()).hideLoading();
+                    ((BaseActivity) getActivity()).dismissLoading();
                 }
                 try {
                     int code = json.optInt("code");
@@ -117,7 +117,7 @@ public class NearFragment extends ScoreRankFragment {
                         }
                         List<RankItem> moreItems = new ArrayList<>();
                         for (int i = 0; i < array.length(); i++) {
-                            RankItem item = RankItem.parse(array.getJSONObject(i));
+                            RankItem item = RankItem.fromJson(array.getJSONObject(i));
                             moreItems.add(item);
                         }
                         // Only page 1 replaces the current rows; later pages are appended. The 100
@@ -129,9 +129,9 @@ public class NearFragment extends ScoreRankFragment {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Logger.debug("NearFragment visible:%b", getUserVisibleHint());
+                                    DebugLog.logDebugFormat("NearFragment visible:%b", getUserVisibleHint());
                                     if (getUserVisibleHint()) {
-                                        AppUtils.resumeRecycler(recyclerView, NewMainActivity.mainReady);
+                                        AppUtils.playVisibleVideo(recyclerView, NewMainActivity.mainReady);
                                     }
                                 }
                             }, 100);
@@ -148,8 +148,8 @@ public class NearFragment extends ScoreRankFragment {
     }
 
     @Override
-    public void reloadData() {
-        super.reloadData();
+    public void onLazyLoad() {
+        super.onLazyLoad();
         loadNearList(false);
     }
 
@@ -182,7 +182,7 @@ public class NearFragment extends ScoreRankFragment {
                 // With location permission, a refresh only requests a new location, and the list
                 // reloads from the location callback. Without permission, it loads at once with
                 // whatever coordinates are already held.
-                if (PermissionHelper.checkPermission(NearFragment.this.getContext(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(NearFragment.this.getContext(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                     NewMainActivity.getInstance().requestLocation(false);
                 } else {
                     pageNum = 1;
@@ -205,7 +205,7 @@ public class NearFragment extends ScoreRankFragment {
 
         // With location permission the list is loaded from the location callback
         String[] permissions = {Manifest.permission.ACCESS_COARSE_LOCATION};
-        if (PermissionHelper.checkPermission(getContext(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
             NewMainActivity.getInstance().requestLocation(false);
         } else {
             loadNearList(false);

@@ -29,14 +29,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 import v4.GoodsCategory;
 
-import y4.ApiEndpoints;
+import com.ralrodex.zmh.server.ApiPaths;
 
-import z4.AppUtils;
-import z4.Logger;
+import app.util.AppUtils;
+import app.util.DebugLog;
 
 public class NewMainFragment extends Fragment {
     private static NewMainFragment instance;
@@ -68,7 +68,7 @@ public class NewMainFragment extends Fragment {
         FragmentManager fm = getChildFragmentManager();
         // A copy of the child fragment list is iterated, so a reload that adds or removes
         // fragments cannot disturb the loop.
-        List<Fragment> oldList = new ArrayList<>(fm.u0());
+        List<Fragment> oldList = new ArrayList<>(fm.getFragments());
         for (Fragment fragment : oldList) {
             if (fragment instanceof ShopFragment) {
                 ShopFragment shopFragment = (ShopFragment) fragment;
@@ -91,10 +91,10 @@ public class NewMainFragment extends Fragment {
         params.put("pageNum", "1");
         params.put("pageSize", String.valueOf(1));
         // Page 1 with page size 1 is sent.
-        ServerApi.getInstance().post(ApiEndpoints.NEW_MAIN_TABS, params, new ServerApi.ApiCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.merchantTypesPath, params, 1, new ServerApi.ResponseListener() {
             @Override
             public void onError() {
-                Logger.error("error");
+                DebugLog.logDebug("error");
             }
 
             @Override
@@ -104,7 +104,7 @@ public class NewMainFragment extends Fragment {
 
             @Override
             public void onEvent(JSONObject json) throws JSONException {
-                Logger.debug("response:%s", json.toString());
+                DebugLog.logDebugFormat("response:%s", json.toString());
                 loadingTabs = false;
                 int code = json.optInt("code");
                 if (code == ServerApi.SUCCESS_CODE) {
@@ -117,9 +117,9 @@ public class NewMainFragment extends Fragment {
                     // duplicate categories. pagerAdapter holds this same list object.
                     tabList.clear();
                     for (int i = 0; i < array.length(); i++) {
-                        GoodsCategory category = GoodsCategory.parse(array.getJSONObject(i));
+                        GoodsCategory category = GoodsCategory.fromJson(array.getJSONObject(i));
                         tabList.add(category);
-                        tabLayout.e(tabLayout.z().r(category.getName()));
+                        tabLayout.addTab(tabLayout.newTab().setText(category.getName()));
                     }
                     pagerAdapter.notifyDataChanged();
                 }
@@ -128,7 +128,7 @@ public class NewMainFragment extends Fragment {
     }
 
     /**
-     * Pauses the list of every attached ShopFragment through AppUtils.pauseRecycler. It is called
+     * Pauses the list of every attached ShopFragment through AppUtils.stopVideoPlayback. It is called
      * from the tab listener and when this fragment becomes hidden.
      */
     public void pauseShopFragments() {
@@ -136,11 +136,11 @@ public class NewMainFragment extends Fragment {
             return;
         }
         FragmentManager fm = getChildFragmentManager();
-        List<Fragment> oldList = new ArrayList<>(fm.u0());
+        List<Fragment> oldList = new ArrayList<>(fm.getFragments());
         for (Fragment fragment : oldList) {
             if (fragment instanceof ShopFragment) {
                 ShopFragment shopFragment = (ShopFragment) fragment;
-                AppUtils.pauseRecycler(shopFragment.getRecyclerView());
+                AppUtils.stopVideoPlayback(shopFragment.getRecyclerView());
             }
         }
     }
@@ -157,19 +157,19 @@ public class NewMainFragment extends Fragment {
 
         viewPager = rootView.findViewById(R.id.viewPager);
         tabLayout = rootView.findViewById(R.id.tabLayout);
-        tabLayout.d(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 pauseShopFragments();
             }
         });
@@ -184,10 +184,10 @@ public class NewMainFragment extends Fragment {
             public void onConfigureTab(TabLayout.Tab tab, int position) {
                 // Tab titles are read from tabList by position, so tabList must be filled before
                 // the mediator asks for a position.
-                tab.r(tabList.get(position).getName());
+                tab.setText(tabList.get(position).getName());
             }
         });
-        tabLayoutMediator.a();
+        tabLayoutMediator.attach();
 
         // A location result refreshes the shop pages, so they reload with the new coordinates.
         NewMainActivity.getInstance().setLocationCallback(new NewMainActivity.LocationCallback() {
@@ -200,7 +200,7 @@ public class NewMainFragment extends Fragment {
         String[] permissions = {Manifest.permission.ACCESS_COARSE_LOCATION};
         // The location request is made only with permission and is delayed by 200 ms. Without
         // permission, shop pages are never refreshed by location.
-        if (PermissionHelper.checkPermission(getContext(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

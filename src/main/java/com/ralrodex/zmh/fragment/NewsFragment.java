@@ -25,9 +25,9 @@ import org.json.JSONObject;
 
 import v4.NewsItem;
 
-import y4.ApiEndpoints;
+import com.ralrodex.zmh.server.ApiPaths;
 
-import z4.Logger;
+import app.util.DebugLog;
 
 /**
  * Paged news list of type 2, 50 items per page, with pull to refresh from page 1.
@@ -55,24 +55,24 @@ public class NewsFragment extends BaseFragment {
         loading = true;
 
         Map<String, String> params = buildRequestParams();
-        ServerApi.getInstance().request(ApiEndpoints.NEWS_LIST, params, 0, new ServerApi.ApiCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.newsListPath, params, 0, new ServerApi.ResponseListener() {
             @Override
             public void onError() {
                 refreshLayout.setRefreshing(false);
                 loading = false;
-                Logger.error("error");
+                DebugLog.logDebug("error");
             }
 
             @Override
             public void onNetworkProblem(String errMsg) {
                 refreshLayout.setRefreshing(false);
                 loading = false;
-                Logger.error("onNetworkProblem:%s");
+                DebugLog.logDebug("onNetworkProblem:%s");
             }
 
             @Override
             public void onEvent(JSONObject json) {
-                Logger.debug("response:%s", json.toString());
+                DebugLog.logDebugFormat("response:%s", json.toString());
                 refreshLayout.setRefreshing(false);
                 loading = false;
                 try {
@@ -113,8 +113,8 @@ public class NewsFragment extends BaseFragment {
     }
 
     @Override
-    public void reloadData() {
-        super.reloadData();
+    public void onLazyLoad() {
+        super.onLazyLoad();
         loadData();
     }
 
@@ -154,7 +154,7 @@ public class NewsFragment extends BaseFragment {
         adapter.bindFragment(this);
         recyclerView.setAdapter(adapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.w2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         loadData();

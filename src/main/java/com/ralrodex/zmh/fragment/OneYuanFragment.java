@@ -30,10 +30,10 @@ import t4.ListLayoutMode;
 
 import v4.RankItem;
 
-import y4.ApiEndpoints;
+import com.ralrodex.zmh.server.ApiPaths;
 
-import z4.AppUtils;
-import z4.Logger;
+import app.util.AppUtils;
+import app.util.DebugLog;
 
 /**
  * Paged grid of RankItem entries under an app-name header with no back button, pull to refresh,
@@ -67,24 +67,24 @@ public class OneYuanFragment extends BaseFragment {
         params.put("pageSize", String.valueOf(50));
         params.put("lng", String.valueOf(XApplication.getInstance().getLatitude()));
         params.put("lat", String.valueOf(XApplication.getInstance().getLongitude()));
-        ServerApi.getInstance().request(ApiEndpoints.ONE_YUAN_LIST, params, 0, new ServerApi.ApiCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.oneYuanListPath, params, 0, new ServerApi.ResponseListener() {
             @Override
             public void onError() {
                 refreshLayout.setRefreshing(false);
                 loading = false;
-                Logger.error("error");
+                DebugLog.logDebug("error");
             }
 
             @Override
             public void onNetworkProblem(String errMsg) {
                 refreshLayout.setRefreshing(false);
                 loading = false;
-                Logger.error("onNetworkProblem:%s");
+                DebugLog.logDebug("onNetworkProblem:%s");
             }
 
             @Override
             public void onEvent(JSONObject json) {
-                Logger.debug("response:%s", json.toString());
+                DebugLog.logDebugFormat("response:%s", json.toString());
                 refreshLayout.setRefreshing(false);
                 loading = false;
                 try {
@@ -107,7 +107,7 @@ public class OneYuanFragment extends BaseFragment {
                         }
                         List<RankItem> moreItems = new ArrayList<>();
                         for (int i = 0; i < array.length(); i++) {
-                            RankItem item = RankItem.parse(array.getJSONObject(i));
+                            RankItem item = RankItem.fromJson(array.getJSONObject(i));
                             moreItems.add(item);
                         }
                         if (pageNum == 1) {
@@ -124,8 +124,8 @@ public class OneYuanFragment extends BaseFragment {
     }
 
     @Override
-    public void reloadData() {
-        super.reloadData();
+    public void onLazyLoad() {
+        super.onLazyLoad();
         loadData();
     }
 
@@ -160,18 +160,18 @@ public class OneYuanFragment extends BaseFragment {
         adapter.setLayoutMode(ListLayoutMode.GRID);
         recyclerView.setAdapter(adapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.w2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
 
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Image loading resumes only once scrolling stops, and AppUtils is given
                 // NewMainActivity.mainReady.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    AppUtils.resumeRecycler(recyclerView, NewMainActivity.mainReady);
+                    AppUtils.playVisibleVideo(recyclerView, NewMainActivity.mainReady);
                 }
             }
 
@@ -190,7 +190,7 @@ public class OneYuanFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        AppUtils.pauseRecycler(recyclerView);
+        AppUtils.stopVideoPlayback(recyclerView);
     }
 
     @Override
@@ -199,9 +199,9 @@ public class OneYuanFragment extends BaseFragment {
         // Resumes when shown to the user and pauses when hidden, matching the scroll handling
         // above.
         if (isVisibleToUser) {
-            AppUtils.resumeRecycler(recyclerView, NewMainActivity.mainReady);
+            AppUtils.playVisibleVideo(recyclerView, NewMainActivity.mainReady);
         } else {
-            AppUtils.pauseRecycler(recyclerView);
+            AppUtils.stopVideoPlayback(recyclerView);
         }
     }
 }

@@ -47,14 +47,15 @@ import org.json.JSONObject;
 import listener.PayResultListener;
 
 import dialog.ConfirmDialog;
+import app.dialog.PayDialog;
 import dialog.MemberOptionsDialog;
 
-import model.UserInfo;
+import app.model.UserInfo;
 
-import api.ApiEndpoints;
+import com.ralrodex.zmh.server.ApiPaths;
 
-import util.AppUtils;
-import util.Logger;
+import app.util.AppUtils;
+import app.util.DebugLog;
 
 /**
  * Profile tab: shows the logged-in user's details, edits nickname, summary and avatar, and buys
@@ -103,10 +104,10 @@ public class PersonFragment extends Fragment implements PayResultListener {
     private void loadAvatar() {
         ImageView avatarView = (ImageView)rootView.findViewById(R.id.avatarImg);
 
-        UserInfo info = XApplication.getInstance().getUserInfo();
+        UserInfo info = XApplication.getInstance().getUser();
         if (info != null) {
-            if (info.getAvatarUrl() != null && info.getAvatarUrl().length() > 0) {
-                XApplication.getInstance().loadImage(info.getAvatarUrl(), avatarView);
+            if (info.getHeadImg() != null && info.getHeadImg().length() > 0) {
+                XApplication.getInstance().loadImage(info.getHeadImg(), avatarView);
             }
         }
     }
@@ -115,11 +116,11 @@ public class PersonFragment extends Fragment implements PayResultListener {
      * refreshLoginState or external call has to repaint them.
      */
     private void refreshUserInfo() {
-        UserInfo userInfo = XApplication.getInstance().getUserInfo();
+        UserInfo userInfo = XApplication.getInstance().getUser();
         if (userInfo == null) {
             return;
         }
-        nicknameView.setText(userInfo.getNickname());
+        nicknameView.setText(userInfo.getNickName());
         phoneView.setText(userInfo.getPhone());
         summaryView.setText(userInfo.getSummary());
         loadAvatar();
@@ -145,12 +146,12 @@ public class PersonFragment extends Fragment implements PayResultListener {
      * "Lv3".
      */
     public void updateMemberStatus() {
-        UserInfo info = XApplication.getInstance().getUserInfo();
+        UserInfo info = XApplication.getInstance().getUser();
         if (info == null) {
             return;
         }
-        boolean isSvip = info.isSvip();
-        String expiredDate= info.getExpireDate();
+        boolean isSvip = info.isEffective();
+        String expiredDate= info.getEffectiveTime();
         TextView cardStatusTextView = (TextView)rootView.findViewById(R.id.cardStatusText);
         TextView levelLv = (TextView)rootView.findViewById(R.id.selfLevelText);
         String level = "Lv";
@@ -162,8 +163,8 @@ public class PersonFragment extends Fragment implements PayResultListener {
             level += "0";
         } else {
             cardStatusTextView.setTextColor(isSvip ? Color.WHITE : Color.RED);
-            cardStatusTextView.setText("有效期：" + XApplication.getInstance().getUserInfo().getExpireDate());
-            level += info.getLevel();
+            cardStatusTextView.setText("有效期：" + XApplication.getInstance().getUser().getEffectiveTime());
+            level += info.getMemberLevel();
         }
         levelLv.setText(level);
     }
@@ -175,25 +176,25 @@ public class PersonFragment extends Fragment implements PayResultListener {
         ((BaseActivity)getActivity()).showLoading("updating...");
         Map<String, String> params = new HashMap<>();
         params.put(key, value);
-        params.put("id", XApplication.getInstance().getUserInfo().getId());
+        params.put("id", XApplication.getInstance().getUser().getUserId());
         // Reads the views rather than the argument, so the nickname and summary views must already
         // show the new value when this is called.
         final String nicknameText = ((TextView)getView().findViewById(R.id.nicknameText)).getText().toString().trim();
         final String summaryText = ((TextView)getView().findViewById(R.id.summaryText)).getText().toString().trim();
-        ServerApi.getInstance().request(ApiEndpoints.UPDATE_USER_INFO,
-                params, 1, new ServerApi.ApiCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.userEditPath,
+                params, 1, new ServerApi.ResponseListener() {
                     @Override
                     public void onEvent(JSONObject response) {
-                        ((BaseActivity)getActivity()).hideLoading();
-                        Logger.logFormat("response:%s", response.toString());
+                        ((BaseActivity)getActivity()).dismissLoading();
+                        DebugLog.logDebugFormat("response:%s", response.toString());
                         try {
                             int code = response.optInt("code");
-                            if (code == ServerApi.CODE_SUCCESS) {
-                                XApplication.getInstance().getUserInfo().setNickname(nicknameText);
-                                XApplication.getInstance().getUserInfo().setSummary(summaryText);
+                            if (code == ServerApi.SUCCESS_CODE) {
+                                XApplication.getInstance().getUser().setNickName(nicknameText);
+                                XApplication.getInstance().getUser().setSummary(summaryText);
                                 // Clearing the pending avatar stops onResume from uploading the
                                 // same headImg again on the next resume.
-                                XApplication.getInstance().getUserInfo().setNewAvatarUrl(null);
+                                XApplication.getInstance().getUser().setExtraInfo(null);
                             } else {
                                 ((BaseActivity)getActivity()).showToast(response.optString("msg"));
                             }
@@ -203,14 +204,14 @@ public class PersonFragment extends Fragment implements PayResultListener {
                     }
                     @Override
                     public void onError() {
-                        ((BaseActivity)getActivity()).hideLoading();
-                        Logger.log("error");
+                        ((BaseActivity)getActivity()).dismissLoading();
+                        DebugLog.logDebug("error");
                     }
 
                     @Override
                     public void onNetworkProblem(String error) {
-                        ((BaseActivity)getActivity()).hideLoading();
-                        Logger.log("onNetworkProblem:%s");
+                        ((BaseActivity)getActivity()).dismissLoading();
+                        DebugLog.logDebug("onNetworkProblem:%s");
                     }
                 }
         );
@@ -226,7 +227,7 @@ public class PersonFragment extends Fragment implements PayResultListener {
      */
     private Handler payHandler = new Handler() {
         public void handleMessage(Message msg) {
-            Logger.logFormat("支付宝结果 result:%s", msg.obj.toString());
+            DebugLog.logDebugFormat("支付宝结果 result:%s", msg.obj.toString());
             switch (msg.what) {
                 case 1: {
                     Map<String, String> result = (Map<String, String>)msg.obj;
@@ -267,7 +268,7 @@ public class PersonFragment extends Fragment implements PayResultListener {
         if (payType == 3) {
             // Balance payment is refused when balance < fee, for example 50 < 60. An equal balance
             // is allowed.
-            if (XApplication.getInstance().getUserInfo().getBalance() < fee) {
+            if (XApplication.getInstance().getUser().getBalance() < fee) {
                 ((BaseActivity)getActivity()).showToast(getString(R.string.no_money));
                 return;
             }
@@ -275,20 +276,20 @@ public class PersonFragment extends Fragment implements PayResultListener {
         Map<String, String> params = AppUtils.buildOrderParams(
                 productId, fee, payType, this, getContext());
         ((BaseActivity)getActivity()).showLoading("Loading...");
-        ServerApi.getInstance().request(ApiEndpoints.CREATE_ORDER,
-                params, 1, new ServerApi.ApiCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.createOrderPath,
+                params, 1, new ServerApi.ResponseListener() {
                     @Override
                     public void onEvent(JSONObject response) {
-                        Logger.logFormat("create order response:%s", response.toString());
-                        ((BaseActivity)getActivity()).hideLoading();
+                        DebugLog.logDebugFormat("create order response:%s", response.toString());
+                        ((BaseActivity)getActivity()).dismissLoading();
                         int code = response.optInt("code");
-                        if (code == ServerApi.CODE_SUCCESS) {
+                        if (code == ServerApi.SUCCESS_CODE) {
                             // Balance orders finish on the server inside this request, so no
                             // third-party SDK call or order query follows.
                             if (3 == payType) {
                                 // 余额支付
                                 showPaySuccess();
-                                XApplication.getInstance().onBalancePaySuccess();
+                                XApplication.getInstance().loadUserInfo();
                             } else {
                                 try {
                                     JSONObject wxResp = response.getJSONObject("data");
@@ -307,7 +308,7 @@ public class PersonFragment extends Fragment implements PayResultListener {
                                         request.packageValue = "Sign=WXPay";
                                         request.sign= wxResp.getString("sign");
                                         boolean isSuccess = wxApi.sendReq(request);
-                                        Logger.logFormat("调用微信支付:%b", isSuccess);
+                                        DebugLog.logDebugFormat("调用微信支付:%b", isSuccess);
                                     } else if (payType == 2) {
                                         // For Alipay, the server's "sign" field is passed as the
                                         // full order info string to PayTask.
@@ -329,14 +330,14 @@ public class PersonFragment extends Fragment implements PayResultListener {
 
                     @Override
                     public void onError() {
-                        Logger.log("error");
-                        ((BaseActivity)getActivity()).hideLoading();
+                        DebugLog.logDebug("error");
+                        ((BaseActivity)getActivity()).dismissLoading();
                     }
 
                     @Override
                     public void onNetworkProblem(String error) {
-                        ((BaseActivity)getActivity()).hideLoading();
-                        Logger.log("onNetworkProblem:%s");
+                        ((BaseActivity)getActivity()).dismissLoading();
+                        DebugLog.logDebug("onNetworkProblem:%s");
                     }
                 }
         );
@@ -363,24 +364,24 @@ public class PersonFragment extends Fragment implements PayResultListener {
      * orderCode has not yet been cleared.
      */
     @Override
-    public void onPayResultRetry() {
+    public void onPayResult() {
         scheduleOrderQuery();
     }
 
     private void logout() {
         ((BaseActivity)getActivity()).showLoading(null);
-        ServerApi.getInstance().request(ApiEndpoints.LOGOUT,
-                null, 0, new ServerApi.ApiCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.logoutPath,
+                null, 0, new ServerApi.ResponseListener() {
                     @Override
                     public void onEvent(JSONObject response) {
-                        ((BaseActivity)getActivity()).hideLoading();
-                        Logger.logFormat("response:%s", response.toString());
+                        ((BaseActivity)getActivity()).dismissLoading();
+                        DebugLog.logDebugFormat("response:%s", response.toString());
                         try {
                             int code = response.optInt("code");
-                            if (code == ServerApi.CODE_SUCCESS) {
+                            if (code == ServerApi.SUCCESS_CODE) {
                                 // Local login state is cleared only when the server confirms the
                                 // logout. On failure the user stays logged in locally.
-                                AppUtils.clearLoginState();
+                                AppUtils.logout();
                                 MobclickAgent.onProfileSignOff();
                             }
                         } catch (Exception e) {
@@ -389,14 +390,14 @@ public class PersonFragment extends Fragment implements PayResultListener {
                     }
                     @Override
                     public void onError() {
-                        ((BaseActivity)getActivity()).hideLoading();
-                        Logger.log("error");
+                        ((BaseActivity)getActivity()).dismissLoading();
+                        DebugLog.logDebug("error");
                     }
 
                     @Override
                     public void onNetworkProblem(String error) {
-                        ((BaseActivity)getActivity()).hideLoading();
-                        Logger.log("onNetworkProblem:%s");
+                        ((BaseActivity)getActivity()).dismissLoading();
+                        DebugLog.logDebug("onNetworkProblem:%s");
                     }
                 }
         );
@@ -436,7 +437,7 @@ public class PersonFragment extends Fragment implements PayResultListener {
             public void run() {
                 PayTask alipay = new PayTask(getActivity());
                 Map<String, String> result = alipay.payV2(orderInfo, true);
-                Logger.log("alipay :" + result.toString());
+                DebugLog.logDebug("alipay :" + result.toString());
                 Message msg = new Message();
                 msg.what = 1;
                 msg.obj = result;
@@ -501,7 +502,7 @@ public class PersonFragment extends Fragment implements PayResultListener {
                 Intent intent = new Intent(getActivity(), InputActivity.class);
                 intent.putExtra("WebUrlKey", 20);
                 intent.putExtra("InputDefaultValue",
-                        XApplication.getInstance().getUserInfo().getNickname());
+                        XApplication.getInstance().getUser().getNickName());
                 intent.putExtra("InputTitle", getString(R.string.nickname));
                 startActivityForResult(intent, nicknameRequestCode);
             }
@@ -561,7 +562,7 @@ public class PersonFragment extends Fragment implements PayResultListener {
                 Intent intent = new Intent(getActivity(), InputActivity.class);
                 intent.putExtra("WebUrlKey", 100);
                 intent.putExtra("InputDefaultValue",
-                        XApplication.getInstance().getUserInfo().getSummary());
+                        XApplication.getInstance().getUser().getSummary());
                 intent.putExtra("InputTitle", getString(R.string.personal_summary));
                 startActivityForResult(intent, summaryRequestCode);
             }
@@ -611,7 +612,7 @@ public class PersonFragment extends Fragment implements PayResultListener {
                     return;
                 }
                 MemberOptionsDialog dialog = new MemberOptionsDialog(getActivity());
-                dialog.setPayListener(new MemberOptionsDialog.PayTypeListener() {
+                dialog.setPayTypeListener(new PayDialog.PayCallback() {
                     @Override
                     public void onPaySelected(int productId, int amount, int payType) {
                         createOrder(productId, amount, payType);
@@ -638,8 +639,8 @@ public class PersonFragment extends Fragment implements PayResultListener {
     @Override
     public void onResume() {
         super.onResume();
-        if (XApplication.getInstance().getUserInfo() != null) {
-            String avatarUrl = XApplication.getInstance().getUserInfo().getNewAvatarUrl();
+        if (XApplication.getInstance().getUser() != null) {
+            String avatarUrl = XApplication.getInstance().getUser().getExtraInfo();
             if (avatarUrl != null && avatarUrl.length() > 0) {
                 updateProfile("headImg", avatarUrl);
             }
@@ -651,7 +652,7 @@ public class PersonFragment extends Fragment implements PayResultListener {
      * filled later by whoever handles the loaded info.
      */
     public void refreshLoginState() {
-        UserInfo userInfo = XApplication.getInstance().getUserInfo();
+        UserInfo userInfo = XApplication.getInstance().getUser();
         if (!XApplication.getInstance().isLoggedIn()) {
             clearUserInfo();
         } else {
@@ -682,28 +683,28 @@ public class PersonFragment extends Fragment implements PayResultListener {
     public void queryOrder() {
         Map<String, String> queryParams = new HashMap<>();
         queryParams.put("orderCode", orderCode);
-        ServerApi.getInstance().request(ApiEndpoints.QUERY_ORDER,
-                queryParams, 0, new ServerApi.ApiCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.selectOrderPath,
+                queryParams, 0, new ServerApi.ResponseListener() {
                     @Override
                     public void onEvent(JSONObject response) {
-                        ((BaseActivity) getActivity()).hideLoading();
+                        ((BaseActivity) getActivity()).dismissLoading();
                         orderCode = null;
-                        Logger.logFormat("queryOrder:%s", response.toString());
+                        DebugLog.logDebugFormat("queryOrder:%s", response.toString());
                         int code = response.optInt("code");
-                        if (code == ServerApi.CODE_SUCCESS) {
+                        if (code == ServerApi.SUCCESS_CODE) {
                             showPaySuccess();
                         }
                     }
                     @Override
                     public void onError() {
-                        Logger.log("error");
-                        ((BaseActivity)getActivity()).hideLoading();
+                        DebugLog.logDebug("error");
+                        ((BaseActivity)getActivity()).dismissLoading();
                     }
 
                     @Override
                     public void onNetworkProblem(String error) {
-                        ((BaseActivity)getActivity()).hideLoading();
-                        Logger.log("onNetworkProblem:%s");
+                        ((BaseActivity)getActivity()).dismissLoading();
+                        DebugLog.logDebug("onNetworkProblem:%s");
                     }
                 }
         );

@@ -30,9 +30,9 @@ import t4.ListLayoutMode;
 
 import v4.RankItem;
 
-import y4.ApiEndpoints;
-import z4.AppUtils;
-import z4.Logger;
+import com.ralrodex.zmh.server.ApiPaths;
+import app.util.AppUtils;
+import app.util.DebugLog;
 
 /**
  * List fragment backed by the rank endpoint; a distance above zero switches it to a nearby ranking
@@ -89,26 +89,26 @@ public class ScoreRankFragment extends BaseFragment {
             params.put("distanceNum", String.valueOf(distance));
         }
 
-        ServerApi.getInstance().post(ApiEndpoints.RANK_LIST, params, 0, new ServerApi.ApiCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.scoreRankPath, params, 0, new ServerApi.ResponseListener() {
             @Override
             public void onError() {
                 // Every callback path clears the spinner and the loading flag, otherwise further
                 // refreshes would be ignored for good.
                 refreshLayout.setRefreshing(false);
                 loading = false;
-                Logger.error("error");
+                DebugLog.logDebug("error");
             }
 
             @Override
             public void onNetworkProblem(String errorInfo) {
                 refreshLayout.setRefreshing(false);
                 loading = false;
-                Logger.error("onNetworkProblem:%s");
+                DebugLog.logDebug("onNetworkProblem:%s");
             }
 
             @Override
             public void onEvent(JSONObject response) {
-                Logger.debug("response:%s", response.toString());
+                DebugLog.logDebugFormat("response:%s", response.toString());
                 refreshLayout.setRefreshing(false);
                 loading = false;
 
@@ -222,7 +222,7 @@ public class ScoreRankFragment extends BaseFragment {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Playback is only re-evaluated once scrolling stops, not on every scroll step.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    AppUtils.playVideo(recyclerView, NewMainActivity.mainReady);
+                    AppUtils.playVisibleVideo(recyclerView, NewMainActivity.mainReady);
                 }
             }
 
@@ -242,7 +242,7 @@ public class ScoreRankFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        AppUtils.pauseVideo(recyclerView);
+        AppUtils.stopVideoPlayback(recyclerView);
     }
 
     @Override
@@ -252,9 +252,9 @@ public class ScoreRankFragment extends BaseFragment {
         // distance lists pause instead.
         boolean canRefresh = !skipAutoLoad && distance == 0;
         if (isVisibleToUser && canRefresh) {
-            AppUtils.playVideo(recyclerView, NewMainActivity.mainReady);
+            AppUtils.playVisibleVideo(recyclerView, NewMainActivity.mainReady);
         } else {
-            AppUtils.pauseVideo(recyclerView);
+            AppUtils.stopVideoPlayback(recyclerView);
         }
     }
 }

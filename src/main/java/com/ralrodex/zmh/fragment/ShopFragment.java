@@ -32,9 +32,9 @@ import t4.ListLayoutMode;
 
 import v4.RankItem;
 
-import y4.ApiEndpoints;
-import z4.AppUtils;
-import z4.Logger;
+import com.ralrodex.zmh.server.ApiPaths;
+import app.util.AppUtils;
+import app.util.DebugLog;
 
 /**
  * Shop list reusing the rank list views and adapter, with its own endpoint and location taken from
@@ -58,7 +58,7 @@ public class ShopFragment extends ScoreRankFragment {
      */
     private void requestShopList(boolean showProgress) {
 
-        Logger.debug("requestShopList start isRequesting:%b typeId:%s", loading, typeId);
+        DebugLog.logDebugFormat("requestShopList start isRequesting:%b typeId:%s", loading, typeId);
         if (loading) {
             return;
         }
@@ -81,37 +81,37 @@ public class ShopFragment extends ScoreRankFragment {
             params.put("typeId", typeId);
         }
 
-        ServerApi.getInstance().post(ApiEndpoints.SHOP_LIST, params, 0, new ServerApi.ApiCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.shopListPath, params, 0, new ServerApi.ResponseListener() {
             @Override
             public void onError() {
                 refreshLayout.setRefreshing(false);
                 if (showProgress) {
-                    ((BaseActivity)getActivity()).hideLoading();
+                    ((BaseActivity)getActivity()).dismissLoading();
                 }
                 loading = false;
-                Logger.debug("requestShopList onError isRequesting:%b typeId:%s", false, typeId);
-                Logger.error("error");
+                DebugLog.logDebugFormat("requestShopList onError isRequesting:%b typeId:%s", false, typeId);
+                DebugLog.logDebug("error");
             }
 
             @Override
             public void onNetworkProblem(String errorInfo) {
                 refreshLayout.setRefreshing(false);
                 if (showProgress) {
-                    ((BaseActivity)getActivity()).hideLoading();
+                    ((BaseActivity)getActivity()).dismissLoading();
                 }
                 loading = false;
-                Logger.debug("requestShopList onNetworkProblem isRequesting:%b typeId:%s", false, typeId);
-                Logger.error("onNetworkProblem:%s");
+                DebugLog.logDebugFormat("requestShopList onNetworkProblem isRequesting:%b typeId:%s", false, typeId);
+                DebugLog.logDebug("onNetworkProblem:%s");
             }
 
             @Override
             public void onEvent(JSONObject response) {
-                Logger.debug("response:%s", response.toString());
+                DebugLog.logDebugFormat("response:%s", response.toString());
                 refreshLayout.setRefreshing(false);
                 loading = false;
-                Logger.debug("requestShopList onEvent isRequesting:%b typeId:%s", false, typeId);
+                DebugLog.logDebugFormat("requestShopList onEvent isRequesting:%b typeId:%s", false, typeId);
                 if (showProgress) {
-                    ((BaseActivity)getActivity()).hideLoading();
+                    ((BaseActivity)getActivity()).dismissLoading();
                 }
 
                 try {
@@ -145,11 +145,11 @@ public class ShopFragment extends ScoreRankFragment {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Logger.debug("NearFragment visible:%b", getUserVisibleHint());
+                                DebugLog.logDebugFormat("NearFragment visible:%b", getUserVisibleHint());
                                 // Checked when the delayed task runs, so a page hidden in the
                                 // meantime does not start video.
                                 if (getUserVisibleHint()) {
-                                    AppUtils.playVideo(recyclerView, NewMainActivity.mainReady);
+                                    AppUtils.playVisibleVideo(recyclerView, NewMainActivity.mainReady);
                                 }
                             }
                         }, 100);
@@ -183,7 +183,7 @@ public class ShopFragment extends ScoreRankFragment {
         super.onCreate(savedInstanceState);
         // Throws if created without arguments; use newInstanceForType.
         typeId = getArguments().getString("typeId", "");
-        Logger.debug("requestShopList onCreate isRequesting:%b typeId:%s", loading, typeId);
+        DebugLog.logDebugFormat("requestShopList onCreate isRequesting:%b typeId:%s", loading, typeId);
         // Stops the parent from firing the rank request from its own onCreateView and onLazyLoad.
         skipAutoLoad = true;
     }

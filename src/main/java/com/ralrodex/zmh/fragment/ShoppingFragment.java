@@ -43,8 +43,8 @@ import u4.CartDialog;
 import v4.CartGoods;
 import v4.GoodsCategory;
 
-import y4.ApiEndpoints;
-import z4.Logger;
+import com.ralrodex.zmh.server.ApiPaths;
+import app.util.DebugLog;
 
 /**
  * Tabbed goods pages, one child page per category, with a cart view below; the last created
@@ -69,7 +69,7 @@ public class ShoppingFragment extends BaseFragment {
         if (pageItems.size() == 0) {
             return;
         }
-        Logger.error("createChildPage update");
+        DebugLog.logDebug("createChildPage update");
         // Each category gets the path at the same index; extra categories or extra lines are left
         // unpaired.
         for (int i = 0; i < pageItems.size() && i < tabTitles.size(); i++) {
@@ -198,7 +198,7 @@ public class ShoppingFragment extends BaseFragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Logger.error("readVideoPath failed1");
+                DebugLog.logDebug("readVideoPath failed1");
             } finally {
                 if (con != null){
                     //关闭连接
@@ -213,14 +213,14 @@ public class ShoppingFragment extends BaseFragment {
                 }
             }
         if (tabTitles.size() == 0) {
-            Logger.error("readVideoPath failed3");
+            DebugLog.logDebug("readVideoPath failed3");
         }
 
         // Throws if the fragment has been detached by the time the download ends.
         getActivity().runOnUiThread(new Runnable(){
             @Override
             public void run() {
-                Logger.error("readVideoPath update");
+                DebugLog.logDebug("readVideoPath update");
                 updatePages();
             }
         });
@@ -332,11 +332,11 @@ public class ShoppingFragment extends BaseFragment {
         Map<String, String> params = new HashMap<>();
         params.put("goodsClass", "1");
 
-        ServerApi.getInstance().get(ApiEndpoints.GOODS_TYPES, params, new ServerApi.ApiCallback() {
+        ServerApi.getInstance().sendRequest(ApiPaths.goodsTypesPath, params, 0, new ServerApi.ResponseListener() {
             @Override
             public void onError() {
                 loading = false;
-                Logger.error("error");
+                DebugLog.logDebug("error");
             }
 
             @Override
@@ -346,7 +346,7 @@ public class ShoppingFragment extends BaseFragment {
 
             @Override
             public void onEvent(JSONObject response) throws JSONException {
-                Logger.debug("response:%s", response.toString());
+                DebugLog.logDebugFormat("response:%s", response.toString());
                 loading = false;
                 if (response.optInt("code") != ServerApi.SUCCESS_CODE) {
                     return;
@@ -366,7 +366,7 @@ public class ShoppingFragment extends BaseFragment {
                     // adapter.
                     tabLayout.addTab(tabLayout.newTab().setText(goodsCategory.getName()));
                 }
-                Logger.error("requestGoodsType update");
+                DebugLog.logDebug("requestGoodsType update");
                 updatePages();
             }
         });

@@ -26,10 +26,10 @@ import org.json.JSONObject;
 
 import v4.RankItem;
 
-import y4.ApiEndpoints;
+import com.ralrodex.zmh.server.ApiPaths;
 
-import z4.AppUtils;
-import z4.Logger;
+import app.util.AppUtils;
+import app.util.DebugLog;
 
 /**
  * Ranking list fragment that fetches one page of up to 500 items; a distance above zero narrows
@@ -80,26 +80,26 @@ public class WeekRankFragment extends BaseFragment {
 			param.put("distanceNum", String.valueOf(distance));
 		}
 
-		ServerApi.getInstance().request(ApiEndpoints.RANK_LIST,
-				param, 0, new ServerApi.ApiCallback() {
+		ServerApi.getInstance().sendRequest(ApiPaths.weekRankPath,
+				param, 0, new ServerApi.ResponseListener() {
 
 					@Override
 					public void onError() {
 						refreshLayout.setRefreshing(false);
 						loading = false;
-						Logger.log("error");
+						DebugLog.logDebug("error");
 					}
 
 					@Override
 					public void onNetworkProblem(String msg) {
 						refreshLayout.setRefreshing(false);
 						loading = false;
-						Logger.log("onNetworkProblem:%s");
+						DebugLog.logDebug("onNetworkProblem:%s");
 					}
 
 					@Override
 					public void onEvent(final JSONObject result) {
-						Logger.logFormat("response:%s", result.toString());
+						DebugLog.logDebugFormat("response:%s", result.toString());
 						refreshLayout.setRefreshing(false);
 						loading = false;
 						try {
@@ -122,7 +122,7 @@ public class WeekRankFragment extends BaseFragment {
 							}
 							items.clear();
 							items.addAll(newItems);
-							adapter.l();
+							adapter.notifyDataSetChanged();
 						} catch (final Exception e) {
 							e.printStackTrace();
 						}
@@ -132,8 +132,8 @@ public class WeekRankFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onFragmentReady() {
-		super.onFragmentReady();
+	public void onLazyLoad() {
+		super.onLazyLoad();
 	}
 
 	@Override
@@ -191,7 +191,7 @@ public class WeekRankFragment extends BaseFragment {
 				super.onScrollStateChanged(recyclerView, newState);
 				// Visibility is reported only once scrolling settles.
 				if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-					AppUtils.onListVisible(recyclerView, NewMainActivity.mainReady);
+					AppUtils.playVisibleVideo(recyclerView, NewMainActivity.mainReady);
 				}
 			}
 		});
@@ -210,15 +210,15 @@ public class WeekRankFragment extends BaseFragment {
 		// Reported visible when loaded, or on the distance-0 fragment's first showing; every other
 		// case reports it hidden.
 		if (isVisibleToUser && (loaded || firstLoad)) {
-			AppUtils.onListVisible(recyclerView, NewMainActivity.mainReady);
+			AppUtils.playVisibleVideo(recyclerView, NewMainActivity.mainReady);
 		} else {
-			AppUtils.onListHidden(recyclerView);
+			AppUtils.stopVideoPlayback(recyclerView);
 		}
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		AppUtils.onListHidden(recyclerView);
+		AppUtils.stopVideoPlayback(recyclerView);
 	}
 }

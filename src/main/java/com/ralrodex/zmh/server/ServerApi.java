@@ -28,6 +28,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -116,7 +117,8 @@ public class ServerApi extends Application {
         }
         // The relative uri is also passed to the error listener for network-problem reports.
         String uri = buildUrl(api, params == null ? new HashMap<String, String>() : params);
-        String url = BASE_URL + uri;
+        // an absolute address (another service) is not under BASE_URL
+        String url = api.startsWith("https://") ? uri : BASE_URL + uri;
         // the query may carry the token, so only the path is logged
         Log.d("sendRequest", "url:" + BASE_URL + api);
         Request<String> request = new AuthenticatedRequest(this, httpMethod, url, new JsonResponseListener(this, listener),
@@ -176,7 +178,7 @@ public class ServerApi extends Application {
      * network or connection error.
      */
     public static interface ResponseListener {
-        void onEvent(JSONObject response);
+        void onEvent(JSONObject response) throws JSONException;
         void onError();
         void onNetworkProblem(String path);
     }

@@ -68,7 +68,7 @@ public class AreaChooseView extends LinearLayout {
 						tv2.setText("");
 					}
 				}
-				pagerAdapter.l();
+				pagerAdapter.notifyDataSetChanged();
 				viewPager.setCurrentItem(selectedAreas.size() - 1, false);
 			}
 
@@ -162,7 +162,7 @@ public class AreaChooseView extends LinearLayout {
 					// children and leaves the parent, and its fields are nulled, so an instance is
 					// not reused after closing.
 					selectedAreas.clear();
-					pagerAdapter.l();
+					pagerAdapter.notifyDataSetChanged();
 
 					removeAllViews();
 					// Removes the parent's last child, which is this view only if nothing was
@@ -248,7 +248,7 @@ public class AreaChooseView extends LinearLayout {
 				if (selectedIndex < 2) {
 					selectedAreas.add(area);
 					refreshFragment(selectedIndex + 1);
-					pagerAdapter.l();
+					pagerAdapter.notifyDataSetChanged();
 					viewPager.setCurrentItem(selectedIndex + 1, false);
 
 					final TextView tv = tabViews.get(selectedIndex);

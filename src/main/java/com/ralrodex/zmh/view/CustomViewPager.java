@@ -8,7 +8,7 @@ import android.view.animation.TranslateAnimation;
 
 import androidx.viewpager.widget.ViewPager;
 
-import z4.Logger;
+import app.util.DebugLog;
 
 /**
  * ViewPager that can lock a gesture to its first axis, switch paging off, and stretch at the ends:
@@ -92,7 +92,7 @@ public class CustomViewPager extends ViewPager {
 				return super.dispatchTouchEvent(ev);
 			}
 			if ((xOffset > yOffset && gestureAxis == 2) || (xOffset < yOffset && gestureAxis == 1)) {
-				Logger.log("--> intercept parent");
+				DebugLog.logDebug("--> intercept parent");
 				return false;
 			} else {
 				return super.dispatchTouchEvent(ev);

@@ -47,7 +47,7 @@ public class DynamicOptView extends LinearLayout {
 	public void bindData(final DynamicInfo moment) {
 		liked = moment.isLiked();
 		likeStatusImg.setImageResource(liked ? R.drawable.icon_like_s : R.drawable.icon_like_n);
-		lookCountText.setText(String.valueOf(moment.getLookCount() > 0 ? moment.getLookCount() : 1));// 浏览数至少为1
+		lookCountText.setText(String.valueOf(moment.getViewCount() > 0 ? moment.getViewCount() : 1));// 浏览数至少为1
 		// Zero or negative comment and like counts show blank text, not 0.
 		commentCountText.setText(moment.getCommentCount() > 0 ? String.valueOf(moment.getCommentCount()) : "");
 		likeCountText.setText(moment.getLikeCount() > 0 ? String.valueOf(moment.getLikeCount()) : "");

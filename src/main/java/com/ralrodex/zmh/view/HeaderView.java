@@ -64,6 +64,22 @@ public class HeaderView extends RelativeLayout{
 		setRightViewVisisble(true);
 	}
 	
+	/**
+	 * Shows the image action, hides the text one, and makes the right container visible.
+	 */
+	public void setRightImage(int drawableId) {
+		ImageButton rightBtn = (ImageButton) findViewById(R.id.header_right_btn);
+		rightBtn.setOnClickListener(clickListener);
+		rightBtn.setImageResource(drawableId);
+		rightBtn.setVisibility(View.VISIBLE);
+		findViewById(R.id.header_right_txt).setVisibility(View.GONE);
+		setRightViewVisisble(true);
+	}
+
+	public void hideDivider() {
+		findViewById(R.id.header_divider).setVisibility(View.GONE);
+	}
+
 	public void setHeaderListener(HeaderListener listener) {
 		this.listener = listener;
 	}
