@@ -124,8 +124,7 @@ public class AppUtils {
 	 * True with a login; otherwise opens the login screen and returns false.
 	 */
 	public static boolean checkLogin(Activity activity) {
-		String token = XApplication.getInstance().getToken();
-		if (token != null && token.length() > 0) {
+		if (XApplication.getInstance().isLoggedIn()) {
 			return true;
 		}
 		activity.startActivity(new Intent(activity, LoginActivity.class));
