@@ -1,17 +1,12 @@
-// Stand-in for the PLDroid video player SDK (not served by a registry): the player options.
+// Stand-in for the PLDroid video player SDK (not served by a registry): the player options, which
+// the stand-in's MediaPlayer has no use for (see widget/PLVideoTextureView.setAVOptions).
 package com.pili.pldroid.player;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class AVOptions {
-    final Map<String, Object> values = new HashMap<>();
 
     public void setInteger(String key, int value) {
-        values.put(key, value);
     }
 
     public void setString(String key, String value) {
-        values.put(key, value);
     }
 }

@@ -34,7 +34,6 @@ public class PLVideoTextureView extends FrameLayout implements TextureView.Surfa
     private float speed = 1f;
     private View coverView;
     private View bufferingIndicator;
-    private AVOptions options;
     private PLOnInfoListener infoListener;
     private PLOnErrorListener errorListener;
     private PLOnCompletionListener completionListener;
@@ -60,8 +59,8 @@ public class PLVideoTextureView extends FrameLayout implements TextureView.Surfa
         bufferingIndicator = view;
     }
 
+    /** The SDK's decoder options (timeout, codec, cache, log level) have no MediaPlayer counterpart. */
     public void setAVOptions(AVOptions options) {
-        this.options = options;
     }
 
     public void setOnInfoListener(PLOnInfoListener listener) {
