@@ -10,6 +10,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pili.pldroid.player.widget.PLVideoTextureView;
 import com.ralrodex.zmh.activity.MainActivity;
 import com.ralrodex.zmh.activity.SplashActivity;
 
@@ -41,6 +42,11 @@ public class AppStart extends StandInTest {
         runFor(2000); // a moment for the video covers
         File file = screenshot(main, "main");
         System.out.println("MainActivity lists " + list.getAdapter().getItemCount() + " merchants; screenshot: " + file);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        row.findViewById(R.id.playImg).performClick();
+        PLVideoTextureView video = row.findViewById(R.id.qiniuVideoView);
+        waitUntil(video::isPlaying);
+        System.out.println("The first row's video plays: " + video.getMetadata());
     }
 
     static File screenshot(Activity activity, String name) throws Exception {

@@ -23,9 +23,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import app.util.SharedPrefsUtils;
 
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -50,6 +58,30 @@ public abstract class StandInTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         moveDevice(LAT, LNG);
+        registerVideos();
+    }
+
+    /**
+     * Tells Robolectric's media player (the host's part: what a device's decoder would report) of
+     * each video the stand-in serves, with the length its file gives.
+     */
+    protected void registerVideos() throws IOException {
+        try (DirectoryStream<Path> videos = Files.newDirectoryStream(Path.of("stubs", "server", "data", "files"), "*.mp4")) {
+            for (Path video : videos) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "files/" + video.getFileName()),
+                        new ShadowMediaPlayer.MediaInfo(durationMillis(Files.readAllBytes(video)), 0));
+            }
+        }
+    }
+
+    /** The length in the movie header (mvhd) of an MP4 file, in ms. */
+    protected static int durationMillis(byte[] mp4) {
+        ByteBuffer data = ByteBuffer.wrap(mp4);
+        int at = new String(mp4, StandardCharsets.ISO_8859_1).indexOf("mvhd") + 4;
+        boolean wide = mp4[at] == 1;
+        long scale = data.getInt(at + (wide ? 20 : 12)) & 0xffffffffL;
+        long duration = wide ? data.getLong(at + 24) : data.getInt(at + 16) & 0xffffffffL;
+        return (int) (duration * 1000 / scale);
     }
 
     @After

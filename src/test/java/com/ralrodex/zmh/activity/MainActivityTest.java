@@ -17,11 +17,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.pili.pldroid.player.widget.PLVideoTextureView;
 import com.ralrodex.zmh.R;
 import com.ralrodex.zmh.StandInTest;
 import com.ralrodex.zmh.application.XApplication;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
 
 import app.util.SharedPrefsUtils;
@@ -82,6 +84,42 @@ public class MainActivityTest extends StandInTest {
         waitUntil(() -> !main.refreshLayout.isRefreshing());
         assertEquals("花园咖啡屋", main.coffeeList.get(4).getMerchantsName());
         assertFalse(main.refreshLayout.isRefreshing());
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp")
+    public void aTappedRowPlaysItsVideoAndOnlyOneRowPlays() throws Exception {
+        MainActivity main = startApp();
+        RecyclerView list = main.findViewById(R.id.coffeeListView);
+        View first = list.findViewHolderForAdapterPosition(0).itemView;
+        View second = list.findViewHolderForAdapterPosition(1).itemView;
+        PLVideoTextureView firstVideo = first.findViewById(R.id.qiniuVideoView);
+        PLVideoTextureView secondVideo = second.findViewById(R.id.qiniuVideoView);
+
+        first.findViewById(R.id.playImg).performClick();
+        waitUntil(firstVideo::isPlaying);
+        assertEquals(View.GONE, first.findViewById(R.id.playImg).getVisibility());
+        assertEquals(View.GONE, first.findViewById(R.id.coverView).getVisibility());
+
+        first.findViewById(R.id.videoView).performClick();
+        assertFalse(firstVideo.isPlaying());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.playImg).getVisibility());
+
+        first.findViewById(R.id.playImg).performClick();
+        waitUntil(firstVideo::isPlaying);
+        second.findViewById(R.id.playImg).performClick();
+        waitUntil(secondVideo::isPlaying);
+        assertFalse(firstVideo.isPlaying());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.playImg).getVisibility());
+
+        // three quarters of the second row's video scrolled out of view
+        View secondVideoView = second.findViewById(R.id.videoView);
+        list.scrollBy(0, second.getTop() + secondVideoView.getHeight() * 3 / 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(second.isAttachedToWindow());
+        assertFalse(secondVideo.isPlaying());
+        assertNull(main.coffeeAdapter.getPlayingView());
+        assertEquals(View.VISIBLE, second.findViewById(R.id.playImg).getVisibility());
     }
 
     private static void pressBack(MainActivity main) {

@@ -6,6 +6,7 @@ package com.pili.pldroid.player.widget;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.net.Uri;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -197,7 +198,7 @@ public class PLVideoTextureView extends FrameLayout implements TextureView.Surfa
 
     private void applySpeed() {
         if (player != null && prepared && Build.VERSION.SDK_INT >= 23) {
-            player.setPlaybackParams(player.getPlaybackParams().setSpeed(speed));
+            player.setPlaybackParams(new PlaybackParams().setSpeed(speed));
         }
     }
 
