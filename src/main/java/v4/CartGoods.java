@@ -136,6 +136,18 @@ public class CartGoods {
 		this.count = count;
 	}
 
+	public int getLimitLevel() {
+		return limitLevel;
+	}
+
+	public int getLimitCount() {
+		return limitCount;
+	}
+
+	public int getStorage() {
+		return storage;
+	}
+
 	public void setLimitLevel(int limitLevel) {
 		this.limitLevel = limitLevel;
 	}

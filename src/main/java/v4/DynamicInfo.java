@@ -131,4 +131,10 @@ public class DynamicInfo {
 	public List<DynamicParser> getComments() {
 		return comments;
 	}
+
+	/** A new comment: it heads the comments and counts. */
+	public void addComment(DynamicParser comment) {
+		comments.add(0, comment);
+		commentCount++;
+	}
 }

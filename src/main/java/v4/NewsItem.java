@@ -7,7 +7,11 @@ import org.json.JSONObject;
  */
 public class NewsItem {
 
+	/** The type of a recruitment post; news is type 2. */
+	public static final int RECRUITMENT = 1;
+
 	private String id;
+	private int type;
 	private String title;
 	private String coverUrl;
 	private String createTime;
@@ -15,6 +19,7 @@ public class NewsItem {
 	public static NewsItem parse(JSONObject json) {
 		NewsItem item = new NewsItem();
 		item.id = json.optString("id");
+		item.type = json.optInt("type");
 		item.title = json.optString("title");
 		item.coverUrl = json.optString("cover");
 		item.createTime = json.optString("createTime");
@@ -23,6 +28,10 @@ public class NewsItem {
 
 	public String getId() {
 		return id;
+	}
+
+	public int getType() {
+		return type;
 	}
 
 	public String getTitle() {

@@ -13,7 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralrodex.zmh.activity.NewMainActivity;
 import com.ralrodex.zmh.application.XApplication;
+import com.ralrodex.zmh.fragment.ShoppingFragment;
 import com.ralrodex.zmh.server.ServerApi;
 
 import org.junit.After;
@@ -55,6 +57,9 @@ public abstract class StandInTest {
         server = new StandInServer().start();
         ServerApi.BASE_URL = server.baseUrl();
         ServerApi.HOST = "localhost";
+        ServerApi.UPLOAD_HOST = server.uploadHost();
+        NewMainActivity.geocoderUrl = server.baseUrl() + "geocoder/v1/";
+        ShoppingFragment.mediaHost = server.baseUrl() + "files/media/";
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         moveDevice(LAT, LNG);

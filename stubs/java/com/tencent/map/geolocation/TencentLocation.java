@@ -11,4 +11,10 @@ public interface TencentLocation {
     double getLongitude();
 
     String getAddress();
+
+    String getProvider();
+
+    float getAccuracy();
+
+    float getBearing();
 }

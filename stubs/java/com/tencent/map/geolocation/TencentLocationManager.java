@@ -1,7 +1,8 @@
 // Stand-in for the Tencent location SDK (its classes do not run on a JVM: no stack map frames,
 // and an Android-only native library). Reports the newest last known position of Android's
 // LocationManager, with the address from Android's Geocoder where it has one, once at the request
-// and again every interval until the listener is removed; ERROR_UNKNOWN when there is no position.
+// and again every interval until the listener is removed (or once, for a single fresh fix);
+// ERROR_UNKNOWN when there is no position.
 package com.tencent.map.geolocation;
 
 import android.content.Context;
@@ -49,6 +50,23 @@ public final class TencentLocationManager {
         };
         updates.put(listener, update);
         handler.post(update);
+        return 0;
+    }
+
+    /** One fix, reported on the looper's thread; returns 0: the request is taken. */
+    public int requestSingleFreshLocation(TencentLocationRequest request, final TencentLocationListener listener, Looper looper) {
+        removeUpdates(listener);
+        final TencentLocationRequest single = request == null ? TencentLocationRequest.create() : request;
+        Runnable fix = new Runnable() {
+            @Override
+            public void run() {
+                if (updates.remove(listener) == this) {
+                    report(single, listener);
+                }
+            }
+        };
+        updates.put(listener, fix);
+        new Handler(looper).post(fix);
         return 0;
     }
 
@@ -117,6 +135,21 @@ public final class TencentLocationManager {
         @Override
         public String getAddress() {
             return address;
+        }
+
+        @Override
+        public String getProvider() {
+            return location.getProvider();
+        }
+
+        @Override
+        public float getAccuracy() {
+            return location.getAccuracy();
+        }
+
+        @Override
+        public float getBearing() {
+            return location.getBearing();
         }
     }
 }

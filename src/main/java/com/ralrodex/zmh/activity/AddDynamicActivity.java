@@ -48,16 +48,16 @@ import java.util.Map;
 
 import v4.MediaItem;
 
-import net.ResponseInfo;
+import com.qiniu.android.http.ResponseInfo;
 
 import org.json.JSONObject;
 
 
-import region.Zone;
+import com.qiniu.android.common.FixedZone;
 
-import upload.Configuration;
-import upload.UploadCompletionHandler;
-import upload.ZicoxPrinterProtocol;
+import com.qiniu.android.storage.Configuration;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UploadManager;
 
 import app.util.AppUtils;
 import app.util.DebugLog;
@@ -76,7 +76,7 @@ public class AddDynamicActivity extends BaseActivity {
     private final int maxMediaCount = 9;
     private static AddDynamicActivity instance;
     private boolean publishing; // 是否正在发布中，预防重复发布
-    private ZicoxPrinterProtocol uploader;
+    private UploadManager uploader;
     private String cacheDir;
     private List mediaList;
     private List uploadedKeys;
@@ -566,11 +566,11 @@ public class AddDynamicActivity extends BaseActivity {
         // The cache folder is emptied before each video compression so files from earlier runs do
         // not build up.
         VideoFileUtils.deleteFiles(cacheDir);
-        final LocalMediaConfig config = new LocalMediaConfig.b_2()
-                .j(dm.getPath())
-                .h(new AutoVBRMode())
-                .i(10)
-                .g();
+        final LocalMediaConfig config = new LocalMediaConfig.Builder()
+                .setVideoPath(dm.getPath())
+                .doH264Compress(new AutoVBRMode())
+                .setFramerate(10)
+                .build();
         final long startTime = System.currentTimeMillis();
         new AsyncTask<Void, Void, String>() {
 
@@ -702,12 +702,12 @@ public class AddDynamicActivity extends BaseActivity {
     }
 
     private void uploadFile(String path, String token, String key) {
-        Configuration config = new Configuration.Builder().useHttps(true).zone(Zone.DEFAULT).build();
+        Configuration config = new Configuration.Builder().useHttps(true).zone(new FixedZone(new String[] {ServerApi.UPLOAD_HOST})).build();
         // A single uploader is created and reused for every file in this publish.
         if (uploader == null) {
-            uploader = new ZicoxPrinterProtocol(config);
+            uploader = new UploadManager(config);
         }
-        uploader.upload(path, key, token, new UploadCompletionHandler() {
+        uploader.put(path, key, token, new UpCompletionHandler() {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject res) {
                 if (info.isOK()) {

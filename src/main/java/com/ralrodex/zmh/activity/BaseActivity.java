@@ -1,12 +1,16 @@
 package com.ralrodex.zmh.activity;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
+
+import com.ralrodex.zmh.application.XApplication;
 
 import app.dialog.LoadingDialog;
 import app.util.AppUtils;
@@ -79,6 +83,15 @@ public class BaseActivity extends FragmentActivity implements LoadMoreListener {
 	 * Loads the screen's content; screens that have a list override it.
 	 */
 	protected void loadData() {
+	}
+
+	/**
+	 * Opens the link left pending (XApplication.pendingScheme) once the screen it waited for is
+	 * done, and forgets it.
+	 */
+	protected void handleResult(Intent data) {
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(XApplication.pendingScheme)));
+		XApplication.pendingScheme = null;
 	}
 
 	public void setPermissionCallback(PermissionCallback callback) {

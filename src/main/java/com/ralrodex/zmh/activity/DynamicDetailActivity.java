@@ -75,7 +75,7 @@ public class DynamicDetailActivity extends BaseActivity
         comments.add(dynamic);
         final RelativeLayout rootView = (RelativeLayout) findViewById(R.id.rootView);
         adapter = new CommentAdapter(DynamicDetailActivity.this, comments, rootView);
-        adapter.setActivity(this);
+        adapter.setLoadMoreListener(this);
         recyclerView.setAdapter(adapter);
         LinearLayoutManager manager = new LinearLayoutManager(this);
         manager.setOrientation(LinearLayoutManager.VERTICAL);

@@ -170,7 +170,7 @@ public class GoodsDetailActivity extends BaseActivity
                     @Override
                     public void onDismiss()
                     {
-                        cartView.updateCount();
+                        cartView.refresh();
                     }
                 });
                 cartDialog.show();
@@ -178,7 +178,7 @@ public class GoodsDetailActivity extends BaseActivity
         });
         // The cart badge is read on creation and again in onResume and whenever the cart dialog is
         // dismissed.
-        cartView.updateCount();
+        cartView.refresh();
         findViewById(R.id.addInShoppingCartBtn).setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -195,7 +195,7 @@ public class GoodsDetailActivity extends BaseActivity
                     return;
                 }
                 XApplication.getInstance().addToCart(goods);
-                cartView.updateCount();
+                cartView.refresh();
             }
         });
         // 友盟统计
@@ -216,6 +216,6 @@ public class GoodsDetailActivity extends BaseActivity
     {
         super.onResume();
         // Refreshed here so changes made on other pages show up when the user returns.
-        cartView.updateCount();
+        cartView.refresh();
     }
 }

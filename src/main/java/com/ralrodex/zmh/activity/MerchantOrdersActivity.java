@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import adapter.OrderAdapter;
+import n4.OrderListAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,7 +55,7 @@ public class MerchantOrdersActivity extends BaseActivity {
     private Handler handler; // 定时加载订单的handler
 
     private List<OrderItem> orders; // 订单列表数据对象
-    private OrderAdapter orderAdapter; // 订单列表数据适配器
+    private OrderListAdapter orderAdapter; // 订单列表数据适配器
     private RecyclerView recyclerView; // 订单列表控件
 
     private BluetoothAdapter bluetoothAdapter; // 蓝牙适配器
@@ -574,7 +574,7 @@ public class MerchantOrdersActivity extends BaseActivity {
         // 设置订单列表显示
         recyclerView = findViewById(R.id.recyclerView);
         orders = new ArrayList<>();
-        orderAdapter = new OrderAdapter(this, (ArrayList)orders);
+        orderAdapter = new OrderListAdapter(this, (ArrayList)orders);
         orderAdapter.setLoadMoreListener(new LoadMoreListener() {
             @Override
             public boolean hasMore() {//是否有更多数据

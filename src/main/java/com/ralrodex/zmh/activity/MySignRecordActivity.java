@@ -109,7 +109,7 @@ public class MySignRecordActivity extends BaseActivity {
 
         signRecordAdapter = new SignRecordAdapter(this, records = new ArrayList<DynamicInfo>());
         // The adapter receives this activity as well as the context.
-        signRecordAdapter.setActivity(this);
+        signRecordAdapter.setLoadMoreListener(this);
         signRecordView.setAdapter(signRecordAdapter);
 
         HeaderView headerView = (HeaderView) findViewById(R.id.headerView);

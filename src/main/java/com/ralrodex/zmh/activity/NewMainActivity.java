@@ -31,7 +31,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import n4.ProtocolVariantL;
+import n4.MainTabPagerAdapter;
 
 import org.json.JSONObject;
 
@@ -47,6 +47,8 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
     private final int exitInterval = 1500;
     protected TencentLocationManager locationManager;
     public static boolean mainReady;
+    /** The reverse geocoder (position to address), a setting so that runs can point it elsewhere. */
+    public static String geocoderUrl = "https://apis.map.qq.com/ws/geocoder/v1/";
     private CustomViewPager mainPager;
     private boolean forceUpdate;
     private long lastBackPressTime;
@@ -261,7 +263,7 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
         // through selectTab.
         mainPager.setOffscreenPageLimit(5);
         mainPager.setPagingEnabled(false);
-        mainPager.setAdapter(new ProtocolVariantL(getSupportFragmentManager(), this));
+        mainPager.setAdapter(new MainTabPagerAdapter(getSupportFragmentManager(), this));
         // Index 3 is the shopping tab, the same page that showShoppingTab selects.
         selectTab(3);
         findViewById(R.id.tabFindLayout).setOnClickListener(tabClickListener);
@@ -269,6 +271,7 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
         findViewById(R.id.tabHomeLayout).setOnClickListener(tabClickListener);
         findViewById(R.id.tabShoppingLayout).setOnClickListener(tabClickListener);
         findViewById(R.id.tabPersonLayout).setOnClickListener(tabClickListener);
+        mainReady = true;
     }
 
     public void requestLocation(boolean singleFix) {
@@ -283,7 +286,7 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
         Map<String, String> params = new HashMap<>();
         params.put("location", location);
         params.put("key", "YOUR_TENCENT_MAP_KEY");
-        ServerApi.getInstance().sendRequest("https://apis.map.qq.com/ws/geocoder/v1/", params, 0, new ServerApi.ResponseListener() {
+        ServerApi.getInstance().sendRequest(geocoderUrl, params, 0, new ServerApi.ResponseListener() {
 
             @Override
             public void onError() {

@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import n4.DeTongPrinterProtocol;
+import n4.ShopDetailAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,7 +38,7 @@ public class NewShopDetailActivity extends BaseActivity {
     public float lon;
     private RecyclerView recyclerView;
     private List<DynamicInfo> items;
-    private DeTongPrinterProtocol adapter;
+    private ShopDetailAdapter adapter;
     private String shopId;
     private String shopName;
     private String address;
@@ -166,8 +166,8 @@ public class NewShopDetailActivity extends BaseActivity {
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
-        adapter = new DeTongPrinterProtocol(this, items);
-        adapter.setListener(this);
+        adapter = new ShopDetailAdapter(this, items);
+        adapter.setLoadMoreListener(this);
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 

@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import n4.ProtocolVariantV;
+import n4.UserProfileAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,7 +35,7 @@ public class OtherProfileActivity extends BaseActivity {
 
     private RecyclerView recyclerView;
     private SwipeRefreshLayout refreshLayout;
-    private ProtocolVariantV adapter;
+    private UserProfileAdapter adapter;
     private List<DynamicInfo> items;
     private HeaderView headerView;
     private String userId;
@@ -250,8 +250,8 @@ public class OtherProfileActivity extends BaseActivity {
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         items = new ArrayList<>();
 
-        adapter = new ProtocolVariantV(this, items, userId, (RelativeLayout)findViewById(R.id.rootLayout));
-        adapter.setCallback(this);
+        adapter = new UserProfileAdapter(this, items, userId, (RelativeLayout)findViewById(R.id.rootLayout));
+        adapter.setLoadMoreListener(this);
         recyclerView.setAdapter(adapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);

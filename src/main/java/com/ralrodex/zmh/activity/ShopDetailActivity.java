@@ -1,6 +1,7 @@
 package com.ralrodex.zmh.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -11,11 +12,16 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.storage.Configuration;
+import com.qiniu.android.storage.UploadManager;
 import com.ralrodex.zmh.R;
 import com.ralrodex.zmh.albumlibrary.AlbumPicker;
 import com.ralrodex.zmh.albumlibrary.engine.PicassoEngine;
+import com.ralrodex.zmh.albumlibrary.util.IntentExtras;
 import com.ralrodex.zmh.application.XApplication;
 import com.ralrodex.zmh.server.ServerApi;
+import com.ralrodex.zmh.server.SimpleResponseListener;
 
 import dialog.ActionSheetDialog;
 
@@ -110,7 +116,7 @@ public class ShopDetailActivity extends BaseActivity {
                         if(pageNum==1){
                             videoList = jsonArray;
                             adapter=new VideoListAdapter(ShopDetailActivity.this,videoList,myUpload);
-                            adapter.setActivity(ShopDetailActivity.this);
+                            adapter.setLoadMoreListener(ShopDetailActivity.this);
                             ((RecyclerView)findViewById(R.id.recyclerView)).setAdapter(adapter);
                         }else{
                             for(int i=0;i<jsonArray.length();i++){
@@ -143,6 +149,60 @@ public class ShopDetailActivity extends BaseActivity {
                 .setImageEngine(new PicassoEngine())//使用图片加载引擎
                 .setCapture(false)//是否显示拍照
                 .startForResult(VIDEO_SELECT_REQUEST_CODE);// 打开相册，请求码是300。
+    }
+
+    /**
+     * Uploads the picked videos for this shop (with one upload token), then records those
+     * uploaded for the shop and reloads its list.
+     */
+    private void onVideoSelected(Intent data) {
+        final List<Uri> videos = IntentExtras.getUriList(data);
+        showLoading(null);
+        ServerApi.getInstance().sendRequest(ApiPaths.uploadTokenPath, null, 0, new SimpleResponseListener() {
+            @Override
+            public void onEvent(JSONObject response) {
+                if (response.optInt("code") != ServerApi.SUCCESS_CODE) {
+                    dismissLoading();
+                    return;
+                }
+                String token = response.optString("data");
+                new Thread(() -> uploadVideos(videos, token)).start();
+            }
+
+            @Override
+            public void onError() {
+                dismissLoading();
+            }
+        });
+    }
+
+    /** Off the main thread: the upload blocks. */
+    private void uploadVideos(List<Uri> videos, String token) {
+        UploadManager uploader = new UploadManager(new Configuration.Builder().useHttps(true)
+                .zone(new FixedZone(new String[] {ServerApi.UPLOAD_HOST})).build());
+        final Map<String, String> params = new HashMap<>();
+        params.put("merchantsId", shopId);
+        int uploaded = 0;
+        for (Uri video : videos) {
+            String path = AppUtils.getMediaInfo(video, this).getPath();
+            String key = "zmh_v" + shopId + "_" + System.currentTimeMillis() + path.substring(path.lastIndexOf('.'));
+            if (uploader.syncPut(path, key, token, null).isOK()) {
+                params.put("fileList[" + uploaded++ + "].filePath", key);
+            }
+        }
+        runOnUiThread(() -> ServerApi.getInstance().sendRequest(ApiPaths.merchantVideoSavePath, params, 1, new SimpleResponseListener() {
+            @Override
+            public void onEvent(JSONObject response) {
+                dismissLoading();
+                pageNum = 1;
+                loadData();
+            }
+
+            @Override
+            public void onError() {
+                dismissLoading();
+            }
+        }));
     }
 
     @Override
@@ -224,6 +284,8 @@ public class ShopDetailActivity extends BaseActivity {
         ((TextView)findViewById(R.id.addressText)).setText(address);
         ((TextView)findViewById(R.id.workTimeText)).setText(workTime);
         ((TextView)findViewById(R.id.discountText)).setText(discout);
+        // the layout is shared with NewShopDetailActivity, which shows the shop in its list instead
+        findViewById(R.id.shopInfoLayout).setVisibility(View.VISIBLE);
 
         // Example: 850 gives "850m", 1000 stays "1000m", 1500 gives "1.50km", and 0 or less gives
         // an empty label.
@@ -403,7 +465,7 @@ public class ShopDetailActivity extends BaseActivity {
                         if(pageNum==1){
                             videoList=jsonArray;
                             adapter=new VideoListAdapter(ShopDetailActivity.this,videoList,myUpload);
-                            adapter.setActivity(ShopDetailActivity.this);
+                            adapter.setLoadMoreListener(ShopDetailActivity.this);
                             ((RecyclerView)findViewById(R.id.recyclerView)).setAdapter(adapter);
                         }else{
                             for(int i=0;i<jsonArray.length();i++){

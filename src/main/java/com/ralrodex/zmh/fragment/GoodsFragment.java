@@ -170,7 +170,7 @@ public class GoodsFragment extends BaseFragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         goodsList = new ArrayList<>();
         adapter = new GoodsAdapter((BaseActivity) getActivity(), goodsList, pagePosition, videoPath);
-        adapter.setFragment(this);
+        adapter.setLoadMoreListener(this);
         recyclerView.setAdapter(adapter);
         GridLayoutManager mgr = new GridLayoutManager(getContext(), 2);
         mgr.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {

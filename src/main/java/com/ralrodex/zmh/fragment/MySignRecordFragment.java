@@ -166,7 +166,7 @@ public class MySignRecordFragment extends BaseFragment {
 
         records = new ArrayList<>();
         adapter = new SignRecordAdapter((BaseActivity) getActivity(), records);
-        adapter.setFragment(this);
+        adapter.setLoadMoreListener(this);
         recyclerView.setAdapter(adapter);
         LinearLayoutManager mgr = new LinearLayoutManager(getContext());
         mgr.setOrientation(LinearLayoutManager.VERTICAL);

@@ -164,7 +164,7 @@ public class MyUploadVideoFragment extends BaseFragment {
 
         videos = new ArrayList<>();
         adapter = new VideoAdapter((BaseActivity) getActivity(), videos);
-        adapter.setFragment(this);
+        adapter.setLoadMoreListener(this);
         recyclerView.setAdapter(adapter);
         LinearLayoutManager mgr = new LinearLayoutManager(getContext());
         mgr.setOrientation(LinearLayoutManager.VERTICAL);

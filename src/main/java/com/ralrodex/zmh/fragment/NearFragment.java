@@ -138,7 +138,7 @@ public class NearFragment extends ScoreRankFragment {
                         }
 
                         items.addAll(moreItems);
-                        adapter.notifyDataChanged();
+                        adapter.notifyDataSetChanged();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -175,7 +175,7 @@ public class NearFragment extends ScoreRankFragment {
             public void onRefresh() {
                 pageNum = 1;
                 if (adapter != null) {
-                    adapter.reset();
+                    adapter.resetSelection();
                 }
 
                 String[] permissions = {Manifest.permission.ACCESS_COARSE_LOCATION};

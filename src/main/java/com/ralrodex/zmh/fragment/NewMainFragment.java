@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import n4.MainPagerAdapter;
+import n4.ShopPagerAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,7 +55,7 @@ public class NewMainFragment extends Fragment {
     private TabLayout tabLayout;
 
     private List<GoodsCategory> tabList;
-    private MainPagerAdapter pagerAdapter;
+    private ShopPagerAdapter pagerAdapter;
 
     /**
      * Reloads every ShopFragment currently attached as a child. Nothing happens before
@@ -121,7 +121,7 @@ public class NewMainFragment extends Fragment {
                         tabList.add(category);
                         tabLayout.addTab(tabLayout.newTab().setText(category.getName()));
                     }
-                    pagerAdapter.notifyDataChanged();
+                    pagerAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -176,7 +176,7 @@ public class NewMainFragment extends Fragment {
         tabList = new ArrayList<>();
         // The adapter shares tabList, so changes made in loadTabs take effect on
         // notifyDataChanged.
-        pagerAdapter = new MainPagerAdapter(this, tabList);
+        pagerAdapter = new ShopPagerAdapter(this, tabList);
         viewPager.setAdapter(pagerAdapter);
 
         TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, viewPager, new TabLayoutMediator.TabConfigurationStrategy() {

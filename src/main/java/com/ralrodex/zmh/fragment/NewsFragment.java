@@ -103,7 +103,7 @@ public class NewsFragment extends BaseFragment {
                             items.clear();
                         }
                         items.addAll(moreItems);
-                        adapter.notifyDataChanged();
+                        adapter.notifyDataSetChanged();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -151,7 +151,7 @@ public class NewsFragment extends BaseFragment {
         // this list.
         items = new ArrayList<>();
         adapter = new NewsListAdapter((BaseActivity) getActivity(), items);
-        adapter.bindFragment(this);
+        adapter.setLoadMoreListener(this);
         recyclerView.setAdapter(adapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);

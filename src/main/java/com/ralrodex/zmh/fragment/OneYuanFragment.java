@@ -114,7 +114,7 @@ public class OneYuanFragment extends BaseFragment {
                             items.clear();
                         }
                         items.addAll(moreItems);
-                        adapter.notifyDataChanged();
+                        adapter.notifyDataSetChanged();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -154,7 +154,7 @@ public class OneYuanFragment extends BaseFragment {
 
         items = new ArrayList<>();
         adapter = new ItemListAdapter((BaseActivity) getActivity(), items);
-        adapter.bindFragment(this);
+        adapter.setLoadMoreListener(this);
         // The adapter renders grid items, while the layout manager stays a vertical
         // LinearLayoutManager.
         adapter.setLayoutMode(ListLayoutMode.GRID);

@@ -480,6 +480,9 @@ public class PersonFragment extends Fragment implements PayResultListener {
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.activity_profile, container, false);
 
+        // The layout is shared with ProfileActivity: the tab shows its own rows, not the logout button.
+        rootView.findViewById(R.id.personCenterLayout).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.logoutBtn).setVisibility(View.GONE);
         HeaderView headerView = rootView.findViewById(R.id.headerView);
         headerView.setTitle(R.string.person_center);
         headerView.setLeftViewVisisble(false);

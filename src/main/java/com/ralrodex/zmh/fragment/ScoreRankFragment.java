@@ -205,9 +205,9 @@ public class ScoreRankFragment extends BaseFragment {
         // The adapter shares the items list, so changes to items are only shown after a notify
         // call.
         adapter = new ItemListAdapter((BaseActivity) getActivity(), items);
-        adapter.setFragment(this);
+        adapter.setLoadMoreListener(this);
         // Layout mode follows the distance argument: zero gives the plain rank layout.
-        adapter.setListMode(distance == 0 ? ListLayoutMode.RANK : ListLayoutMode.DISTANCE_RANK);
+        adapter.setLayoutMode(distance == 0 ? ListLayoutMode.RANK : ListLayoutMode.DISTANCE_RANK);
         recyclerView.setAdapter(adapter);
 
         // Set layout manager

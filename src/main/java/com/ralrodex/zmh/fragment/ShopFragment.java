@@ -192,7 +192,7 @@ public class ShopFragment extends ScoreRankFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // Must follow super.onCreateView, which creates the adapter and sets its rank mode.
-        adapter.setListMode(ListLayoutMode.SHOP);
+        adapter.setLayoutMode(ListLayoutMode.SHOP);
 
         // Replaces the parent's refresh listener, so pull to refresh never calls the rank request
         // here.

@@ -60,6 +60,8 @@ public class ShoppingFragment extends BaseFragment {
     private TabLayout tabLayout;
     private List<GoodsCategory> pageItems;
     private ShoppingCartView cartView;
+    /** Where the category videos and their list are, a setting so that runs can point it elsewhere. */
+    public static String mediaHost = "https://media.example/";
 
     private void updatePages() {
         // The second empty check repeats the first and never changes the outcome.
@@ -181,7 +183,7 @@ public class ShoppingFragment extends BaseFragment {
         InputStream is = null;
         BufferedReader reader = null;
         try {
-            url = new URL("https://media.example/ad_category_video.txt");
+            url = new URL(mediaHost + "ad_category_video.txt");
                 con =(HttpURLConnection)url.openConnection();
 
                 is = con.getInputStream();
@@ -193,7 +195,7 @@ public class ShoppingFragment extends BaseFragment {
                     while ((readLine = reader.readLine()) != null) {
                         // Each line becomes a full address by adding the trimmed line to the base
                         // path; blank lines give the bare base.
-                        tabTitles.add("https://media.example/" + readLine.trim());
+                        tabTitles.add(mediaHost + readLine.trim());
                     }
                 }
             } catch (Exception e) {

@@ -172,7 +172,7 @@ public class WeekRankFragment extends BaseFragment {
 
 		items = new ArrayList<RankItem>();
 		adapter = new ItemListAdapter((BaseActivity) getActivity(), items);
-		adapter.setFragment(this);
+		adapter.setLoadMoreListener(this);
 		recyclerView.setAdapter(adapter);
 		final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);

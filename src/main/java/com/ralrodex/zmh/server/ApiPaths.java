@@ -34,6 +34,7 @@ public class ApiPaths {
     public static String oneYuanListPath = "app/api/merchants/oneYuanList";
     public static String merchantVideoListPath = "app/api/video/merchantList";
     public static String myVideoListPath = "app/api/video/myList";
+    public static String merchantVideoSavePath = "app/api/video/save";
     public static String signRecordListPath = "app/api/sign/list";
     public static String areaListPath = "app/api/area/list";
     public static String dynamicListPath = "app/api/dynamic/list";
@@ -42,6 +43,7 @@ public class ApiPaths {
     public static String textCheckPath = "app/api/dynamic/checkText";
     public static String dynamicPublishPath = "app/api/dynamic/save";
     public static String commentListPath = "app/api/comment/list";
+    public static String commentSavePath = "app/api/comment/save";
     public static String likeSwitchPath = "app/api/like/switch";
     public static String uploadTokenPath = "app/api/upload/token";
     public static String newsListPath = "app/api/news/list";

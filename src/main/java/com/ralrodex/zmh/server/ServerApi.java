@@ -39,6 +39,8 @@ public class ServerApi extends Application {
     public static String BASE_URL = "https://www.server.example/zmh/";
     public static String HOST = "www.server.example";
     public static String QQ_HOST = "up-hl.3g.qq.com";
+    /** Where pictures and videos are uploaded (the storage service's upload host). */
+    public static String UPLOAD_HOST = "upload.qiniup.com";
     public static int SUCCESS_CODE = 10000;
     public static int TIMEOUT_MS = 60000;
     public static String ERROR_CODE_KEY = "code";

@@ -1,6 +1,7 @@
 package com.ralrodex.zmh.view;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -133,6 +134,25 @@ public class PreVideoView extends RelativeLayout{
 		if (video != null && video.length() > 0) {
 			video = video + "?vframe/jpg/offset/1";
 			ServerApi.getInstance().loadImage(video, this.coverView);
+		}
+	}
+
+	/**
+	 * A video of the device (a content or file URI), which has no cover frame on the server.
+	 */
+	public void setSourceUri(Uri uri) {
+		this.videoPath = uri.toString();
+		this.videoView.setVideoPath(this.videoPath);
+		this.coverView.setImageDrawable(null);
+	}
+
+	/**
+	 * On top, the video is drawn over the cover, under the loading indicator.
+	 */
+	public void setOnTop(boolean onTop) {
+		if (onTop) {
+			this.videoView.bringToFront();
+			this.loadingView.bringToFront();
 		}
 	}
 
