@@ -1,6 +1,7 @@
 package com.ralrodex.zmh;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -8,15 +9,18 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 /**
- * The device's pictures for the tests: a provider under MediaStore's authority holding the files
+ * The device's pictures and videos for the tests: a provider under MediaStore's authority holding the files
  * table (in SQLite, so the app's own selections run as they are) and the JPEG files it lists.
  */
 public class MediaStoreProvider extends ContentProvider {
@@ -27,7 +31,7 @@ public class MediaStoreProvider extends ContentProvider {
         db = SQLiteDatabase.create(null);
         db.execSQL("create table files (_id integer primary key, _display_name text, _data text, date_added integer,"
                 + " media_type integer, mime_type text, title text, duration integer, _size integer,"
-                + " bucket_id text, bucket_display_name text)");
+                + " bucket_id text, bucket_display_name text, width integer, height integer)");
         return true;
     }
 
@@ -46,19 +50,40 @@ public class MediaStoreProvider extends ContentProvider {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        add(id, file, bucket, 1, "image/jpeg", 0, width, height);
+        return file;
+    }
+
+    /**
+     * Puts a video (a copy of one the stand-in server serves) of this length and size into the
+     * folder; returns its content URI.
+     */
+    public Uri addVideo(String bucket, long durationMillis, int width, int height) throws IOException {
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/" + bucket);
+        dir.mkdirs();
+        long id = db.compileStatement("select count(*) from files").simpleQueryForLong() + 1;
+        File file = new File(dir, "VID_" + id + ".mp4");
+        Files.copy(Path.of("stubs", "server", "data", "files", "shop2.mp4"), file.toPath());
+        add(id, file, bucket, 3, "video/mp4", durationMillis, width, height);
+        return ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
+    }
+
+    private void add(long id, File file, String bucket, int mediaType, String mimeType, long durationMillis, int width, int height) {
         ContentValues row = new ContentValues();
         row.put("_id", id);
         row.put("_display_name", file.getName());
         row.put("_data", file.getPath());
         row.put("date_added", System.currentTimeMillis() / 1000);
-        row.put("media_type", 1);
-        row.put("mime_type", "image/jpeg");
+        row.put("media_type", mediaType);
+        row.put("mime_type", mimeType);
+        row.put("duration", durationMillis);
+        row.put("width", width);
+        row.put("height", height);
         row.put("title", file.getName());
         row.put("_size", file.length());
         row.put("bucket_id", String.valueOf(bucket.hashCode()));
         row.put("bucket_display_name", bucket);
         db.insert("files", null, row);
-        return file;
     }
 
     @Override

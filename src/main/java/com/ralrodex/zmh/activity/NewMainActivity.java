@@ -27,8 +27,10 @@ import com.ralrodex.zmh.server.ServerApi;
 import com.ralrodex.zmh.view.CustomViewPager;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import n4.MainTabPagerAdapter;
@@ -53,7 +55,7 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
     private boolean forceUpdate;
     private long lastBackPressTime;
     private boolean findTabVisited;
-    private LocationCallback locationCallback;
+    private final List<LocationCallback> locationCallbacks = new ArrayList<>();
     private View.OnClickListener tabClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -317,8 +319,12 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
         });
     }
 
+    /**
+     * Adds a listener of the location results: the home tab's and the near list's each reload on
+     * them.
+     */
     public void setLocationCallback(LocationCallback locationCallback) {
-        this.locationCallback = locationCallback;
+        this.locationCallbacks.add(locationCallback);
     }
 
     public void showPersonTab() {
@@ -410,7 +416,7 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
             XApplication.getInstance().setLatitude(location.getLatitude());
             XApplication.getInstance().setLongitude(location.getLongitude());
             XApplication.getInstance().setUserId(location.getAddress());
-            if (locationCallback != null) {
+            for (LocationCallback locationCallback : locationCallbacks) {
                 locationCallback.onLocationResult(true);
             }
             double latitude = XApplication.getInstance().getLatitude();
@@ -423,7 +429,7 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
                 }
             });
         } else {
-            if (locationCallback != null) {
+            for (LocationCallback locationCallback : locationCallbacks) {
                 locationCallback.onLocationResult(false);
             }
             showToast(getString(R.string.location_error));

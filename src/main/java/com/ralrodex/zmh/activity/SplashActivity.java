@@ -8,11 +8,16 @@ import android.util.DisplayMetrics;
 import com.ralrodex.zmh.R;
 
 import app.util.AppUtils;
+import app.util.SharedPrefsUtils;
+import dialog.ConfirmDialog;
 
 public class SplashActivity extends BaseActivity {
     private void goToMain() {
         Intent intent = new Intent(SplashActivity.this, MainActivity.class);
-        startActivity(intent);
+        // started for a result (NewMainActivity), it only returns
+        if (getCallingActivity() == null) {
+            startActivity(intent);
+        }
 
         finish();
     }
@@ -28,6 +33,20 @@ public class SplashActivity extends BaseActivity {
         AppUtils.sharedIntOne = dm.widthPixels;
         AppUtils.sharedIntTwo = dm.heightPixels;
 
+        // NewMainActivity starts it for the user's consent, which is asked once
+        if (getCallingActivity() != null && !SharedPrefsUtils.getBoolean("notClearInfo", "agreeCacheKey")) {
+            new ConfirmDialog(this).showConfirm(getString(R.string.consent_msg), getString(R.string.agree), false, new ConfirmDialog.ConfirmListener() {
+                @Override
+                public void onResult(boolean agree) {
+                    if (agree) {
+                        SharedPrefsUtils.putValue("notClearInfo", "agreeCacheKey", true);
+                        setResult(RESULT_OK);
+                    }
+                    finish();
+                }
+            });
+            return;
+        }
         Handler handler = new Handler();
         // Waits 2000 ms before moving to the main screen. The splash screen finishes itself once
         // it has navigated, so Back does not return to it.

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -122,11 +120,6 @@ public class MainActivityTest extends StandInTest {
         assertEquals(View.VISIBLE, second.findViewById(R.id.playImg).getVisibility());
     }
 
-    private static void pressBack(MainActivity main) {
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void backClosesTheCardThenHintsThenExits() throws Exception {
         MainActivity main = startApp();
@@ -140,26 +133,7 @@ public class MainActivityTest extends StandInTest {
         assertEquals(main.getString(R.string.exit_message), banner(main));
         assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
 
-        SecurityManager system = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-        });
-        try {
-            pressBack(main);
-            fail("a second Back within 1.5 s exits");
-        } catch (SecurityException exit) {
-            assertEquals("exit 0", exit.getMessage());
-        } finally {
-            System.setSecurityManager(system);
-        }
-        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertExits(() -> pressBack(main));
     }
 
     @Test
