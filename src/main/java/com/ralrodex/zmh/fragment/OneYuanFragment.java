@@ -65,8 +65,8 @@ public class OneYuanFragment extends BaseFragment {
         params.put("dataType", "3");
         params.put("pageNum", String.valueOf(pageNum));
         params.put("pageSize", String.valueOf(50));
-        params.put("lng", String.valueOf(XApplication.getInstance().getLatitude()));
-        params.put("lat", String.valueOf(XApplication.getInstance().getLongitude()));
+        params.put("lng", String.valueOf(XApplication.getInstance().getLongitude()));
+        params.put("lat", String.valueOf(XApplication.getInstance().getLatitude()));
         ServerApi.getInstance().sendRequest(ApiPaths.oneYuanListPath, params, 0, new ServerApi.ResponseListener() {
             @Override
             public void onError() {
