@@ -1,5 +1,9 @@
 package v4;
 
+import com.ralrodex.zmh.application.XApplication;
+
+import app.model.UserInfo;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -62,7 +66,7 @@ public class CartGoods {
 		return text.toString().trim();
 	}
 
-	/** Null when this many may be bought, else why not. */
+	/** Null when this many may be bought (by the user, for a member-only goods), else why not. */
 	public String checkCount(int wanted) {
 		if (wanted <= 0) {
 			return "请选择数量";
@@ -72,6 +76,10 @@ public class CartGoods {
 		}
 		if (wanted > storage) {
 			return "库存不足";
+		}
+		UserInfo user = XApplication.getInstance().getUser();
+		if (limitLevel > 0 && (user == null || !user.isEffective() || user.getMemberLevel() < limitLevel)) {
+			return "限" + limitLevel + "级会员购买";
 		}
 		return null;
 	}

@@ -8,8 +8,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -77,8 +80,10 @@ public abstract class StandInTest {
     protected void registerVideos() throws IOException {
         try (DirectoryStream<Path> videos = Files.newDirectoryStream(Path.of("stubs", "server", "data", "files"), "*.mp4")) {
             for (Path video : videos) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "files/" + video.getFileName()),
-                        new ShadowMediaPlayer.MediaInfo(durationMillis(Files.readAllBytes(video)), 0));
+                for (String folder : new String[] {"files/", "files/media/"}) {
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + folder + video.getFileName()),
+                            new ShadowMediaPlayer.MediaInfo(durationMillis(Files.readAllBytes(video)), 0));
+                }
             }
         }
     }
@@ -190,6 +195,16 @@ public abstract class StandInTest {
             System.setSecurityManager(system);
         }
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    /** Alipay's app is on the device: something answers alipays:// links. */
+    protected static void installAlipay() {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.eg.android.AlipayGphone";
+        info.activityInfo.name = "AlipayLauncher";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("alipays://platformapi/startApp")), info);
     }
 
     /** The text of the TextView with this id under root. */

@@ -150,6 +150,7 @@ public class ShoppingFragment extends BaseFragment {
                         // returns null for the chosen spec; every match across all pages is added.
                         if (curItem.getGoodsId().equals(goods.getGoodsId()) && specValue == null) {
                             goods.markSpecSelected(curItem.getSpecId());
+                            goods.setCount(curItem.getCount());
                             checkoutList.add(goods);
                         }
                     }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Message;
 import android.view.View;
@@ -26,16 +24,6 @@ import java.util.Collections;
 public class MemberCardTest extends StandInTest {
     private static final String PHONE = "13700137000";
 
-    /** Alipay's app is on the device: something answers alipays:// links. */
-    private static void installAlipay(MainActivity main) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.eg.android.AlipayGphone";
-        info.activityInfo.name = "AlipayLauncher";
-        shadowOf(main.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse("alipays://platformapi/startApp")), info);
-    }
-
     private static MainActivity openPayDialog() throws Exception {
         MainActivity main = start(MainActivity.class).get();
         click(main, R.id.header_right_btn);
@@ -51,7 +39,7 @@ public class MemberCardTest extends StandInTest {
     public void buyAYearWithAlipay() throws Exception {
         signedIn(PHONE);
         MainActivity main = openPayDialog();
-        installAlipay(main);
+        installAlipay();
         ShadowDialog.getLatestDialog().findViewById(R.id.aliPayLayout).performClick();
 
         waitUntil(() -> !server.orderCodes().isEmpty());
