@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrodex.zmh.R;
 import com.ralrodex.zmh.activity.LoginActivity;
+import com.ralrodex.zmh.activity.NewMainActivity;
 import com.ralrodex.zmh.application.XApplication;
 import com.ralrodex.zmh.server.ServerApi;
 import com.ralrodex.zmh.view.PreVideoView;
@@ -132,12 +133,16 @@ public class AppUtils {
 	}
 
 	/**
-	 * Ends the session here: user, token and the stored login are cleared.
+	 * Ends the session here: user, token and the stored login are cleared, and the main screen's
+	 * tabs show it.
 	 */
 	public static void logout() {
 		XApplication.getInstance().setUser(null);
 		XApplication.getInstance().setToken(null);
 		clearUserInfo();
+		if (NewMainActivity.getInstance() != null) {
+			NewMainActivity.getInstance().refreshFragments();
+		}
 	}
 
 	/**

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.util.DataSource;
@@ -197,6 +199,17 @@ public abstract class StandInTest {
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
+    /** The dialog of this type shown last. */
+    protected static <T extends Dialog> T latest(Class<T> type) {
+        Dialog found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (type.isInstance(dialog)) {
+                found = dialog;
+            }
+        }
+        return type.cast(found);
+    }
+
     /** Alipay's app is on the device: something answers alipays:// links. */
     protected static void installAlipay() {
         ResolveInfo info = new ResolveInfo();
@@ -216,7 +229,12 @@ public abstract class StandInTest {
         return text(activity.getWindow().getDecorView(), id);
     }
 
+    /** Back, as on a device in touch mode: no view holds the focus (a focused tab bar would take the key). */
     protected static void pressBack(Activity activity) {
+        View focused = activity.getWindow().getDecorView().findFocus();
+        if (focused != null) {
+            focused.clearFocus();
+        }
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -58,11 +58,11 @@ public class AboutUsActivity extends BaseActivity {
                 AboutUsActivity.this.dismissLoading();
                 DebugLog.logDebugFormat("response:%s", response.toString());
                 try {
-                    // Only the server's success code clears the local user info, signs the
+                    // Only the server's success code ends the login, signs the
                     // analytics profile off and closes the screen. Any other code leaves the user
                     // logged in and shows the server's message instead.
                     if (response.optInt("code") == ServerApi.SUCCESS_CODE) {
-                        AppUtils.clearUserInfo();
+                        AppUtils.logout();
                         MobclickAgent.onProfileSignOff();
                         finish();
                     } else {

@@ -1,6 +1,7 @@
 package com.ralrodex.zmh.application;
 
 import com.ralrodex.zmh.activity.MainActivity;
+import com.ralrodex.zmh.fragment.PersonFragment;
 import com.ralrodex.zmh.server.ServerApi;
 
 import app.model.UserInfo;
@@ -54,6 +55,9 @@ class UserInfoCallback implements ServerApi.ResponseListener {
             AppUtils.saveUserInfo(app.user);
             if (MainActivity.getInstance() != null) {
                 MainActivity.getInstance().updateMemberStatus();
+            }
+            if (PersonFragment.getInstance() != null && PersonFragment.getInstance().getView() != null) {
+                PersonFragment.getInstance().refreshLoginState();
             }
         }
         else if (code == ServerApi.TIMEOUT_MS) {

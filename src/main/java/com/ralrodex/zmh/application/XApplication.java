@@ -185,6 +185,11 @@ public class XApplication extends ServerApi {
         payResultListener = listener;
     }
 
+    /** The screen waiting for the user to come back from paying (see wxapi.WXPayEntryActivity). */
+    public PayResultListener getPayResultListener() {
+        return payResultListener;
+    }
+
     public DynamicInfo getCurrentDynamic() {
         return currentDynamic;
     }

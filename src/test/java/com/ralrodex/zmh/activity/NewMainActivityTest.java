@@ -225,7 +225,8 @@ public class NewMainActivityTest extends StandInTest {
         server.addMerchants(50, "1", 31.3, 121.5);
         startNewMain();
         RecyclerView list = shopList();
-        waitUntil(() -> list.getAdapter().getItemCount() == 50);
+        // the first load, then the reload on the location fix
+        waitUntil(() -> server.requests("app/api/merchants/typeList") == 2 && list.getAdapter().getItemCount() == 50);
 
         list.scrollToPosition(49);
         waitUntil(() -> list.getAdapter().getItemCount() == 54);
@@ -234,7 +235,6 @@ public class NewMainActivityTest extends StandInTest {
     @Test
     public void backHintsThenExits() {
         NewMainActivity main = startNewMain().get();
-
         pressBack(main);
         assertEquals(main.getString(R.string.exit_message), ShadowToast.getTextOfLatestToast());
         assertExits(() -> pressBack(main));
