@@ -78,7 +78,8 @@ public class PersonTabTest extends StandInTest {
         click(input, R.id.header_right_txt);
         shadowOf(main).receiveResult(request.intent, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
         assertEquals("爱喝手冲", text(main, R.id.summaryText));
-        waitUntil(() -> "爱喝手冲".equals(server.user(PHONE).optString("signInfo")));
+        waitUntil(() -> "爱喝手冲".equals(XApplication.getInstance().getUser().getSummary()));
+        assertEquals("爱喝手冲", server.user(PHONE).optString("signInfo"));
 
         // an avatar the crop screen left pending is saved when the tab comes back
         XApplication.getInstance().getUser().setExtraInfo(server.baseUrl() + "files/shop1.jpg");
