@@ -41,16 +41,21 @@ public class MediaStoreProvider extends ContentProvider {
 
     /** Puts a picture of this size and colour into the folder (bucket) and returns its file. */
     public File addPicture(String bucket, int width, int height, int color) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawColor(color);
+        return addPicture(bucket, bitmap);
+    }
+
+    /** Puts this picture, as a JPEG, into the folder (bucket) and returns its file. */
+    public File addPicture(String bucket, Bitmap bitmap) throws IOException {
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/" + bucket);
         dir.mkdirs();
         long id = db.compileStatement("select count(*) from files").simpleQueryForLong() + 1;
         File file = new File(dir, "IMG_" + id + ".jpg");
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        new Canvas(bitmap).drawColor(color);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        add(id, file, bucket, 1, "image/jpeg", 0, width, height);
+        add(id, file, bucket, 1, "image/jpeg", 0, bitmap.getWidth(), bitmap.getHeight());
         return file;
     }
 

@@ -168,6 +168,8 @@ public class AddDynamicActivity extends BaseActivity {
                             showToast(getString(R.string.video_info_read_failed_error));
                             return;
                         }
+                        // the pictures picked before go too (the add button stays, first in the grid)
+                        mediaLayout.removeViews(1, mediaLayout.getChildCount() - 1);
                         addVideoView(dm);
                         mediaList.clear();
                         mediaList.add(dm);
