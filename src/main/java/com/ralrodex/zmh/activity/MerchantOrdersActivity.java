@@ -422,6 +422,8 @@ public class MerchantOrdersActivity extends BaseActivity {
     private Runnable loadOrdersRunnable = new Runnable() {
         @Override
         public void run() {
+            // the poll looks for new orders, which come on page 1, also after load-more has run
+            pageNum = 1;
             loadOrders();
         }
     };
@@ -435,7 +437,7 @@ public class MerchantOrdersActivity extends BaseActivity {
         params.put("pageNum", String.valueOf(pageNum)); //页码
         params.put("pageSize", String.valueOf(50));//一页最多50个订单
         params.put("orderStatus", "999");//通过订单状态来指定查询的订单
-        params.put("merchantsld", String.valueOf(XApplication.getInstance().getUser().getMerchantId()));
+        params.put("merchantsId", String.valueOf(XApplication.getInstance().getUser().getMerchantId()));
         ServerApi.getInstance().sendRequest(ApiPaths.merchantOrderListPath, params, 0, new ServerApi.ResponseListener() {
             @Override
             public void onEvent(JSONObject response) {
@@ -487,11 +489,11 @@ public class MerchantOrdersActivity extends BaseActivity {
                                 }
                                 orderAdapter.notifyDataSetChanged();//刷新列表对象
 
-                                // If the oldest loaded order still has status 4, the next page is
-                                // fetched at once so older unprinted goods can be found before
-                                // auto-printing. retry is cleared so the finally block does not
-                                // schedule a second polling load.
-                                if(orders.get(orders.size()-1).getStatus() !=4){//最后一条订单不处于未完成状态
+                                // If the oldest loaded order still has status 4 and there are older
+                                // pages, the next page is fetched at once so older unprinted goods
+                                // can be found before auto-printing. retry is cleared so the
+                                // finally block does not schedule a second polling load.
+                                if(orders.get(orders.size()-1).getStatus() !=4 || !hasNextPage){//最后一条订单不处于未完成状态，或没有更早的订单
                                     autoPrint();//检查自动打印出来
                                 }else {
                                     //继续加载下一页订单

@@ -254,7 +254,7 @@ public class ShoppingTabTest extends StandInTest {
         waitUntil(confirm::isFinishing);
         startNext(confirm, MyOrderListActivity.class);
         JSONObject order = server.goodsOrders(PHONE).get(0);
-        assertEquals(4, order.getInt("status"));
+        assertEquals(4, order.getInt("orderStatus"));
         assertEquals(21100, order.getInt("sum"));
         assertEquals(30000 - 21100, server.user(PHONE).getInt("balance"));
         assertEquals(3, order.getJSONArray("shopGoodsList").getJSONObject(0).getInt("shopNum"));
@@ -279,7 +279,7 @@ public class ShoppingTabTest extends StandInTest {
         runFor(2000);
         assertFalse(confirm.isFinishing());
         JSONObject order = server.goodsOrders(PHONE).get(0);
-        assertEquals(1, order.getInt("status"));
+        assertEquals(1, order.getInt("orderStatus"));
 
         // the payment arrives, and the user is back: the order is queried and found paid
         server.markPaid(order.getString("orderCode"));
