@@ -50,19 +50,25 @@ public class LabelPrinter {
     }
 
     private void serve(InputStream commands, OutputStream answers) {
+        String answer = null;
         while (!off) {
             try {
-                String command = readLine(commands);
-                if (command.equals("MODEL")) {
-                    answers.write((model + "\n").getBytes(StandardCharsets.US_ASCII));
-                } else if (command.startsWith("PRINT ")) {
-                    byte[] label = commands.readNBytes(Integer.parseInt(command.substring("PRINT ".length())));
-                    labels.add(label);
-                    answers.write("OK\n".getBytes(StandardCharsets.US_ASCII));
+                if (answer == null) {
+                    String command = readLine(commands);
+                    if (command.equals("MODEL")) {
+                        answer = model;
+                    } else if (command.startsWith("PRINT ")) {
+                        labels.add(commands.readNBytes(Integer.parseInt(command.substring("PRINT ".length()))));
+                        answer = "OK";
+                    }
+                } else {
+                    answers.write((answer + "\n").getBytes(StandardCharsets.US_ASCII));
+                    answers.flush();
+                    answer = null;
                 }
-                answers.flush();
             } catch (IOException e) {
-                // a pipe reports its writer thread gone while the phone is idle: wait for more
+                // a pipe refuses while the phone's thread that last used its other end is gone,
+                // until one that lives reads or writes it: wait and try again
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException stop) {
