@@ -175,6 +175,13 @@ public abstract class StandInTest {
         return start(NewMainActivity.class);
     }
 
+    /** NewMainActivity, on the tab of this id. */
+    protected static NewMainActivity openTab(int tabId) {
+        NewMainActivity main = startNewMain().get();
+        click(main, tabId);
+        return main;
+    }
+
     /** The press ends the process: it kills it and exits the JVM with 0 (which is stopped here). */
     protected static void assertExits(Runnable press) {
         SecurityManager system = System.getSecurityManager();

@@ -32,12 +32,6 @@ public class FindTabTest extends StandInTest {
     /** The seed author of posts 1 and 3. */
     private static final String BARISTA = "13800000001";
 
-    private static NewMainActivity openFindTab() {
-        NewMainActivity main = startNewMain().get();
-        click(main, R.id.tabFindLayout);
-        return main;
-    }
-
     private static RecyclerView feed() throws InterruptedException {
         waitUntil(() -> DynamicFragment.getInstance() != null && DynamicFragment.getInstance().getRecyclerView() != null);
         RecyclerView list = DynamicFragment.getInstance().getRecyclerView();
@@ -55,7 +49,7 @@ public class FindTabTest extends StandInTest {
 
     @Test
     public void theFeedListsPostsNewestFirst() throws Exception {
-        openFindTab();
+        openTab(R.id.tabFindLayout);
         RecyclerView list = feed();
 
         View newest = row(list, 0);
@@ -71,7 +65,7 @@ public class FindTabTest extends StandInTest {
 
     @Test
     public void anExpiredTokenOnTheFeedEndsTheLogin() throws Exception {
-        openFindTab();
+        openTab(R.id.tabFindLayout);
         feed();
         SharedPrefsUtils.putValue("userInfo", "userTokenKey", "expired-token");
         XApplication.getInstance().setToken("expired-token");
@@ -83,7 +77,7 @@ public class FindTabTest extends StandInTest {
 
     @Test
     public void theFollowingFeedLoggedOutSendsNothing() throws Exception {
-        NewMainActivity main = openFindTab();
+        NewMainActivity main = openTab(R.id.tabFindLayout);
         feed();
         FollowFragment following = FollowFragment.getInstance2();
 
@@ -94,7 +88,7 @@ public class FindTabTest extends StandInTest {
 
     @Test
     public void newsAndRecruitmentPostsAreListedAndARecruitmentPostOpens() throws Exception {
-        NewMainActivity main = openFindTab();
+        NewMainActivity main = openTab(R.id.tabFindLayout);
         RecyclerView news = page(main, NewsFragment.class).getView().findViewById(R.id.recyclerView);
         waitUntil(() -> news.getAdapter().getItemCount() == 2);
         assertEquals("会员打卡活动升级", text(row(news, 0), R.id.titleText));
@@ -114,7 +108,7 @@ public class FindTabTest extends StandInTest {
     @Test
     public void aPostsDetailTakesLikesAndComments() throws Exception {
         signedIn(PHONE);
-        NewMainActivity main = openFindTab();
+        NewMainActivity main = openTab(R.id.tabFindLayout);
         RecyclerView list = feed();
         ((DynamicOptView) row(list, 1).findViewById(R.id.optView)).getCommentParentView().performClick();
         DynamicDetailActivity detail = startNext(main, DynamicDetailActivity.class);
@@ -143,7 +137,7 @@ public class FindTabTest extends StandInTest {
 
     @Test
     public void likingLoggedOutOpensLogin() throws Exception {
-        NewMainActivity main = openFindTab();
+        NewMainActivity main = openTab(R.id.tabFindLayout);
         ((DynamicOptView) row(feed(), 0).findViewById(R.id.optView)).getCommentParentView().performClick();
         DynamicDetailActivity detail = startNext(main, DynamicDetailActivity.class);
 
@@ -156,7 +150,7 @@ public class FindTabTest extends StandInTest {
     @Test
     public void followingAnAuthorCountsAndFillsTheFollowingFeed() throws Exception {
         signedIn(PHONE);
-        NewMainActivity main = openFindTab();
+        NewMainActivity main = openTab(R.id.tabFindLayout);
         row(feed(), 0).findViewById(R.id.avatarImg).performClick();
         OtherProfileActivity profile = startNext(main, OtherProfileActivity.class);
         assertEquals("咖啡师小李", text(profile, R.id.header_title_txt));

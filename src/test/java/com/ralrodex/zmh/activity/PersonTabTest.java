@@ -40,12 +40,6 @@ import dialog.MemberOptionsDialog;
 public class PersonTabTest extends StandInTest {
     private static final String PHONE = "13200132000";
 
-    private static NewMainActivity openPersonTab() {
-        NewMainActivity main = startNewMain().get();
-        click(main, R.id.tabPersonLayout);
-        return main;
-    }
-
     /** The newest confirm dialog, answered yes. */
     private static void confirm() {
         latest(ConfirmDialog.class).findViewById(R.id.confirmOkBtn).performClick();
@@ -58,13 +52,13 @@ public class PersonTabTest extends StandInTest {
 
     @Test
     public void theTabShowsTheProfileAndTakesANewSummary() throws Exception {
-        NewMainActivity loggedOut = openPersonTab();
+        NewMainActivity loggedOut = openTab(R.id.tabPersonLayout);
         assertEquals(loggedOut.getString(R.string.login), text(loggedOut, R.id.accountBtn));
         assertEquals("Lv0", text(loggedOut, R.id.selfLevelText));
         assertEquals(View.GONE, loggedOut.findViewById(R.id.logoutBtn).getVisibility());
 
         signedIn(PHONE);
-        NewMainActivity main = openPersonTab();
+        NewMainActivity main = openTab(R.id.tabPersonLayout);
         assertEquals("用户2000", text(main, R.id.nicknameText));
         assertEquals(PHONE, text(main, R.id.phoneText));
         assertEquals("未开通会员", text(main, R.id.cardStatusText));
@@ -93,7 +87,7 @@ public class PersonTabTest extends StandInTest {
     public void aMonthByBalanceShowsTheNewExpiryAndIsRecorded() throws Exception {
         server.setBalance(PHONE, 10000);
         signedIn(PHONE);
-        NewMainActivity main = openPersonTab();
+        NewMainActivity main = openTab(R.id.tabPersonLayout);
         click(main, R.id.memberLayout);
         Dialog options = latest(MemberOptionsDialog.class);
         options.findViewById(R.id.monthItemLayout).performClick();
@@ -116,7 +110,7 @@ public class PersonTabTest extends StandInTest {
     public void tooLittleBalanceIsRefused() throws Exception {
         server.setBalance(PHONE, 100);
         signedIn(PHONE);
-        NewMainActivity main = openPersonTab();
+        NewMainActivity main = openTab(R.id.tabPersonLayout);
         click(main, R.id.memberLayout);
         latest(MemberOptionsDialog.class).findViewById(R.id.balancePayLayout).performClick();
 
@@ -145,7 +139,7 @@ public class PersonTabTest extends StandInTest {
     public void aPaymentWeChatReportsDoneIsCheckedWithTheServer() throws Exception {
         signedIn(PHONE);
         installAlipay();
-        NewMainActivity main = openPersonTab();
+        NewMainActivity main = openTab(R.id.tabPersonLayout);
         click(main, R.id.memberLayout);
         latest(MemberOptionsDialog.class).findViewById(R.id.aliPayLayout).performClick();
         waitUntil(() -> server.orderCodes().size() == 1);
@@ -168,7 +162,7 @@ public class PersonTabTest extends StandInTest {
         server.openShop(PHONE, "1", 0.8, 2, 5);
         server.setBalance(PHONE, 10000);
         signedIn(PHONE);
-        NewMainActivity main = openPersonTab();
+        NewMainActivity main = openTab(R.id.tabPersonLayout);
         click(main, R.id.merchantCenterLayout);
         MerchantCenterActivity center = startNext(main, MerchantCenterActivity.class);
         assertEquals("100.00", text(center, R.id.balanceText));
@@ -245,7 +239,7 @@ public class PersonTabTest extends StandInTest {
     @Test
     public void aboutUsShowsTheVersionAndThePagesAndRemovesTheAccount() throws Exception {
         signedIn(PHONE);
-        NewMainActivity main = openPersonTab();
+        NewMainActivity main = openTab(R.id.tabPersonLayout);
         click(main, R.id.aboutUsText);
         AboutUsActivity about = startNext(main, AboutUsActivity.class);
         assertEquals(" V1.0", text(about, R.id.versionText));
@@ -284,7 +278,7 @@ public class PersonTabTest extends StandInTest {
     @Test
     public void loggingOutFromTheTab() throws Exception {
         signedIn(PHONE);
-        NewMainActivity main = openPersonTab();
+        NewMainActivity main = openTab(R.id.tabPersonLayout);
         click(main, R.id.accountBtn);
         confirm();
 

@@ -35,12 +35,6 @@ import java.util.List;
 public class RanksTabTest extends StandInTest {
     private static final String PHONE = "13400134000";
 
-    private static NewMainActivity openRanksTab() {
-        NewMainActivity main = startNewMain().get();
-        click(main, R.id.tabZMHLayout);
-        return main;
-    }
-
     private static List<String> names(RecyclerView list) throws InterruptedException {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
@@ -74,7 +68,7 @@ public class RanksTabTest extends StandInTest {
 
     @Test
     public void theHeaderTabsSwitchByTapAndBySwipe() {
-        NewMainActivity main = openRanksTab();
+        NewMainActivity main = openTab(R.id.tabZMHLayout);
         ViewPager pager = main.findViewById(R.id.mainViewPager);
 
         click(main, R.id.scoreRankTypeText);
@@ -89,7 +83,7 @@ public class RanksTabTest extends StandInTest {
 
     @Test
     public void nearListsNearestFirstAndAPullTakesANewFix() throws Exception {
-        openRanksTab();
+        openTab(R.id.tabZMHLayout);
         RecyclerView list = NearFragment.getInstance().getRecyclerView();
         waitUntil(() -> list.getAdapter().getItemCount() == 5);
         assertEquals(List.of("街角咖啡", "小巷咖啡", "书店咖啡", "花园咖啡屋", "江边咖啡馆"), names(list));
@@ -104,7 +98,7 @@ public class RanksTabTest extends StandInTest {
     public void withoutLocationAPullReloadsWithThePositionHeld() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        openRanksTab();
+        openTab(R.id.tabZMHLayout);
         RecyclerView list = NearFragment.getInstance().getRecyclerView();
         waitUntil(() -> list.getAdapter().getItemCount() == 5);
         int loads = server.requests("app/api/merchants/list");
@@ -118,7 +112,7 @@ public class RanksTabTest extends StandInTest {
 
     @Test
     public void theScoreRankingPlaysTheVideoInViewWhenIdle() throws Exception {
-        NewMainActivity main = openRanksTab();
+        NewMainActivity main = openTab(R.id.tabZMHLayout);
         click(main, R.id.scoreRankTypeText);
         // the pager slides as it is drawn, which the host does not do: the frames are run here
         ViewPager pager = main.findViewById(R.id.mainViewPager);
@@ -141,7 +135,7 @@ public class RanksTabTest extends StandInTest {
     @Test
     public void withoutTheWeekRankRightTheRangeButtonOnlyTellsSo() throws Exception {
         signedIn(PHONE);
-        NewMainActivity main = openRanksTab();
+        NewMainActivity main = openTab(R.id.tabZMHLayout);
         click(main, R.id.scoreRankTypeText);
 
         click(main, R.id.header_right_btn);
@@ -155,7 +149,7 @@ public class RanksTabTest extends StandInTest {
     public void aRangeChosenOnTheMapRanksTheMerchantsWithinIt() throws Exception {
         server.makeMember(PHONE, 30);
         signedIn(PHONE);
-        NewMainActivity main = openRanksTab();
+        NewMainActivity main = openTab(R.id.tabZMHLayout);
         click(main, R.id.scoreRankTypeText);
         click(main, R.id.header_right_btn);
         RangeChooseActivity range = startNext(main, RangeChooseActivity.class);
@@ -191,7 +185,7 @@ public class RanksTabTest extends StandInTest {
     @Test
     public void theOneYuanListShowsTheOffersNearestFirstInAGrid() throws Exception {
         signedIn(PHONE);
-        NewMainActivity main = openRanksTab();
+        NewMainActivity main = openTab(R.id.tabZMHLayout);
         click(main, R.id.header_right_txt);
         DiscountListActivity discounts = startNext(main, DiscountListActivity.class);
         RecyclerView list = discounts.findViewById(R.id.recyclerView);
