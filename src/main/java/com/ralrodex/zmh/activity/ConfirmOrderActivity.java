@@ -325,9 +325,6 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
                     if (3 == payWay) {
                         // 余额支付
                         onMemberPaySuccess();
-
-                        // 清空购物车
-                        XApplication.getInstance().clearCart();
                         return;
                     }
 
@@ -758,6 +755,7 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
             return;
         }
         renderGoodsList();
+        ((EditText) findViewById(R.id.remarksEdit)).setText(getIntent().getStringExtra("remark"));
 
         buyMemberLabel.setOnClickListener(new View.OnClickListener() {
 

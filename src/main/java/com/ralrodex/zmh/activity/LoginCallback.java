@@ -11,7 +11,7 @@ import app.util.DebugLog;
 
 /**
  * On success the returned user is saved persistently and set on the application along with its
- * token, then the login screen closes. Failures are only logged.
+ * token, the main screen's tabs show it, then the login screen closes. Failures are only logged.
  */
 class LoginCallback implements ServerApi.ResponseListener {
     final LoginActivity activity;
@@ -42,6 +42,9 @@ class LoginCallback implements ServerApi.ResponseListener {
 
             XApplication.getInstance().setUser(userInfo);
             XApplication.getInstance().setToken(userInfo.getToken());
+            if (NewMainActivity.getInstance() != null) {
+                NewMainActivity.getInstance().refreshFragments();
+            }
 
             this.activity.finish();
         }

@@ -51,7 +51,11 @@ public class MyAddressListActivity extends BaseActivity {
             public void onEvent(JSONObject response) {
                 DebugLog.logDebugFormat("response:%s", response.toString());
                 try {
-                    response.optInt("code");
+                    if (response.optInt("code") == 10000) {
+                        addressList.remove(item);
+                        addressAdapter.notifyDataSetChanged();
+                        XApplication.getInstance().cacheAddresses(addressList);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

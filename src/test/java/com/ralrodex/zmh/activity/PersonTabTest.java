@@ -276,7 +276,7 @@ public class PersonTabTest extends StandInTest {
     }
 
     @Test
-    public void loggingOutFromTheTab() throws Exception {
+    public void loggingOutAndInFromTheTab() throws Exception {
         signedIn(PHONE);
         NewMainActivity main = openTab(R.id.tabPersonLayout);
         click(main, R.id.accountBtn);
@@ -286,5 +286,16 @@ public class PersonTabTest extends StandInTest {
         assertNull(XApplication.getInstance().getToken());
         assertEquals("", text(main, R.id.phoneText));
         assertFalse(XApplication.getInstance().isLoggedIn());
+
+        click(main, R.id.accountBtn);
+        LoginActivity login = startNext(main, LoginActivity.class);
+        ((EditText) login.findViewById(R.id.accountEdit)).setText(PHONE);
+        click(login, R.id.sendCodeBtn);
+        waitUntil(() -> server.codeFor(PHONE) != null);
+        ((EditText) login.findViewById(R.id.codeEdit)).setText(server.codeFor(PHONE));
+        click(login, R.id.loginBtn);
+        waitUntil(login::isFinishing);
+        waitUntil(() -> PHONE.equals(text(main, R.id.phoneText)));
+        assertEquals(main.getString(R.string.logout), text(main, R.id.accountBtn));
     }
 }

@@ -163,6 +163,8 @@ public class ShoppingTabTest extends StandInTest {
 
     @Test
     public void theCartChecksOutTheTickedGoodsWithARemark() throws Exception {
+        server.addAddress(PHONE, "王小明", "13300133001", "南京西路 100 号");
+        server.setBalance(PHONE, 200000);
         signedIn(PHONE);
         RecyclerView list = goodsList();
         NewMainActivity main = (NewMainActivity) list.getContext();
@@ -200,6 +202,22 @@ public class ShoppingTabTest extends StandInTest {
         assertEquals(1, lines.getChildCount());
         assertEquals("x21", text(lines.getChildAt(0), R.id.countText));
         assertEquals("1428.00", text(confirm, R.id.amountText));
+        assertEquals("请磨成粉", text(confirm, R.id.remarksEdit));
+
+        // the member upsell by balance keeps the cart's goods, now at the member price
+        click(confirm, R.id.buyMemberLbl);
+        Dialog options = ShadowDialog.getLatestDialog();
+        options.findViewById(R.id.monthItemLayout).performClick();
+        options.findViewById(R.id.balancePayLayout).performClick();
+        waitUntil(() -> "1218.00".equals(text(confirm, R.id.amountText)));
+        chooseFirstAddress(confirm);
+        waitUntil(() -> "25.0".equals(text(confirm, R.id.postageText)));
+        payBy(confirm, 3);
+        waitUntil(confirm::isFinishing);
+        JSONObject order = server.goodsOrders(PHONE).get(0);
+        assertEquals(4, order.getInt("orderStatus"));
+        assertEquals("请磨成粉", order.getString("remarks"));
+        assertEquals(21, order.getJSONArray("shopGoodsList").getJSONObject(0).getInt("shopNum"));
     }
 
     /** ConfirmOrderActivity for three of goods 101, from its detail page. */
@@ -357,6 +375,17 @@ public class ShoppingTabTest extends StandInTest {
         click(form, R.id.areaChooseLayout);
         chooseArea(form, 0, "上海市");
         chooseArea(form, 1, "上海市");
+        // back to the provinces: the next level lists the cities of the province chosen now
+        chooser(form).findViewById(R.id.area1Text).performClick();
+        chooseArea(form, 0, "江苏省");
+        chooseArea(form, 1, "南京市");
+        chooseArea(form, 2, "玄武区");
+        assertEquals("江苏省南京市玄武区", text(form, R.id.areaAddressText));
+        runFor(300);
+
+        click(form, R.id.areaChooseLayout);
+        chooseArea(form, 0, "上海市");
+        chooseArea(form, 1, "上海市");
         chooseArea(form, 2, "静安区");
         assertEquals("上海市上海市静安区", text(form, R.id.areaAddressText));
         click(form, R.id.header_right_txt);
@@ -372,13 +401,17 @@ public class ShoppingTabTest extends StandInTest {
         assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.deleteText).getVisibility());
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         waitUntil(() -> server.addresses(PHONE).isEmpty());
+        waitUntil(() -> list.getAdapter().getItemCount() == 1);
+    }
+
+    private static AreaChooseView chooser(AddAddressActivity form) {
+        ViewGroup root = form.findViewById(R.id.rootLayout);
+        return (AreaChooseView) root.getChildAt(root.getChildCount() - 1);
     }
 
     /** Taps the area with this name on the chooser's page of this level. */
     private static void chooseArea(AddAddressActivity form, int level, String name) throws Exception {
-        ViewGroup root = form.findViewById(R.id.rootLayout);
-        AreaChooseView chooser = (AreaChooseView) root.getChildAt(root.getChildCount() - 1);
-        androidx.viewpager.widget.ViewPager pager = chooser.findViewById(R.id.areaViewPager);
+        androidx.viewpager.widget.ViewPager pager = chooser(form).findViewById(R.id.areaViewPager);
         waitUntil(() -> pager.getCurrentItem() == level);
         androidx.fragment.app.Fragment page = form.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.areaViewPager + ":" + level);
