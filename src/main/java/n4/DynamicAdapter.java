@@ -21,9 +21,10 @@ import v4.DynamicInfo;
 
 /**
  * Posts: the author (who opens their profile), the text, the pictures or the video, and the
- * view, comment and like counts, whose comment part opens the post's comments.
+ * view, comment and like counts, whose comment part opens the post's comments. The list that
+ * opened them is told of a like or a comment there and shows the new counts.
  */
-public class DynamicAdapter extends PagedAdapter {
+public class DynamicAdapter extends PagedAdapter implements XApplication.DynamicChangeListener {
 
     protected final List<?> items;
 
@@ -34,6 +35,16 @@ public class DynamicAdapter extends PagedAdapter {
 
     public void clearItems() {
         items.clear();
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public void onLikeChanged(DynamicInfo dynamic) {
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public void onCommentAdded(DynamicInfo dynamic) {
         notifyDataSetChanged();
     }
 
@@ -79,6 +90,7 @@ public class DynamicAdapter extends PagedAdapter {
             @Override
             public void onClick(View v) {
                 XApplication.getInstance().setCurrentDynamic(dynamic);
+                XApplication.getInstance().setDynamicChangeListener(DynamicAdapter.this);
                 context.startActivity(new Intent(context, DynamicDetailActivity.class));
             }
         });

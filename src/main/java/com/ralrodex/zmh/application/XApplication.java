@@ -202,6 +202,10 @@ public class XApplication extends ServerApi {
         return dynamicChangeListener;
     }
 
+    public void setDynamicChangeListener(DynamicChangeListener listener) {
+        dynamicChangeListener = listener;
+    }
+
     public MediaPreviewListener getMediaPreview() {
         return mediaPreview;
     }

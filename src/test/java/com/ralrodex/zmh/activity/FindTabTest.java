@@ -133,6 +133,13 @@ public class FindTabTest extends StandInTest {
         assertEquals("1", text(detail, R.id.commentCountText));
         assertEquals("同感，很适合看书", server.post("2").getJSONArray("comments").getJSONObject(0).getString("content"));
         assertNull(detail.findViewById(R.id.commentEdit));
+
+        // back on the feed, the row that opened the detail shows the new counts
+        click(detail, R.id.likeStatusImg);
+        pressBack(detail);
+        waitUntil(() -> "1".equals(text(row(list, 1), R.id.commentCountText)));
+        assertEquals("1", text(row(list, 1), R.id.likeCountText));
+        assertTrue(row(list, 1).findViewById(R.id.commentCountText).getWidth() > 0);
     }
 
     @Test

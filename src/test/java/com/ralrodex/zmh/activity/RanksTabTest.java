@@ -36,6 +36,11 @@ public class RanksTabTest extends StandInTest {
     private static final String PHONE = "13400134000";
 
     private static List<String> names(RecyclerView list) throws InterruptedException {
+        return column(list, R.id.nameText);
+    }
+
+    /** The text of the view of this id in each row. */
+    private static List<String> column(RecyclerView list, int id) throws InterruptedException {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
@@ -44,7 +49,7 @@ public class RanksTabTest extends StandInTest {
                 runFor(50);
                 row = list.findViewHolderForAdapterPosition(i);
             }
-            names.add(text(row.itemView, R.id.nameText));
+            names.add(text(row.itemView, id));
         }
         list.scrollToPosition(0);
         runFor(50);
@@ -180,6 +185,7 @@ public class RanksTabTest extends StandInTest {
         RecyclerView list = week.findViewById(R.id.recyclerView);
         waitUntil(() -> list.getAdapter().getItemCount() == 5);
         assertEquals(List.of("小巷咖啡", "街角咖啡", "书店咖啡", "江边咖啡馆", "花园咖啡屋"), names(list));
+        assertEquals(List.of("30分", "25分", "20分", "12分", "8分"), column(list, R.id.distanceText));
     }
 
     @Test
