@@ -6,14 +6,18 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -21,7 +25,8 @@ import java.nio.file.Path;
 
 /**
  * The device's pictures and videos for the tests: a provider under MediaStore's authority holding the files
- * table (in SQLite, so the app's own selections run as they are) and the JPEG files it lists.
+ * table (in SQLite, so the app's own selections run as they are) and the JPEG files it lists, whose
+ * bytes it serves.
  */
 public class MediaStoreProvider extends ContentProvider {
     private SQLiteDatabase db;
@@ -35,7 +40,15 @@ public class MediaStoreProvider extends ContentProvider {
         return true;
     }
 
-    public static MediaStoreProvider install() {
+    public static MediaStoreProvider install() throws IOException {
+        // The host's native graphics look up Java's FileDescriptor and buffer classes on their first
+        // decode from a file descriptor (as thumbnails are); done here on the main thread, not on an
+        // image loader's thread, where that lookup overflows the stack and stalls the JVM.
+        File empty = File.createTempFile("empty", ".jpg");
+        try (FileInputStream in = new FileInputStream(empty)) {
+            BitmapFactory.decodeFileDescriptor(in.getFD());
+        }
+        empty.delete();
         return Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 
@@ -98,6 +111,17 @@ public class MediaStoreProvider extends ContentProvider {
             selection = "_id = " + Long.parseLong(uri.getLastPathSegment());
         }
         return db.query("files", projection, selection, selectionArgs, null, null, sortOrder);
+    }
+
+    /** A picture's or a video's bytes, from the file its row names. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        try (Cursor row = query(uri, new String[] {"_data"}, null, null, null)) {
+            if (!row.moveToFirst()) {
+                throw new FileNotFoundException(uri.toString());
+            }
+            return ParcelFileDescriptor.open(new File(row.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
     }
 
     @Override

@@ -428,6 +428,15 @@ public class MerchantOrdersActivity extends BaseActivity {
         }
     };
 
+    private boolean isListed(String orderNo) {
+        for (OrderItem order : orders) {
+            if (order.getOrderNo().equals(orderNo)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public void loadOrders() {//加载订单信息
         // A load already in flight makes this call a no-op. Each callback clears loading, so a
         // callback that never arrives would block all later loads.
@@ -465,7 +474,7 @@ public class MerchantOrdersActivity extends BaseActivity {
                                 OrderItem oi2 = OrderItem.fromJson(j);
 
                                 //在原有列表中插入新订单
-                                if (oi == null || !oi.getOrderNo().equals(oi2.getOrderNo())) {//与最新一条订单编号不同的订单编号，确认是新订单
+                                if (!isListed(oi2.getOrderNo())) {//列表中没有的订单编号，确认是新订单
                                     neworders.add(oi2);//新订单增加到缓存列表中
                                 }
                                 if (oi != null && oi.getOrderNo().equals(oi2.getOrderNo())) //遇到已有的最新订单，停止解析

@@ -191,6 +191,9 @@ public class NewShopDetailActivity extends BaseActivity {
         loadData();
         // Uploading needs both the caller's flag and a distance within AppConfig.MAX_UPLOAD_DISTANCE.
         canUpload = getIntent().getExtras().getBoolean("canUpload", false) && distance <= AppConfig.MAX_UPLOAD_DISTANCE;
+        // the bar is the upload entry here
+        findViewById(R.id.notVideoLayout).setVisibility(canUpload ? View.VISIBLE : View.GONE);
+        ((TextView) findViewById(R.id.noVideoText)).setText(R.string.now_upload);
         findViewById(R.id.notVideoLayout).setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -31,7 +33,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -96,6 +100,10 @@ public class AddDynamicTest extends StandInTest {
         return views;
     }
 
+    private static boolean drawn(View picture) {
+        return ((ImageView) picture).getDrawable() instanceof BitmapDrawable;
+    }
+
     private static Bitmap noise(int width, int height) {
         Random random = new Random(7);
         int[] pixels = new int[width * height];
@@ -149,10 +157,18 @@ public class AddDynamicTest extends StandInTest {
         assertEquals(2, mediaViews(add));
 
         ViewGroup grid = add.findViewById(R.id.mediaParentLayout);
+        // the pictures are drawn: a cell holds one of the two colours
+        waitUntil(() -> drawn(grid.getChildAt(1)));
+        int pixel = ((BitmapDrawable) ((ImageView) grid.getChildAt(1)).getDrawable()).getBitmap().getPixel(10, 10);
+        assertTrue(Math.abs(Color.red(pixel) - 0x00) + Math.abs(Color.green(pixel) - 0x96) + Math.abs(Color.blue(pixel) - 0x88) < 16
+                || Math.abs(Color.red(pixel) - 0xE5) + Math.abs(Color.green(pixel) - 0x39) + Math.abs(Color.blue(pixel) - 0x35) < 16);
         grid.getChildAt(1).performClick();
-        MediaPreViewActivity preview = startNext(add, MediaPreViewActivity.class);
+        ActivityController<MediaPreViewActivity> previewing = Robolectric.buildActivity(MediaPreViewActivity.class,
+                shadowOf(add).getNextStartedActivity()).setup();
+        MediaPreViewActivity preview = previewing.get();
         ViewPager pager = preview.findViewById(R.id.photo_preview_view);
         assertEquals(2, pager.getAdapter().getCount());
+        waitUntil(() -> pager.getChildCount() == 2 && drawn(pager.getChildAt(0)) && drawn(pager.getChildAt(1)));
         assertEquals(View.VISIBLE, preview.findViewById(R.id.header_right_btn).getVisibility());
 
         click(preview, R.id.header_right_btn);
@@ -162,6 +178,7 @@ public class AddDynamicTest extends StandInTest {
         click(preview, R.id.header_right_btn);
         assertTrue(preview.isFinishing());
         assertEquals(0, mediaViews(add));
+        previewing.pause().stop().destroy(); // the finished screen ends, as on a device
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.location.LocationManager;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,9 +120,21 @@ public class MerchantOrdersTest extends StandInTest {
 
         runFor(2000);
         assertEquals(52, list.getAdapter().getItemCount());
+
+        // the end reached again after polls, and a new order: none is listed twice
+        list.scrollToPosition(0);
+        runFor(600);
+        list.scrollToPosition(51);
+        runFor(2000);
+        assertEquals(52, list.getAdapter().getItemCount());
+        server.paidOrder(CUSTOMER, "", goods("101", 1));
+        waitUntil(() -> list.getAdapter().getItemCount() == 53);
+        runFor(1000);
+        assertEquals(53, list.getAdapter().getItemCount());
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void connectingPrintsEachUnitOnceAndThenOnlyWhatIsNew() throws Exception {
         server.paidOrder(CUSTOMER, "少糖", goods("101", 2));
         server.paidOrder(CUSTOMER, "", goods("102", 1));
@@ -132,6 +147,9 @@ public class MerchantOrdersTest extends StandInTest {
         waitUntil(() -> "连接成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(orders.getString(R.string.order), text(orders, R.id.header_title_txt));
         waitUntil(() -> printer.labels().size() == 3);
+        // the logo (the asset zmh.jpg, a brown disc) at the label's top left
+        int logo = BitmapFactory.decodeByteArray(printer.labels().get(0), 0, printer.labels().get(0).length).getPixel(40, 40);
+        assertTrue(Math.abs(Color.red(logo) - 0x8B) + Math.abs(Color.green(logo) - 0x45) + Math.abs(Color.blue(logo) - 0x13) < 16);
         String secondOrder = server.goodsOrders(CUSTOMER).get(0).getString("orderCode");
         assertEquals(secondOrder + "//0", SharedPrefsUtils.getString("userInfo", "PrintLastOrder"));
 

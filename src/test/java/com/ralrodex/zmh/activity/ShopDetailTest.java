@@ -84,12 +84,19 @@ public class ShopDetailTest extends StandInTest {
         assertTrue(route.getDataString().startsWith("qqmap://map/routeplan?"));
         assertTrue(route.getDataString().contains("tocoord=31.2240"));
 
-        // within 100 m and allowed to upload: two pictures may be picked
+        // within 100 m and allowed to upload: the bar is the upload entry, and two pictures may be picked
+        assertEquals(View.VISIBLE, shop.findViewById(R.id.notVideoLayout).getVisibility());
+        assertEquals(shop.getString(R.string.now_upload), text(shop, R.id.noVideoText));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         click(shop, R.id.notVideoLayout);
         ShadowActivity.IntentForResult pick = shadowOf(shop).getNextStartedActivityForResult();
         assertEquals(ImageSelectActivity.class.getName(), pick.intent.getComponent().getClassName());
         assertEquals(300, pick.requestCode);
+
+        // farther than 100 m: no upload entry
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        NewShopDetailActivity far = startNext(main, NewShopDetailActivity.class);
+        assertEquals(View.GONE, far.findViewById(R.id.notVideoLayout).getVisibility());
     }
 
     @Test
