@@ -205,10 +205,7 @@ public class ShoppingTabTest extends StandInTest {
         assertEquals("请磨成粉", text(confirm, R.id.remarksEdit));
 
         // the member upsell by balance keeps the cart's goods, now at the member price
-        click(confirm, R.id.buyMemberLbl);
-        Dialog options = ShadowDialog.getLatestDialog();
-        options.findViewById(R.id.monthItemLayout).performClick();
-        options.findViewById(R.id.balancePayLayout).performClick();
+        buyAMonthByBalance(confirm);
         waitUntil(() -> "1218.00".equals(text(confirm, R.id.amountText)));
         chooseFirstAddress(confirm);
         waitUntil(() -> "25.0".equals(text(confirm, R.id.postageText)));
@@ -240,6 +237,14 @@ public class ShoppingTabTest extends StandInTest {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertTrue(addresses.isFinishing());
         shadowOf(confirm).receiveResult(choose.intent, shadowOf(addresses).getResultCode(), shadowOf(addresses).getResultIntent());
+    }
+
+    /** The member upsell: a month, paid by balance. */
+    private static void buyAMonthByBalance(ConfirmOrderActivity confirm) {
+        click(confirm, R.id.buyMemberLbl);
+        Dialog options = ShadowDialog.getLatestDialog();
+        options.findViewById(R.id.monthItemLayout).performClick();
+        options.findViewById(R.id.balancePayLayout).performClick();
     }
 
     private static void payBy(ConfirmOrderActivity confirm, int way) {
@@ -313,10 +318,7 @@ public class ShoppingTabTest extends StandInTest {
         ConfirmOrderActivity confirm = confirmThree();
         assertEquals("204.00", text(confirm, R.id.amountText));
 
-        click(confirm, R.id.buyMemberLbl);
-        Dialog options = ShadowDialog.getLatestDialog();
-        options.findViewById(R.id.monthItemLayout).performClick();
-        options.findViewById(R.id.balancePayLayout).performClick();
+        buyAMonthByBalance(confirm);
         waitUntil(() -> "174.00".equals(text(confirm, R.id.amountText)));
         assertEquals(confirm.getString(R.string.buy_member2), text(confirm, R.id.buyMemberLbl));
         assertEquals(40000 - 6900, server.user(PHONE).getInt("balance"));
