@@ -11,7 +11,6 @@ import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.SpannableStringBuilder;
@@ -76,9 +75,8 @@ public class AppUtils {
 		Cursor cursor = null;
 		try {
 			path = uri.toString();
-			// The flag is true when "/images/" is absent from the URI, so a media image URI gives
-			// false.
-			isImage = path.indexOf("/images/") == -1 ? true : false;
+			// The flag is true when "/images/" is in the URI, as in a media image URI.
+			isImage = path.indexOf("/images/") != -1 ? true : false;
 
 			final String[] projection = { MediaStore.Images.Media.DATA };
 			cursor = context.getContentResolver().query(uri, projection, null, null, null);
@@ -94,8 +92,7 @@ public class AppUtils {
 		} catch (Exception e) {
 			DebugLog.logDebug(e.getMessage());
 		} finally {
-			// The cursor is closed only below API 14.
-			if (Build.VERSION.SDK_INT < 14 && cursor != null) {
+			if (cursor != null) {
 				cursor.close();
 			}
 		}

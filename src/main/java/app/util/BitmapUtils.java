@@ -62,7 +62,8 @@ public class BitmapUtils {
 
 			bitmap.compress(format, compressQuality, bos);
 			bos.flush();
-			// Success ignores the compress result, and the stream is flushed but not closed.
+			bos.close();
+			// Success ignores the compress result.
 			isSuccess = true;
 		} catch (Exception e) {
 			DebugLog.logDebug(e.getMessage());

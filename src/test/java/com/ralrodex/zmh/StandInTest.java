@@ -251,4 +251,27 @@ public abstract class StandInTest {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** A pull on this SwipeRefreshLayout: the spinner's animation end calls its listener, which Robolectric does not run. */
+    protected static void pull(View refreshLayout) throws Exception {
+        java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(refreshLayout)).onRefresh();
+    }
+
+    /** The first fragment of this type in the activity, among the pages of its pages too. */
+    protected static <T extends androidx.fragment.app.Fragment> T page(androidx.fragment.app.FragmentActivity activity, Class<T> type) {
+        return type.cast(find(activity.getSupportFragmentManager(), type));
+    }
+
+    private static androidx.fragment.app.Fragment find(androidx.fragment.app.FragmentManager manager, Class<?> type) {
+        for (androidx.fragment.app.Fragment fragment : manager.getFragments()) {
+            androidx.fragment.app.Fragment found = fragment.getClass() == type ? fragment
+                    : fragment.isAdded() ? find(fragment.getChildFragmentManager(), type) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 }

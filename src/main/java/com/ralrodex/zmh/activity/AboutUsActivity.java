@@ -50,7 +50,7 @@ public class AboutUsActivity extends BaseActivity {
             @Override
             public void onNetworkProblem(String msg) {
                 AboutUsActivity.this.dismissLoading();
-                DebugLog.logDebug("onNetworkProblem:%s");
+                DebugLog.logDebugFormat("onNetworkProblem:%s", msg);
             }
 
             @Override

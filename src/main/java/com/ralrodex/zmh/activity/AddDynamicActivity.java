@@ -154,7 +154,6 @@ public class AddDynamicActivity extends BaseActivity {
                     // A video replaces everything in the list and stops processing the rest of the
                     // selection, so a video dynamic always has exactly one media item.
                     if (dm.isVideo()) {
-                        videoMode = true;
                         // Duration is in milliseconds, and only clips of 3 to 30 seconds are
                         // accepted.
                         float duration = dm.getDuration() / 1000F;
@@ -170,6 +169,7 @@ public class AddDynamicActivity extends BaseActivity {
                         }
                         // the pictures picked before go too (the add button stays, first in the grid)
                         mediaLayout.removeViews(1, mediaLayout.getChildCount() - 1);
+                        videoMode = true;
                         addVideoView(dm);
                         mediaList.clear();
                         mediaList.add(dm);
@@ -486,7 +486,8 @@ public class AddDynamicActivity extends BaseActivity {
 
             @Override
             public void onNetworkProblem(String s) {
-                DebugLog.logDebug("AddDynamic token onNetworkProblem:%s");
+                DebugLog.logDebugFormat("AddDynamic token onNetworkProblem:%s", s);
+                showToast(getString(R.string.network_error));
                 resetPublishState();
             }
 
@@ -688,6 +689,7 @@ public class AddDynamicActivity extends BaseActivity {
             @Override
             public void onNetworkProblem(String error) {
                 AddDynamicActivity.instance = null;
+                showToast(getString(R.string.network_error));
             }
 
             @Override

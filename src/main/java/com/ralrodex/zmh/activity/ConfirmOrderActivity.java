@@ -228,8 +228,10 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
                         // 余额支付
                         onPaySuccess();
 
-                        // 清空购物车
-                        XApplication.getInstance().clearCart();
+                        // 清空购物车 (a speed-buy item never came from it)
+                        if (!isSpeedBuy) {
+                            XApplication.getInstance().clearCart();
+                        }
                         return;
                     }
 
@@ -268,7 +270,7 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
             @Override
             public void onNetworkProblem(String errorMsg) {
                 dismissLoading();
-                DebugLog.logDebug("onNetworkProblem:%s");
+                DebugLog.logDebugFormat("onNetworkProblem:%s", errorMsg);
             }
 
             @Override
@@ -358,7 +360,7 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
             @Override
             public void onNetworkProblem(String errorMsg) {
                 dismissLoading();
-                DebugLog.logDebug("onNetworkProblem:%s");
+                DebugLog.logDebugFormat("onNetworkProblem:%s", errorMsg);
             }
 
             @Override
@@ -438,7 +440,7 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
             @Override
             public void onNetworkProblem(String errorMsg) {
                 dismissLoading();
-                DebugLog.logDebug("onNetworkProblem:%s");
+                DebugLog.logDebugFormat("onNetworkProblem:%s", errorMsg);
             }
 
             @Override
@@ -472,7 +474,7 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
             @Override
             public void onNetworkProblem(String errorMsg) {
                 dismissLoading();
-                DebugLog.logDebug("onNetworkProblem:%s");
+                DebugLog.logDebugFormat("onNetworkProblem:%s", errorMsg);
             }
 
             @Override

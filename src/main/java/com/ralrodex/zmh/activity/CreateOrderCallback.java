@@ -30,7 +30,7 @@ class CreateOrderCallback implements ServerApi.ResponseListener {
     @Override
     public void onNetworkProblem(String reason) {
         this.activity.dismissLoading();
-        DebugLog.logDebug("onNetworkProblem:%s");
+        DebugLog.logDebugFormat("onNetworkProblem:%s", reason);
     }
 
     @Override

@@ -52,8 +52,8 @@ public class CropAvatarActivity extends BaseActivity{
         imageFile.deleteOnExit();
         boolean isSuccess = BitmapUtils.saveBitmap(bmp, clipImagePath);
         DebugLog.logDebugFormat("cache clip image isSuccess:%b cost time:%d", isSuccess, System.currentTimeMillis() - timeClip);
-        // The existence check stands in for the save result, which is only logged.
-        if (!imageFile.exists()) {
+        // A failed save leaves no new crop to upload, even where an earlier one is on disk.
+        if (!isSuccess || !imageFile.exists()) {
             DebugLog.logDebug("file not exists");
             return;
         }
@@ -115,10 +115,10 @@ public class CropAvatarActivity extends BaseActivity{
                 Bundle bundle = getIntent().getExtras();
                 if (bundle!=null && bundle.containsKey("imagePath")){
                     String imagePath=getIntent().getExtras().getString("imagePath");
-                    // finish() does not return, so loadImage still runs with the empty or null
-                    // path.
+                    // An empty or null path closes the screen without loading.
                     if (imagePath==null || imagePath.length()==0){
                         finish();
+                        return;
                     }
                     ServerApi.getInstance().loadImage(imagePath,clipLayout.getZoomImageView());
                 }else{

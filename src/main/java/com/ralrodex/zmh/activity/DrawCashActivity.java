@@ -65,7 +65,7 @@ public class DrawCashActivity extends BaseActivity
                 dismissLoading();
                 // Clearing the flag on a network problem lets the user submit again.
                 loading = false;
-                DebugLog.logDebug("onNetworkProblem:%s");
+                DebugLog.logDebugFormat("onNetworkProblem:%s", msg);
             }
 
             @Override

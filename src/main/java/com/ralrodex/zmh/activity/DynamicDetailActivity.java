@@ -233,7 +233,7 @@ public class DynamicDetailActivity extends BaseActivity
             {
                 refreshLayout.setRefreshing(false);
                 loading = false;
-                DebugLog.logDebug("onNetworkProblem:%s");
+                DebugLog.logDebugFormat("onNetworkProblem:%s", msg);
             }
 
             @Override

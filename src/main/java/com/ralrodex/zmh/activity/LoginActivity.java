@@ -101,7 +101,7 @@ public class LoginActivity extends BaseActivity{
     }
 
     final void sendCode(){
-        String phone = phoneEdit.getText().toString();
+        String phone = phoneEdit.getText().toString().trim();
         if (phone.length() == 0) {
             Toast.makeText(this, R.string.please_input_account, Toast.LENGTH_SHORT).show();
             return;

@@ -28,7 +28,7 @@ class LoginCallback implements ServerApi.ResponseListener {
     @Override
     public void onNetworkProblem(String reason) {
         // The reason is not passed into the log, so the message keeps a literal %s.
-        DebugLog.logDebug("onNetworkProblem:%s");
+        DebugLog.logDebugFormat("onNetworkProblem:%s", reason);
     }
 
     @Override

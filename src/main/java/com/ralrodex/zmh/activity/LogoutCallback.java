@@ -28,7 +28,7 @@ class LogoutCallback implements ServerApi.ResponseListener {
     @Override
     public void onNetworkProblem(String errorMessage) {
         activity.dismissLoading();
-        DebugLog.logDebug("onNetworkProblem:%s");
+        DebugLog.logDebugFormat("onNetworkProblem:%s", errorMessage);
     }
 
     @Override

@@ -329,6 +329,9 @@ public class MainActivity extends BaseActivity implements TencentLocationListene
     protected void onDestroy() {
         super.onDestroy();
         instance = null;
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
     }
 
 

@@ -164,12 +164,13 @@ public class MediaPreViewActivity extends BaseActivity {
 			@Override
 			public void destroyItem(ViewGroup container, int position, Object object) {
 				// After a deletion the pager may destroy a position past the new size; that view
-				// is then only logged, not removed.
+				// is logged and removed too.
 				if (position < mediaList.size()) {
 					((ViewPager) container).removeView((View) object);
 				}
 				else {
 					DebugLog.logDebug("try remove not exits item");
+					((ViewPager) container).removeView((View) object);
 				}
 			}
 		});

@@ -122,9 +122,10 @@ public class MerchantOrdersActivity extends BaseActivity {
                 int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
                 Log.d("MerchantCenterActivity", "测试:配对状态改变: " + state);
                 bondState = state;
-                // Once bonding finishes, the device is connected. Other bond states are only
-                // recorded.
-                if(bondState == BluetoothDevice.BOND_BONDED){
+                // Once the printer's bonding finishes, it is connected. Other bond states, and
+                // other devices, are only recorded.
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if(bondState == BluetoothDevice.BOND_BONDED && device != null && device.getAddress().equals(deviceAddress)){
                     connectOrPair();//配对完成后进行连接
                 }
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {//断开连接的广播
@@ -541,7 +542,7 @@ public class MerchantOrdersActivity extends BaseActivity {
             @Override
             public void onNetworkProblem(String message) {
                 //再开始加载直到成为新订单。
-                DebugLog.logDebug( "onNetworkProblem:%s");
+                DebugLog.logDebugFormat("onNetworkProblem:%s", message);
                 loading=false;
                 if (handler != null) {
                     handler.postDelayed(loadOrdersRunnable,retryDelayMillis);//延迟后再次加载直到发现新订单

@@ -89,19 +89,18 @@ public class MyAddressListActivity extends BaseActivity {
 
                         // 加载地址列表
                         JSONArray array = json.optJSONArray("list");
-                        // An empty page returns before the list is touched, so the rows already
-                        // shown stay on screen.
-                        if (array.length() == 0) {
+                        // An empty later page returns before the list is touched, so the rows
+                        // already shown stay on screen; an empty first page empties the list.
+                        if (array.length() == 0 && pageNum > 1) {
                             return;
                         }
                         List<AddressItem> newList = new ArrayList<>();
                         for (int i = 0; i < array.length(); i++) {
                             newList.add(AddressItem.fromJson(array.getJSONObject(i)));
                         }
-                        // The list is emptied before this page is added, so afterwards it holds
-                        // only the items from this response.
-                        addressList.clear();
+                        // The first page replaces the list; later pages are appended.
                         if (pageNum == 1) {
+                            addressList.clear();
                             // The cache write runs off the main thread. Only the raw response for
                             // page 1 is stored, under fixed keys.
                             new Thread() {
@@ -125,7 +124,7 @@ public class MyAddressListActivity extends BaseActivity {
             @Override
             public void onNetworkProblem(String errorMessage) {
                 refreshLayout.setRefreshing(false);
-                DebugLog.logDebug("onNetworkProblem:%s");
+                DebugLog.logDebugFormat("onNetworkProblem:%s", errorMessage);
                 loading = false;
             }
 

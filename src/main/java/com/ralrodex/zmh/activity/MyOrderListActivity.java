@@ -73,19 +73,23 @@ public class MyOrderListActivity extends BaseActivity {
         waitSendText.setAlpha(step == 4 ? 1f : 0.5f);
         alreadySendText.setAlpha(step == 5 ? 1f : 0.5f);
 
-        // Clearing first keeps the previous tab's orders from showing while the new tab loads.
+        // Clearing first keeps the previous tab's orders from showing while the new tab loads;
+        // a load of the previous tab still in flight is dropped when it answers.
         orderList.clear();
         orderAdapter.notifyDataSetChanged();
 
         pageNum = 1;
+        loading = false;
         loadOrders(orderStatus);
     }
 
     public void loadOrders(int step) {
         // Skipped while the user's own info is being requested. The loading flag is not set here,
-        // so a later call can still start the load.
+        // so a later call can still start the load; the spinner stops and the page stays.
         if (XApplication.getInstance().isSelfInfoRequesting()) {
             DebugLog.logDebug("->self info requesting orders");
+            refreshLayout.setRefreshing(false);
+            if (pageNum > 1) pageNum--;
             return;
         }
 
@@ -105,6 +109,7 @@ public class MyOrderListActivity extends BaseActivity {
             @Override
             public void onEvent(JSONObject response) {
                 DebugLog.logDebugFormat("response:%s", response.toString());
+                if (step != orderStatus) return;
                 refreshLayout.setRefreshing(false);
                 loading = false;
                 dismissLoading();
@@ -128,7 +133,7 @@ public class MyOrderListActivity extends BaseActivity {
 
                         // 加载订单列表
                         JSONArray array = json.optJSONArray("list");
-                        if (array.length() == 0) {
+                        if (array.length() == 0 && pageNum > 1) {
                             return;
                         }
                         List<OrderItem> newList = new ArrayList<>();
@@ -151,7 +156,7 @@ public class MyOrderListActivity extends BaseActivity {
             @Override
             public void onNetworkProblem(String errorMessage) {
                 refreshLayout.setRefreshing(false);
-                DebugLog.logDebug("onNetworkProblem:%s");
+                DebugLog.logDebugFormat("onNetworkProblem:%s", errorMessage);
                 loading = false;
                 dismissLoading();
             }

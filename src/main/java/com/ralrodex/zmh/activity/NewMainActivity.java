@@ -100,16 +100,20 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
                     forceUpdate = data.optInt("forced") == 1;
                     String curVersion = AppUtils.getVersionName(NewMainActivity.this);
                     String currentDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis()));
-                    // Versions are compared by stripping dots and parsing the digits as one
-                    // integer, so "1.2.10" becomes 1210 and "1.3" becomes 13. This only orders
-                    // correctly when both sides have the same number of digits per part. A
+                    // Versions are compared part by part, a missing part counting as 0, so
+                    // "1.2.10" is newer than "1.2.9" and "1.3" newer than "1.2.10". A
                     // non-numeric version throws and is swallowed by the catch below, so no dialog
                     // appears.
-                    int serverValue = Integer.parseInt(appVersion.replace(".", ""));
-                    int localValue = Integer.parseInt(curVersion.replace(".", ""));
+                    String[] serverParts = appVersion.split("\\.");
+                    String[] localParts = curVersion.split("\\.");
+                    int compared = 0;
+                    for (int i = 0; compared == 0 && i < Math.max(serverParts.length, localParts.length); i++) {
+                        compared = Integer.compare(i < localParts.length ? Integer.parseInt(localParts[i]) : 0,
+                                i < serverParts.length ? Integer.parseInt(serverParts[i]) : 0);
+                    }
                     // When the installed version is equal or newer, forceUpdate is cleared so that
                     // onResume stops re-checking.
-                    if (localValue >= serverValue) {
+                    if (compared >= 0) {
                         forceUpdate = false;
                         return;
                     } else if (!forceUpdate) {
@@ -205,7 +209,7 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
             final String permissions[] = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
             //检查当前是否有定位权限
             if (checkSelfPermission(permissions[0]) == PackageManager.PERMISSION_GRANTED) {
-
+                requestLocation(true);
             } else {
                 long checkTime = SharedPrefsUtils.getLong("notClearInfo", "CheckLocationPermissionTime");
                 long currentTime = System.currentTimeMillis();

@@ -247,8 +247,9 @@ public class NewShopDetailActivity extends BaseActivity {
                     pageNum = data.optInt("pageNum");
                     hasNextPage = data.optBoolean("hasNextPage");
                     JSONArray dataArray = data.optJSONArray("list");
-                    // An empty first page returns early, leaving only the header in place.
-                    if (dataArray.length() == 0 && pageNum == 1) {
+                    // An empty later page returns early; an empty first page leaves only the
+                    // header in place.
+                    if (dataArray.length() == 0 && pageNum > 1) {
                         return;
                     }
                     List<DynamicInfo> singleItems = new ArrayList<>();

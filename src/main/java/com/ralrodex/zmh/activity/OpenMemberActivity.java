@@ -102,7 +102,7 @@ public class OpenMemberActivity extends BaseActivity implements PayResultListene
             @Override
             public void onNetworkProblem(String error) {
                 dismissLoading();
-                DebugLog.logDebug("onNetworkProblem:%s");
+                DebugLog.logDebugFormat("onNetworkProblem:%s", error);
             }
 
             @Override
@@ -228,13 +228,21 @@ public class OpenMemberActivity extends BaseActivity implements PayResultListene
         wxApi.registerApp(appID);
         // Registers the app with WeChat again when WeChat broadcasts a refresh, keeping sendReq
         // usable.
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(wxReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
                 wxApi.registerApp("YOUR_WECHAT_APP_ID");
             }
         }, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+    }
+
+    private BroadcastReceiver wxReceiver;
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(wxReceiver);
     }
 
     @Override
@@ -315,7 +323,7 @@ public class OpenMemberActivity extends BaseActivity implements PayResultListene
             @Override
             public void onNetworkProblem(String error) {
                 dismissLoading();
-                DebugLog.logDebug("onNetworkProblem:%s");
+                DebugLog.logDebugFormat("onNetworkProblem:%s", error);
             }
 
             @Override

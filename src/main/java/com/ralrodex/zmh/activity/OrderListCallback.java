@@ -32,7 +32,7 @@ class OrderListCallback implements ServerApi.ResponseListener {
     @Override
     public void onNetworkProblem(String reason) {
         this.activity.refreshLayout.setRefreshing(false);
-        DebugLog.logDebug("onNetworkProblem:%s");
+        DebugLog.logDebugFormat("onNetworkProblem:%s", reason);
     }
 
     @Override

@@ -119,7 +119,7 @@ public class OtherProfileActivity extends BaseActivity {
             public void onNetworkProblem(String error) {
                 refreshLayout.setRefreshing(false);
                 loading = false;
-                DebugLog.logDebug("onNetworkProblem:%s");
+                DebugLog.logDebugFormat("onNetworkProblem:%s", error);
             }
 
             @Override
@@ -138,9 +138,9 @@ public class OtherProfileActivity extends BaseActivity {
                     pageNum = response.optInt("pageNum");
                     hasNextPage = response.optBoolean("hasNextPage");
                     JSONArray array = response.optJSONArray("list");
-                    // An empty page returns early, so a refresh that yields nothing keeps the
-                    // previously shown items.
-                    if (array == null || array.length() == 0) {
+                    // An empty later page returns early; an empty first page, a refresh that
+                    // yields nothing, empties the list.
+                    if (array == null || (array.length() == 0 && pageNum > 1)) {
                         return;
                     }
                     List<DynamicInfo> parsedItems = new ArrayList<DynamicInfo>();

@@ -24,7 +24,7 @@ class QueryOrderCallback implements ServerApi.ResponseListener {
     @Override
     public void onNetworkProblem(String reason) {
         this.activity.dismissLoading();
-        DebugLog.logDebug("onNetworkProblem:%s");
+        DebugLog.logDebugFormat("onNetworkProblem:%s", reason);
     }
 
     /**

@@ -58,9 +58,10 @@ public class RangeChooseActivity extends BaseActivity implements TencentLocation
             @Override
             public void onHeaderClick(boolean complete) {
                 if (!complete){
-                    // Center of the map view, converted to a map coordinate
-                    int x = (int) (mapView.getX() + (((mapView.getRight() - mapView.getLeft()))) / 2);
-                    int y = (int) (mapView.getY() + (((mapView.getBottom() - mapView.getTop()))) / 2);
+                    // Center of the map view, in the map view's own pixels, converted to a map
+                    // coordinate
+                    int x = (int) ((((mapView.getRight() - mapView.getLeft()))) / 2);
+                    int y = (int) ((((mapView.getBottom() - mapView.getTop()))) / 2);
                     Point point = new Point(x,y);
                     TencentMap tencentMap = mapView.getMap();
                     Projection projection = tencentMap.getProjection();

@@ -95,7 +95,7 @@ public class RechargeListActivity extends BaseActivity {
             public void onNetworkProblem(String s) {
                 swipeRefreshLayout.setRefreshing(false);
                 loading = false;
-                DebugLog.logDebug("onNetworkProblem:%s");
+                DebugLog.logDebugFormat("onNetworkProblem:%s", s);
             }
 
             @Override

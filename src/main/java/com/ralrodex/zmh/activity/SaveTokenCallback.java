@@ -28,7 +28,7 @@ class SaveTokenCallback implements ServerApi.ResponseListener {
     @Override
     public void onNetworkProblem(String errorMessage) {
         activity.dismissLoading();
-        DebugLog.logDebug("onNetworkProblem:%s");
+        DebugLog.logDebugFormat("onNetworkProblem:%s", errorMessage);
     }
 
     @Override

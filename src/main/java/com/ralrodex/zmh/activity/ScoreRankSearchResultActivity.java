@@ -35,6 +35,10 @@ public class ScoreRankSearchResultActivity extends BaseActivity {
         Bundle bundle = getIntent().getExtras();
         ScoreRankFragment fragment = ScoreRankFragment.newInstance(bundle.getDouble("lat"), bundle.getDouble("lng"), bundle.getInt("distance"));
 
+        // A recreated screen keeps the fragment it restores.
+        if (savedInstanceState != null) {
+            return;
+        }
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction =  fragmentManager.beginTransaction();
         transaction.add(R.id.rootFrameLayout, fragment);

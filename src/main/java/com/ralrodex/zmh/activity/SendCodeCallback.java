@@ -27,7 +27,7 @@ class SendCodeCallback implements ServerApi.ResponseListener {
 
     @Override
     public void onNetworkProblem(String reason) {
-        DebugLog.logDebug("onNetworkProblem:%s");
+        DebugLog.logDebugFormat("onNetworkProblem:%s", reason);
     }
 
     @Override

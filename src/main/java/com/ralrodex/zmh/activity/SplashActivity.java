@@ -47,10 +47,20 @@ public class SplashActivity extends BaseActivity {
             });
             return;
         }
-        Handler handler = new Handler();
+        handler = new Handler();
         // Waits 2000 ms before moving to the main screen. The splash screen finishes itself once
-        // it has navigated, so Back does not return to it.
+        // it has navigated, so Back does not return to it; left before then, it goes nowhere.
         handler.postDelayed(new NavigateRunnable(), 2000);
+    }
+
+    private Handler handler;
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 
     class NavigateRunnable implements Runnable {

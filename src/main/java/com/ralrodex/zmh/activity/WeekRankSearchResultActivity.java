@@ -33,6 +33,10 @@ public class WeekRankSearchResultActivity extends BaseActivity {
         Bundle bundle = getIntent().getExtras();
         WeekRankFragment fragment = WeekRankFragment.newInstance(bundle.getDouble("lat"), bundle.getDouble("lng"), bundle.getInt("distance"));
 
+        // A recreated screen keeps the fragment it restores.
+        if (savedInstanceState != null) {
+            return;
+        }
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction =  fragmentManager.beginTransaction();
         transaction.add(R.id.rootFrameLayout, fragment);

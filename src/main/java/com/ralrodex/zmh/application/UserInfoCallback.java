@@ -37,7 +37,7 @@ class UserInfoCallback implements ServerApi.ResponseListener {
 
     @Override
     public void onNetworkProblem(String path) {
-        DebugLog.logDebug("onNetworkProblem:%s");
+        DebugLog.logDebugFormat("onNetworkProblem:%s", path);
         if (listener != null) {
             listener.onNetworkProblem(path);
         }

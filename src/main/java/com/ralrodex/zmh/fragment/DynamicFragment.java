@@ -104,7 +104,7 @@ public class DynamicFragment extends BaseFragment {
             @Override
             public void onNetworkProblem(String s) {
                 refreshLayout.setRefreshing(false);
-                DebugLog.logDebug("onNetworkProblem:%s");
+                DebugLog.logDebugFormat("onNetworkProblem:%s", s);
                 loading = false;
                 if (fragmentName.equals(DynamicFragment.class.getSimpleName())) {
                     ((BaseActivity) getActivity()).dismissLoading();
@@ -141,10 +141,12 @@ public class DynamicFragment extends BaseFragment {
                     // still reaches the page-1 clear.
                     if(emptyText != null) {
                         if (dataArray.length() == 0) {
-                            // The empty message shows only when page 1 is empty; an empty later
-                            // page just stops.
+                            // The empty message shows, over an emptied list, only when page 1 is
+                            // empty; an empty later page just stops.
                             if (pageNum == 1) {
                                 emptyText.setVisibility(View.VISIBLE);
+                                items.clear();
+                                adapter.notifyDataSetChanged();
                             }
                             return;
                         } else {

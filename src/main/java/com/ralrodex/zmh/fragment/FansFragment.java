@@ -72,7 +72,7 @@ public class FansFragment extends BaseFragment {
     @Override
     public void onLazyLoad() {
         super.onLazyLoad();
-        loadFans();
+        loadOrCheckLimit(getView());
     }
 
     public void loadFans() {
@@ -98,7 +98,7 @@ public class FansFragment extends BaseFragment {
             @Override
             public void onNetworkProblem(String s) {
                 refreshLayout.setRefreshing(false);
-                DebugLog.logDebug("onNetworkProblem:%s");
+                DebugLog.logDebugFormat("onNetworkProblem:%s", s);
                 loading = false;
             }
 
@@ -118,9 +118,9 @@ public class FansFragment extends BaseFragment {
                     hasMore = jsonObject.optBoolean("hasNextPage");
 
                     JSONArray dataArray = jsonObject.optJSONArray("list");
-                    // An empty page returns before clearing, so old rows remain after an empty
-                    // refresh.
-                    if (dataArray.length() == 0) {
+                    // An empty later page returns before the list is touched; an empty first
+                    // page empties it.
+                    if (dataArray.length() == 0 && pageNum > 1) {
                         return;
                     }
 

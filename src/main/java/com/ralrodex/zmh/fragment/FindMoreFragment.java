@@ -43,7 +43,7 @@ public class FindMoreFragment extends Fragment {
         viewPager.setOffscreenPageLimit(3);
         // Uses the parent fragment manager rather than the child one, so the pages are registered
         // with the host.
-        viewPager.setAdapter(new FindMorePagerAdapter(getFragmentManager(), getActivity()));
+        viewPager.setAdapter(new FindMorePagerAdapter(getChildFragmentManager(), getActivity()));
         viewPager.setCurrentItem(currentPosition, false);
         return rootView;
     }

@@ -80,7 +80,7 @@ public class MainFragment extends Fragment {
 
         // Keeps two pages on each side alive, so switching tabs does not rebuild them.
         viewPager.setOffscreenPageLimit(2);
-        viewPager.setAdapter(new MainPagerAdapter(getFragmentManager(), getActivity()));
+        viewPager.setAdapter(new MainPagerAdapter(getChildFragmentManager(), getActivity()));
         viewPager.setCurrentItem(currentTab, false);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

@@ -76,7 +76,7 @@ public class NearFragment extends ScoreRankFragment {
                 // Every callback path clears the refresh spinner and the loading flag. Without
                 // that, the next refresh or page request would be ignored for good.
                 refreshLayout.setRefreshing(false);
-                if (showProgress) {
+                if (showProgress && getActivity() != null) {
                     ((BaseActivity) getActivity()).dismissLoading();
                 }
                 loading = false;
@@ -86,11 +86,11 @@ public class NearFragment extends ScoreRankFragment {
             @Override
             public void onNetworkProblem(String errMsg) {
                 refreshLayout.setRefreshing(false);
-                if (showProgress) {
+                if (showProgress && getActivity() != null) {
                     ((BaseActivity) getActivity()).dismissLoading();
                 }
                 loading = false;
-                DebugLog.logDebug("onNetworkProblem:%s");
+                DebugLog.logDebugFormat("onNetworkProblem:%s", errMsg);
             }
 
             @Override
@@ -98,7 +98,7 @@ public class NearFragment extends ScoreRankFragment {
                 DebugLog.logDebugFormat("response:%s", json.toString());
                 refreshLayout.setRefreshing(false);
                 loading = false;
-                if (showProgress) {
+                if (showProgress && getActivity() != null) {
                     ((BaseActivity) getActivity()).dismissLoading();
                 }
                 try {
@@ -110,9 +110,9 @@ public class NearFragment extends ScoreRankFragment {
                         pageNum = data.optInt("pageNum");
                         hasMore = data.optBoolean("hasNextPage");
                         JSONArray array = data.optJSONArray("list");
-                        // An empty page returns before the list is cleared, so a refresh that
-                        // finds nothing leaves the old rows on screen.
-                        if (array.length() == 0) {
+                        // An empty later page returns before the list is touched; an empty first
+                        // page, a refresh that finds nothing, empties it.
+                        if (array.length() == 0 && pageNum > 1) {
                             return;
                         }
                         List<RankItem> moreItems = new ArrayList<>();

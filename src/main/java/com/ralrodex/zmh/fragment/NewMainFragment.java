@@ -80,7 +80,8 @@ public class NewMainFragment extends Fragment {
     private boolean loadingTabs;
 
     /**
-     * Loads the category tabs at most once at a time. loadingTabs is cleared only in onEvent.
+     * Loads the category tabs at most once at a time. loadingTabs is cleared however the request
+     * ends.
      */
     public void loadTabs() {
         if (loadingTabs) {
@@ -95,11 +96,13 @@ public class NewMainFragment extends Fragment {
             @Override
             public void onError() {
                 DebugLog.logDebug("error");
+                loadingTabs = false;
             }
 
             @Override
             public void onNetworkProblem(String errMsg) {
-
+                DebugLog.logDebugFormat("onNetworkProblem:%s", errMsg);
+                loadingTabs = false;
             }
 
             @Override

@@ -67,7 +67,7 @@ public class NewsFragment extends BaseFragment {
             public void onNetworkProblem(String errMsg) {
                 refreshLayout.setRefreshing(false);
                 loading = false;
-                DebugLog.logDebug("onNetworkProblem:%s");
+                DebugLog.logDebugFormat("onNetworkProblem:%s", errMsg);
             }
 
             @Override
@@ -89,8 +89,9 @@ public class NewsFragment extends BaseFragment {
                         pageNum = data.optInt("pageNum");
                         hasMore = data.optBoolean("hasNextPage");
                         JSONArray array = data.optJSONArray("list");
-                        // An empty page leaves the current items untouched, even on refresh.
-                        if (array.length() == 0) {
+                        // An empty later page leaves the current items untouched; an empty first
+                        // page empties them.
+                        if (array.length() == 0 && pageNum > 1) {
                             return;
                         }
                         List<NewsItem> moreItems = new ArrayList<>();

@@ -79,7 +79,7 @@ public class OneYuanFragment extends BaseFragment {
             public void onNetworkProblem(String errMsg) {
                 refreshLayout.setRefreshing(false);
                 loading = false;
-                DebugLog.logDebug("onNetworkProblem:%s");
+                DebugLog.logDebugFormat("onNetworkProblem:%s", errMsg);
             }
 
             @Override
@@ -101,8 +101,9 @@ public class OneYuanFragment extends BaseFragment {
                         pageNum = data.optInt("pageNum");
                         hasMore = data.optBoolean("hasNextPage");
                         JSONArray array = data.optJSONArray("list");
-                        // An empty page keeps the existing rows.
-                        if (array.length() == 0) {
+                        // An empty later page keeps the existing rows; an empty first page
+                        // empties them.
+                        if (array.length() == 0 && pageNum > 1) {
                             return;
                         }
                         List<RankItem> moreItems = new ArrayList<>();

@@ -211,7 +211,7 @@ public class PersonFragment extends Fragment implements PayResultListener {
                     @Override
                     public void onNetworkProblem(String error) {
                         ((BaseActivity)getActivity()).dismissLoading();
-                        DebugLog.logDebug("onNetworkProblem:%s");
+                        DebugLog.logDebugFormat("onNetworkProblem:%s", error);
                     }
                 }
         );
@@ -337,7 +337,7 @@ public class PersonFragment extends Fragment implements PayResultListener {
                     @Override
                     public void onNetworkProblem(String error) {
                         ((BaseActivity)getActivity()).dismissLoading();
-                        DebugLog.logDebug("onNetworkProblem:%s");
+                        DebugLog.logDebugFormat("onNetworkProblem:%s", error);
                     }
                 }
         );
@@ -397,7 +397,7 @@ public class PersonFragment extends Fragment implements PayResultListener {
                     @Override
                     public void onNetworkProblem(String error) {
                         ((BaseActivity)getActivity()).dismissLoading();
-                        DebugLog.logDebug("onNetworkProblem:%s");
+                        DebugLog.logDebugFormat("onNetworkProblem:%s", error);
                     }
                 }
         );
@@ -453,18 +453,19 @@ public class PersonFragment extends Fragment implements PayResultListener {
      * Registers the app id now, and again whenever WeChat broadcasts its refresh action, so
      * payment requests stay valid after WeChat restarts.
      */
+    private BroadcastReceiver receiver;
+
     private void registerWechat() {
         wxApi = WXAPIFactory.createWXAPI(getActivity(), null);
         wxApi.registerApp("YOUR_WECHAT_APP_ID");
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context arg0, Intent arg1) {
                 // 将该app注册到微信
                 wxApi.registerApp("YOUR_WECHAT_APP_ID");
             }
         };
-        // This receiver is registered on the activity and is not unregistered here. Each
-        // onCreateView adds another one.
+        // Registered on the activity with each view, and unregistered when the view goes.
         getActivity().registerReceiver(receiver, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
     }
 
@@ -473,6 +474,12 @@ public class PersonFragment extends Fragment implements PayResultListener {
         super.onCreate(savedInstanceState);
 
         instance = this;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(receiver);
     }
 
     @Override
@@ -674,7 +681,7 @@ public class PersonFragment extends Fragment implements PayResultListener {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && rootView != null) {
             updateMemberStatus();
         }
     }
@@ -707,7 +714,7 @@ public class PersonFragment extends Fragment implements PayResultListener {
                     @Override
                     public void onNetworkProblem(String error) {
                         ((BaseActivity)getActivity()).dismissLoading();
-                        DebugLog.logDebug("onNetworkProblem:%s");
+                        DebugLog.logDebugFormat("onNetworkProblem:%s", error);
                     }
                 }
         );

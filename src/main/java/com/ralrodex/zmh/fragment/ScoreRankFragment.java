@@ -103,7 +103,7 @@ public class ScoreRankFragment extends BaseFragment {
             public void onNetworkProblem(String errorInfo) {
                 refreshLayout.setRefreshing(false);
                 loading = false;
-                DebugLog.logDebug("onNetworkProblem:%s");
+                DebugLog.logDebugFormat("onNetworkProblem:%s", errorInfo);
             }
 
             @Override
@@ -128,9 +128,9 @@ public class ScoreRankFragment extends BaseFragment {
                     hasMore = data.optBoolean("hasNextPage");
 
                     JSONArray jsonArray = data.optJSONArray("list");
-                    // A page with no entries keeps the old rows on screen, even after a pull to
-                    // refresh.
-                    if (jsonArray.length() == 0) {
+                    // A later page with no entries keeps the old rows; an empty first page
+                    // empties the list.
+                    if (jsonArray.length() == 0 && pageNum > 1) {
                         return;
                     }
 

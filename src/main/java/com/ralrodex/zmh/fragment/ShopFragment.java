@@ -85,7 +85,7 @@ public class ShopFragment extends ScoreRankFragment {
             @Override
             public void onError() {
                 refreshLayout.setRefreshing(false);
-                if (showProgress) {
+                if (showProgress && getActivity() != null) {
                     ((BaseActivity)getActivity()).dismissLoading();
                 }
                 loading = false;
@@ -96,12 +96,12 @@ public class ShopFragment extends ScoreRankFragment {
             @Override
             public void onNetworkProblem(String errorInfo) {
                 refreshLayout.setRefreshing(false);
-                if (showProgress) {
+                if (showProgress && getActivity() != null) {
                     ((BaseActivity)getActivity()).dismissLoading();
                 }
                 loading = false;
                 DebugLog.logDebugFormat("requestShopList onNetworkProblem isRequesting:%b typeId:%s", false, typeId);
-                DebugLog.logDebug("onNetworkProblem:%s");
+                DebugLog.logDebugFormat("onNetworkProblem:%s", errorInfo);
             }
 
             @Override
@@ -110,7 +110,7 @@ public class ShopFragment extends ScoreRankFragment {
                 refreshLayout.setRefreshing(false);
                 loading = false;
                 DebugLog.logDebugFormat("requestShopList onEvent isRequesting:%b typeId:%s", false, typeId);
-                if (showProgress) {
+                if (showProgress && getActivity() != null) {
                     ((BaseActivity)getActivity()).dismissLoading();
                 }
 
@@ -126,7 +126,7 @@ public class ShopFragment extends ScoreRankFragment {
                     hasMore = data.optBoolean("hasNextPage");
 
                     JSONArray jsonArray = data.optJSONArray("list");
-                    if (jsonArray.length() == 0) {
+                    if (jsonArray.length() == 0 && pageNum > 1) {
                         return;
                     }
 

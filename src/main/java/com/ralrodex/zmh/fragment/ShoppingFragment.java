@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -175,9 +176,9 @@ public class ShoppingFragment extends BaseFragment {
 
     // Reads the video path list from the remote text file, then updates the pages on the UI thread
     public void loadVideoPathList() {
-        // Runs on a background thread from loadGoodsTypes while tabTitles may be read on the UI
-        // thread.
-        tabTitles.clear();
+        // Runs on a background thread from loadGoodsTypes; tabTitles, which the UI thread reads,
+        // takes the paths on the UI thread.
+        List<String> paths = new ArrayList<>();
 
         URL url= null;
         HttpURLConnection con = null;
@@ -196,7 +197,7 @@ public class ShoppingFragment extends BaseFragment {
                     while ((readLine = reader.readLine()) != null) {
                         // Each line becomes a full address by adding the trimmed line to the base
                         // path; blank lines give the bare base.
-                        tabTitles.add(mediaHost + readLine.trim());
+                        paths.add(mediaHost + readLine.trim());
                     }
                 }
             } catch (Exception e) {
@@ -215,15 +216,21 @@ public class ShoppingFragment extends BaseFragment {
                     }
                 }
             }
-        if (tabTitles.size() == 0) {
+        if (paths.size() == 0) {
             DebugLog.logDebug("readVideoPath failed3");
         }
 
-        // Throws if the fragment has been detached by the time the download ends.
-        getActivity().runOnUiThread(new Runnable(){
+        // The fragment may have left its activity by the time the download ends.
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable(){
             @Override
             public void run() {
                 DebugLog.logDebug("readVideoPath update");
+                tabTitles.clear();
+                tabTitles.addAll(paths);
                 updatePages();
             }
         });

@@ -94,7 +94,7 @@ public class WeekRankFragment extends BaseFragment {
 					public void onNetworkProblem(String msg) {
 						refreshLayout.setRefreshing(false);
 						loading = false;
-						DebugLog.logDebug("onNetworkProblem:%s");
+						DebugLog.logDebugFormat("onNetworkProblem:%s", msg);
 					}
 
 					@Override
@@ -123,6 +123,7 @@ public class WeekRankFragment extends BaseFragment {
 							items.clear();
 							items.addAll(newItems);
 							adapter.notifyDataSetChanged();
+							loaded = true;
 						} catch (final Exception e) {
 							e.printStackTrace();
 						}
@@ -220,5 +221,12 @@ public class WeekRankFragment extends BaseFragment {
 	public void onPause() {
 		super.onPause();
 		AppUtils.stopVideoPlayback(recyclerView);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// a new view starts with an empty list, which loads again
+		loaded = false;
 	}
 }

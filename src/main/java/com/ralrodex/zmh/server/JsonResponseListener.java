@@ -29,6 +29,7 @@ class JsonResponseListener implements Response.Listener<String> {
             api.handleErrorCode(status);
             listener.onEvent(item);
         } catch (Exception e) {
+            listener.onError();
         }
     }
 }

@@ -227,16 +227,15 @@ public class MultipartUploader {
             dos.flush();
             // the request body ends before the response is read
             dos.close();
-            // Only a 200 body is read. Each byte becomes one char, so only single-byte text
-            // arrives unchanged.
+            // Only a 200 body is read, as UTF-8 text.
             if (conn.getResponseCode() == 200) {
                 InputStream in = conn.getInputStream();
-                StringBuilder buffer = new StringBuilder();
+                java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
                 int ch;
                 while ((ch = in.read()) != -1) {
-                    buffer.append((char) ch);
+                    buffer.write(ch);
                 }
-                response = buffer.toString();
+                response = buffer.toString("UTF-8");
                 DebugLog.logDebug("response:" + buffer.toString());
             }
         } catch (Exception ex) {

@@ -151,11 +151,11 @@ public class AreaChooseView extends LinearLayout {
 				final LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) contentLayout
 						.getLayoutParams();
 				if (show) {
-					lp.setMargins(lp.leftMargin, 0, lp.rightMargin, lp.topMargin);
+					lp.setMargins(lp.leftMargin, 0, lp.rightMargin, lp.bottomMargin);
 					contentLayout.setLayoutParams(lp);
 
 				} else {
-					lp.setMargins(lp.leftMargin, contentOffset, lp.rightMargin, lp.topMargin);
+					lp.setMargins(lp.leftMargin, contentOffset, lp.rightMargin, lp.bottomMargin);
 					contentLayout.setLayoutParams(lp);
 
 					// Closing tears the picker down: selections are cleared, the view drops its
@@ -243,9 +243,13 @@ public class AreaChooseView extends LinearLayout {
 
 			@Override
 			public void onLevelSelected(final AreaItem area, final int selectedIndex) {
-				// Levels 0 and 1 open the next level. The area is appended before refreshFragment,
-				// which reads the code from selectedAreas.
+				// Levels 0 and 1 open the next level. The area is appended, after any later level
+				// chosen before (the pager may have been swiped back), before refreshFragment, which
+				// reads the code from selectedAreas.
 				if (selectedIndex < 2) {
+					while (selectedAreas.size() > selectedIndex + 1) {
+						selectedAreas.remove(selectedAreas.size() - 1);
+					}
 					selectedAreas.add(area);
 					refreshFragment(selectedIndex + 1);
 					pagerAdapter.notifyDataSetChanged();

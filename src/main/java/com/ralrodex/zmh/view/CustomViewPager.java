@@ -182,6 +182,7 @@ public class CustomViewPager extends ViewPager {
 				}
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				orgPostion();
 				break;
 			}

@@ -219,12 +219,19 @@ public class AddDynamicTest extends StandInTest {
 
     @Test
     public void aVideoOutside3To30SecondsIsRefused() throws Exception {
+        media.addPicture("Camera", 400, 300, 0xFF009688);
         media.addVideo("Camera", 2000, 640, 360);
         AddDynamicActivity add = start(AddDynamicActivity.class).get();
         pick(add, 0);
+        pick(add, 1);
 
         assertEquals(add.getString(R.string.upload_video_duration_error), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, mediaViews(add));
+        assertEquals(1, mediaViews(add));
+        // the picture picked before is published as a picture
+        write(add, "一张图");
+        click(add, R.id.header_right_txt);
+        waitUntil(() -> server.newestPost().optString("content").equals("一张图"));
+        assertEquals(1, server.newestPost().getJSONArray("images").length());
     }
 
     @Test

@@ -43,10 +43,6 @@ public class FindTabTest extends StandInTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static <T extends Fragment> T page(NewMainActivity main, Class<T> type) {
-        return type.cast(main.getSupportFragmentManager().getFragments().stream().filter(f -> f.getClass() == type).findFirst().get());
-    }
-
     @Test
     public void theFeedListsPostsNewestFirst() throws Exception {
         openTab(R.id.tabFindLayout);

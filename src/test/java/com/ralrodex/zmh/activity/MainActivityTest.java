@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.pili.pldroid.player.widget.PLVideoTextureView;
 import com.ralrodex.zmh.R;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowProcess;
 
 import app.util.SharedPrefsUtils;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 public class MainActivityTest extends StandInTest {
@@ -74,10 +72,7 @@ public class MainActivityTest extends StandInTest {
         main.refreshLayout.dispatchTouchEvent(MotionEvent.obtain(time, time + 900, MotionEvent.ACTION_UP, x, 800, 0));
 
         assertTrue(main.refreshLayout.isRefreshing());
-        // the spinner's animation end calls the refresh listener; Robolectric does not run it
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.refreshLayout)).onRefresh();
+        pull(main.refreshLayout);
         waitUntil(() -> main.coffeeList.get(0).getMerchantsName().equals("江边咖啡馆"));
         waitUntil(() -> !main.refreshLayout.isRefreshing());
         assertEquals("花园咖啡屋", main.coffeeList.get(4).getMerchantsName());

@@ -166,6 +166,11 @@ public class MerchantOrdersTest extends StandInTest {
     @Test
     public void aPrinterOfAnotherModelIsRefusedAndADisconnectScansAgain() throws Exception {
         MerchantOrdersActivity orders = openOrders();
+        // a headset paired before any printer is found is left alone
+        orders.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB"))
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        runFor(50);
         BluetoothDevice device = printerFound(orders, "D11");
         waitUntil(() -> "不支持的机型".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(PrinterHelper.getConnectState() == 0);

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.tabs.TabLayout;
 import com.pili.pldroid.player.widget.PLVideoTextureView;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -139,6 +137,12 @@ public class NewMainActivityTest extends StandInTest {
 
     @Test
     public void anOptionalUpdateShowsOnceADay() throws Exception {
+        // an older version (1.0 is installed) is no update, however many parts it has
+        server.offerVersion("0.9.9", "旧版本", false);
+        startNewMain();
+        runFor(1000);
+        assertEquals(0, confirmDialogsShown());
+
         server.offerVersion("1.1", "可选的新版本", false);
         startNewMain();
         Dialog update = dialogSaying("可选的新版本");
@@ -206,10 +210,7 @@ public class NewMainActivityTest extends StandInTest {
         assertEquals("小巷咖啡", rowName(list, 1));
 
         moveDevice(31.223463, 121.395349);
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) list.getParent();
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        pull((View) list.getParent());
         waitUntil(() -> list.getAdapter().getItemCount() == 4 && list.findViewHolderForAdapterPosition(0) != null
                 && "江边咖啡馆".equals(rowName(list, 0)));
 

@@ -12,7 +12,6 @@ import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pili.pldroid.player.widget.PLVideoTextureView;
@@ -23,11 +22,11 @@ import com.ralrodex.zmh.fragment.ScoreRankFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,17 +59,6 @@ public class RanksTabTest extends StandInTest {
         return fragment.getView().findViewById(R.id.recyclerView);
     }
 
-    private static ScoreRankFragment scoreRank(NewMainActivity main) {
-        return (ScoreRankFragment) main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f.getClass() == ScoreRankFragment.class).findFirst().get();
-    }
-
-    private static void pull(RecyclerView list) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent())).onRefresh();
-    }
-
     @Test
     public void theHeaderTabsSwitchByTapAndBySwipe() {
         NewMainActivity main = openTab(R.id.tabZMHLayout);
@@ -94,7 +82,7 @@ public class RanksTabTest extends StandInTest {
         assertEquals(List.of("街角咖啡", "小巷咖啡", "书店咖啡", "花园咖啡屋", "江边咖啡馆"), names(list));
 
         moveDevice(31.223463, 121.395349);
-        pull(list);
+        pull((View) list.getParent());
         waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null
                 && "江边咖啡馆".equals(text(list.findViewHolderForAdapterPosition(0).itemView, R.id.nameText)));
     }
@@ -109,7 +97,7 @@ public class RanksTabTest extends StandInTest {
         int loads = server.requests("app/api/merchants/list");
 
         moveDevice(31.223463, 121.395349);
-        pull(list);
+        pull((View) list.getParent());
         waitUntil(() -> server.requests("app/api/merchants/list") == loads + 1);
         runFor(300);
         assertEquals("街角咖啡", names(list).get(0));
@@ -125,7 +113,7 @@ public class RanksTabTest extends StandInTest {
             pager.computeScroll();
             runFor(16);
         }
-        RecyclerView list = scoreRank(main).getRecyclerView();
+        RecyclerView list = page(main, ScoreRankFragment.class).getRecyclerView();
         waitUntil(() -> list.getAdapter().getItemCount() == 5);
         assertEquals(List.of("江边咖啡馆", "书店咖啡", "花园咖啡屋", "街角咖啡", "小巷咖啡"), names(list));
         assertEquals("98分", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.distanceText));
@@ -181,11 +169,17 @@ public class RanksTabTest extends StandInTest {
     public void theWeekRankingRanksByTheWeeksScore() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WeekRankSearchResultActivity.class)
                 .putExtra("lat", LAT).putExtra("lng", LNG).putExtra("distance", 5000);
-        WeekRankSearchResultActivity week = Robolectric.buildActivity(WeekRankSearchResultActivity.class, intent).setup().get();
-        RecyclerView list = week.findViewById(R.id.recyclerView);
+        ActivityController<WeekRankSearchResultActivity> week = Robolectric.buildActivity(WeekRankSearchResultActivity.class, intent).setup();
+        RecyclerView list = week.get().findViewById(R.id.recyclerView);
         waitUntil(() -> list.getAdapter().getItemCount() == 5);
         assertEquals(List.of("小巷咖啡", "街角咖啡", "书店咖啡", "江边咖啡馆", "花园咖啡屋"), names(list));
         assertEquals(List.of("30分", "25分", "20分", "12分", "8分"), column(list, R.id.distanceText));
+
+        // turned: one ranking, listed again in the new view
+        week.recreate();
+        assertEquals(1, week.get().getSupportFragmentManager().getFragments().size());
+        RecyclerView turned = week.get().findViewById(R.id.recyclerView);
+        waitUntil(() -> turned.getAdapter().getItemCount() == 5);
     }
 
     @Test

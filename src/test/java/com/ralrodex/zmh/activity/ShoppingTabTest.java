@@ -281,6 +281,8 @@ public class ShoppingTabTest extends StandInTest {
         assertEquals(21100, order.getInt("sum"));
         assertEquals(30000 - 21100, server.user(PHONE).getInt("balance"));
         assertEquals(3, order.getJSONArray("shopGoodsList").getJSONObject(0).getInt("shopNum"));
+        // bought at once, not from the cart: the cart keeps what was added to it
+        assertEquals(1, XApplication.getInstance().getCart().size());
     }
 
     @Test
@@ -348,11 +350,26 @@ public class ShoppingTabTest extends StandInTest {
         runFor(300);
         assertEquals(0, list.getAdapter().getItemCount());
 
+        // shipped since: a pull empties the waiting tab
+        click(orders, R.id.waitSendText);
+        waitUntil(() -> list.getAdapter().getItemCount() == 1);
         server.ship(orderCode);
+        pull(orders.findViewById(R.id.refreshLayout));
+        waitUntil(() -> server.requests("app/api/shopOrder/list") == 4);
+        runFor(300);
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        // the other tab chosen while the shipped one still loads shows its own orders
         MyOrderListActivity shipped = Robolectric.buildActivity(MyOrderListActivity.class,
                 new Intent().putExtra("isShowAlreadySend", true)).setup().get();
         RecyclerView shippedList = shipped.findViewById(R.id.recyclerView);
         waitUntil(() -> shippedList.getAdapter().getItemCount() == 1);
+        shipped.findViewById(R.id.waitSendText).performClick();
+        shipped.findViewById(R.id.alreadySendText).performClick();
+        shipped.findViewById(R.id.waitSendText).performClick();
+        waitUntil(() -> server.requests("app/api/shopOrder/list") == 8);
+        runFor(300);
+        assertEquals(0, shippedList.getAdapter().getItemCount());
     }
 
     @Test
@@ -386,6 +403,10 @@ public class ShoppingTabTest extends StandInTest {
         runFor(300);
 
         click(form, R.id.areaChooseLayout);
+        chooseArea(form, 0, "江苏省");
+        chooseArea(form, 1, "南京市");
+        // swiped back to the provinces: the next level lists the cities of the province chosen now
+        ((androidx.viewpager.widget.ViewPager) chooser(form).findViewById(R.id.areaViewPager)).setCurrentItem(0);
         chooseArea(form, 0, "上海市");
         chooseArea(form, 1, "上海市");
         chooseArea(form, 2, "静安区");
@@ -403,6 +424,19 @@ public class ShoppingTabTest extends StandInTest {
         assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.deleteText).getVisibility());
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         waitUntil(() -> server.addresses(PHONE).isEmpty());
+        waitUntil(() -> list.getAdapter().getItemCount() == 1);
+
+        // saved elsewhere: a pull and the end of the list bring them all, 100 a page
+        for (int i = 0; i < 101; i++) {
+            server.addAddress(PHONE, "王小明", "13300133001", "南京西路 " + i + " 号");
+        }
+        pull(addresses.findViewById(R.id.refreshLayout));
+        waitUntil(() -> list.getAdapter().getItemCount() == 101);
+        list.scrollToPosition(100);
+        waitUntil(() -> list.getAdapter().getItemCount() == 102);
+        // deleted elsewhere: a pull empties the list
+        server.addresses(PHONE).clear();
+        pull(addresses.findViewById(R.id.refreshLayout));
         waitUntil(() -> list.getAdapter().getItemCount() == 1);
     }
 

@@ -24,9 +24,9 @@ class FirstAlbumNotifier implements Runnable
     @Override
     public void run()
     {
-        // An empty cursor reports nothing. The listener is read at run time, so a release() before
-        // this runs suppresses the callback.
-        if (cursor.getCount() > 0)
+        // An empty cursor reports nothing. The listener is read at run time, before the cursor,
+        // so a release() (which closes the cursor) before this runs suppresses the callback.
+        if (owner.listener != null && cursor.getCount() > 0)
         {
             cursor.moveToFirst();
             Album album = Album.fromCursor(cursor);

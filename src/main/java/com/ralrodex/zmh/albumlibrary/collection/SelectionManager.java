@@ -103,12 +103,13 @@ public class SelectionManager
             listener.onCountChanged(getMaxCount(), getCount() + 1);
         }
         selectedUris.add(uri);
+        String uriString = uri.toString();
+        // The number is the set size after adding; for example a third pick gets 3. A pick
+        // without a button is numbered too.
+        int positon = selectedUris.size();
+        selectionNumbers.put(uriString, positon);
         if (button != null)
         {
-            String uriString = uri.toString();
-            // The number is the set size after adding; for example a third pick gets 3.
-            int positon = selectedUris.size();
-            selectionNumbers.put(uriString, positon);
             selectionButtons.put(uriString, button);
             button.setText(String.valueOf(selectedUris.size()));
         }
@@ -141,7 +142,6 @@ public class SelectionManager
         {
             selectionButtons.remove(uriString);
         }
-        // Unboxing throws NullPointerException if the URI has no number.
         int removePosition = selectionNumbers.get(uriString);
         selectionNumbers.remove(uriString);
         Iterator<String> iterator = selectionNumbers.keySet().iterator();

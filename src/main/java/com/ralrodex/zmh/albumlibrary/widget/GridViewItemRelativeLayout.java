@@ -119,7 +119,11 @@ public class GridViewItemRelativeLayout extends RelativeLayout {
             if (checked) {
                 checkButton.setBackgroundResource(R.drawable.btn_check_purple_onphotopicker);
                 // The tag holds the URI string the button was registered under, so a recycled cell
-                // can unregister it later.
+                // can unregister it later, as here when it showed another selected picture.
+                String key = (String) checkButton.getTag();
+                if (key != null && !key.equals(lastSelectedString)) {
+                    selection.removeButton(key);
+                }
                 checkButton.setTag(lastSelectedString);
                 selection.putButton(lastSelectedString, checkButton);
                 // The button shows the picture's number in the selection.
