@@ -422,7 +422,7 @@ public class DataCheck {
         int bytesCheckDataSize;
         if (printerType == 512 || printerType == 514 || printerType == 513 || printerType == 2304
                 || printerType == 2560 || printerType == 256 || printerType == 260 || printerType == 257
-                || printerType == 258 || printerType == 1792 || printerType == 3840 || printerType == 4352
+                || printerType == 258 || printerType == 262 || printerType == 1792 || printerType == 3840 || printerType == 4352
                 || printerType == 3584 || printerType == 5120) {
             bytesCheckDataSize = PrinterCommands.HEARTBEAT_LENGTH_512;
         } else if (printerType == 1025) {
@@ -1038,7 +1038,8 @@ public class DataCheck {
                 break;
             }
             ArrayList<Byte> cmdList = new ArrayList<Byte>();
-            for (int i = 0; i < endIndex - 4; i++) {
+            // command, length, payload and check byte: the frame less its head and tail
+            for (int i = 0; i < endIndex - start - 4; i++) {
                 if (i + start + 2 >= data.length) break;
                 cmdList.add(data[i + start + 2]);
             }
@@ -1119,9 +1120,8 @@ public class DataCheck {
                 }
             }
         }
-        // If a header matched but no frame passed the check, this returns the zero-filled array
-        // sized from the last length byte, not null.
-        return newConDataArray;
+        // A header that matched with no frame passing the check gives null too.
+        return null;
     }
 
     /**

@@ -1377,6 +1377,8 @@ public class DataSend {
                 }
                 break;
             } else if (DataCheck.isContainData(receiverData, checksum)) {
+                // a miss is not kept, so its length is not joined either
+                totalReceiverLen -= receiverData.length;
                 time++;
             } else {
                 //不是校验和说明是数据流
@@ -1739,9 +1741,9 @@ public class DataSend {
             final OutputStream outputStream,
             final InputStream inputStream,
             byte[] pWriteBytes) throws IOException {
-        // 先弹出inputStream未被取走的值
+        // 先弹出inputStream未被取走的值 (an earlier exchange's, not this request's reply)
         if (inputStream.available() > 0) {
-            return NiimbotSppPacket.readFromInputStream(inputStream);
+            NiimbotSppPacket.readFromInputStream(inputStream);
         }
 
         byte[] tTmpReceiveBuf = new byte[128];

@@ -155,9 +155,9 @@ public class NiimbotSppPacket extends AbstractPacket {
                     byte cmd = byteBuffer[index++];
                     byte len = byteBuffer[index++];
                     byte check = (byte)(cmd ^ len);
-                    // The length byte is signed, so a length of 0x80 or more runs this loop zero
-                    // times and the check then fails on the real frame.
-                    for (int i = 0; i < len; i++) {
+                    // The length byte is read unsigned, so data of 0x80 bytes or more is covered
+                    // too.
+                    for (int i = 0; i < (len & 0xFF); i++) {
                         byte b = byteBuffer[index++];
                         check ^= b;
                     }

@@ -863,7 +863,10 @@ public class JCPrinter {
         // ended or cancelled first.
         if (printState != 0) {
             SdkLogger.info(JCPrinter.class.getSimpleName(), "startJob", "failed to start job cause of wrong state:" + printState);
+            // the job that runs keeps its state: handleErrorCode's reset is undone
+            int runningState = printState;
             this.handleErrorCode(2304, callback);
+            this.printState = runningState;
             return;
         }
         // 1: 已发送打印指令

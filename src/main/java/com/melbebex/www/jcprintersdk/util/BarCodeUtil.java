@@ -264,10 +264,9 @@ public class BarCodeUtil {
      * @return 条形码内容字符串
      */
     private static String codeBarContentFormat(String content) {
-        // There is no null guard here, unlike the other formatters. A null content throws a
-        // NullPointerException.
-        int barcodeDataLength = content.length();
-        if ("".equals(content.trim()))
+        // A null content, like a blank one, gives the default, as the other formatters do.
+        int barcodeDataLength = content == null ? 0 : content.length();
+        if (content == null || "".equals(content.trim()))
             return "A00A";
         int contentLength = content.length();
         if (contentLength == 1) {

@@ -89,12 +89,12 @@ public class BitmapFileUtils {
             // At 90 or 270 degrees the height lies across the printhead, so height is compared
             // instead of width.
             if (labelType == 90 || labelType == 270) {//转向
-                if (bitmapHeight == maxLabelWidth) {
+                if (bitmapHeight <= maxLabelWidth) {
                     return trimming;
                 } else
                     trimming = (int) Math.ceil((bitmapHeight - maxLabelWidth) / 2f);//向上取整
             } else {//未转向
-                if (bitmapWidth == maxLabelWidth) {   //判断图片宽度和标签可打印宽度
+                if (bitmapWidth <= maxLabelWidth) {   //判断图片宽度和标签可打印宽度
                     return trimming;
                 } else
                     trimming = (int) Math.ceil((bitmapWidth - maxLabelWidth) / 2f);
@@ -135,8 +135,7 @@ public class BitmapFileUtils {
         // (47+1)*8 = 384 pixels.
         int maxLabelWidth = ((int) ratio + 1) * normal_pixel;//标签最大宽度
         int trimming = getTrimming(labelType, bitmapWidth, bitmapHeight, cuttingPosition, maxLabelWidth);
-        // A negative trimming from a both-sides cut of a narrower image does not equal 0. It
-        // reaches imageCrop with negative values.
+        // An image no wider than the limit gives 0 for every cut position.
         if (trimming == 0)    //未超出出纸口的情况下不裁剪
         {
             return getBitmapBase64(bitmap, base64Data);

@@ -218,19 +218,18 @@ public class BitmapMoreColorUtil {
         List<List<Byte>> nextPacket;
         byte[] trimmed;
         if (trim) {
-            // Leading blank rows are dropped by cutting bytes off the end of the array, and
-            // trailing blank rows by cutting them off the front. This slicing is reversed relative
-            // to the counts' names.
+            // Leading blank rows are dropped by cutting bytes off the front of the array, and
+            // trailing blank rows by cutting them off the end.
             int countLeadingRows = PacketDataHelper.countLeadingRows(data, width);
             if (countLeadingRows > 0) {
                 trimmed = new byte[(data.length - (width * countLeadingRows))];
-                System.arraycopy(data, 0, trimmed, 0, trimmed.length);
+                System.arraycopy(data, width * countLeadingRows, trimmed, 0, trimmed.length);
                 data = trimmed;
             }
             int countTrailingRows = PacketDataHelper.countTrailingRows(data, width);
             if (countTrailingRows > 0) {
                 trimmed = new byte[(data.length - (width * countTrailingRows))];
-                System.arraycopy(data, width * countTrailingRows, trimmed, 0, trimmed.length);
+                System.arraycopy(data, 0, trimmed, 0, trimmed.length);
                 data = trimmed;
             }
             height = (height - countTrailingRows) - countLeadingRows;
@@ -293,6 +292,13 @@ public class BitmapMoreColorUtil {
                     }
                 }
                 previousRow = currentRow;
+            } else if (isPacketEnd == 1) {
+                // a page of one row: row 0 is the last row, and closes the packet alone
+                packet.add(dealRowBtPostData(row, 1, getGrayPointLine(data, width, row, maxWidth), maxWidth));
+                packets.add(packet);
+                nextPacket = new ArrayList<>();
+                rowCount = 0;
+                previousRow = currentRow;
             } else {
                 nextPacket = packet;
                 previousRow = currentRow;
@@ -315,8 +321,8 @@ public class BitmapMoreColorUtil {
     }
 
     public static byte[] getPointPositionByData(List<List<PacketDataHelper.PixelPoint>> pointLine, int maxWidth) {
-        // The presence bitmap is rounded up to a multiple of 8 bits. allPoints must be at least
-        // that long, or get(i) throws.
+        // The presence bitmap is rounded up to a multiple of 8 bits; the bits past allPoints are
+        // absent pixels.
         byte[] positions = new byte[(Math.min(pointLine.get(1).size(), maxWidth))];
         if (positions.length % 8 != 0) {
             positions = new byte[(positions.length + (8 - (positions.length % 8)))];
@@ -330,7 +336,7 @@ public class BitmapMoreColorUtil {
         int i = 0;
         try {
             while (i < positions.length) {
-                if (allPoints.get(i).value == -1) {
+                if (i >= allPoints.size() || allPoints.get(i).value == -1) {
                     positions[i] = (byte) 0;
                     sb.append("0");
                 } else {

@@ -184,9 +184,8 @@ public class ByteUtil {
     }
 
     /**
-     * Returns null when start is past the end. A short final piece is left-padded with zeros to 8
-     * characters, so "101" becomes "00000101", which changes its value compared with
-     * right-padding.
+     * Returns null when start is past the end. A short final piece is right-padded with zeros to 8
+     * characters, so its bits keep their places: "101" becomes "10100000".
      */
     private static String substring(String src, int start_idx, int end_idx) {
         int length = src.length();
@@ -199,7 +198,7 @@ public class ByteUtil {
         StringBuilder builder = new StringBuilder(src.substring(start_idx, length));
         int len = SPLIT_LENGTH - src.substring(start_idx, length).length();
         for (int i = 0; i < len; i++) {
-            builder.insert(0, "0");
+            builder.append("0");
         }
         return builder.toString();
     }
