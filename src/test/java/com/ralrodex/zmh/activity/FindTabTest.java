@@ -176,6 +176,10 @@ public class FindTabTest extends StandInTest {
         assertEquals(profile.getString(R.string.follow), text(profile, R.id.header_right_txt));
         assertEquals("0", text(row(list, 0), R.id.fansCountText));
         waitUntil(() -> server.followed(PHONE).isEmpty());
+        // unfollowed: the following feed's next refresh empties it
+        following.refresh2();
+        waitUntil(() -> following.getRecyclerView().getAdapter().getItemCount() == 0);
+        assertEquals(View.VISIBLE, following.getView().findViewById(R.id.noFollowDataText).getVisibility());
     }
 
     @Test

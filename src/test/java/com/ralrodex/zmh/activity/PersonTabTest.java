@@ -58,6 +58,8 @@ public class PersonTabTest extends StandInTest {
         assertEquals(View.GONE, loggedOut.findViewById(R.id.logoutBtn).getVisibility());
 
         signedIn(PHONE);
+        // marked visible by a pager before its view is made, with the user known: nothing to paint yet
+        new com.ralrodex.zmh.fragment.PersonFragment().setUserVisibleHint(true);
         NewMainActivity main = openTab(R.id.tabPersonLayout);
         assertEquals("用户2000", text(main, R.id.nicknameText));
         assertEquals(PHONE, text(main, R.id.phoneText));
