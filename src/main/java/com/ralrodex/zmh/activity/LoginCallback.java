@@ -27,7 +27,6 @@ class LoginCallback implements ServerApi.ResponseListener {
 
     @Override
     public void onNetworkProblem(String reason) {
-        // The reason is not passed into the log, so the message keeps a literal %s.
         DebugLog.logDebugFormat("onNetworkProblem:%s", reason);
     }
 

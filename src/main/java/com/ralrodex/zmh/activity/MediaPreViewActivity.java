@@ -164,14 +164,11 @@ public class MediaPreViewActivity extends BaseActivity {
 			@Override
 			public void destroyItem(ViewGroup container, int position, Object object) {
 				// After a deletion the pager may destroy a position past the new size; that view
-				// is logged and removed too.
-				if (position < mediaList.size()) {
-					((ViewPager) container).removeView((View) object);
-				}
-				else {
+				// is logged, and removed as any other.
+				if (position >= mediaList.size()) {
 					DebugLog.logDebug("try remove not exits item");
-					((ViewPager) container).removeView((View) object);
 				}
+				((ViewPager) container).removeView((View) object);
 			}
 		});
 	}

@@ -60,8 +60,8 @@ public class RangeChooseActivity extends BaseActivity implements TencentLocation
                 if (!complete){
                     // Center of the map view, in the map view's own pixels, converted to a map
                     // coordinate
-                    int x = (int) ((((mapView.getRight() - mapView.getLeft()))) / 2);
-                    int y = (int) ((((mapView.getBottom() - mapView.getTop()))) / 2);
+                    int x = mapView.getWidth() / 2;
+                    int y = mapView.getHeight() / 2;
                     Point point = new Point(x,y);
                     TencentMap tencentMap = mapView.getMap();
                     Projection projection = tencentMap.getProjection();

@@ -31,14 +31,14 @@ public class ScoreRankSearchResultActivity extends BaseActivity {
         HeaderView headerView = findViewById(R.id.headerView);
         headerView.setTitle(R.string.rank_search);
 
-        // The extras are expected to be present; the keys must match those the caller put in.
-        Bundle bundle = getIntent().getExtras();
-        ScoreRankFragment fragment = ScoreRankFragment.newInstance(bundle.getDouble("lat"), bundle.getDouble("lng"), bundle.getInt("distance"));
-
         // A recreated screen keeps the fragment it restores.
         if (savedInstanceState != null) {
             return;
         }
+        // The extras are expected to be present; the keys must match those the caller put in.
+        Bundle bundle = getIntent().getExtras();
+        ScoreRankFragment fragment = ScoreRankFragment.newInstance(bundle.getDouble("lat"), bundle.getDouble("lng"), bundle.getInt("distance"));
+
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction =  fragmentManager.beginTransaction();
         transaction.add(R.id.rootFrameLayout, fragment);

@@ -30,13 +30,13 @@ public class WeekRankSearchResultActivity extends BaseActivity {
         HeaderView headerView = findViewById(R.id.headerView);
         headerView.setTitle(R.string.near_week_rank);
 
-        Bundle bundle = getIntent().getExtras();
-        WeekRankFragment fragment = WeekRankFragment.newInstance(bundle.getDouble("lat"), bundle.getDouble("lng"), bundle.getInt("distance"));
-
         // A recreated screen keeps the fragment it restores.
         if (savedInstanceState != null) {
             return;
         }
+        Bundle bundle = getIntent().getExtras();
+        WeekRankFragment fragment = WeekRankFragment.newInstance(bundle.getDouble("lat"), bundle.getDouble("lng"), bundle.getInt("distance"));
+
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction =  fragmentManager.beginTransaction();
         transaction.add(R.id.rootFrameLayout, fragment);

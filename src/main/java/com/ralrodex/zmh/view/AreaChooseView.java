@@ -55,25 +55,32 @@ public class AreaChooseView extends LinearLayout {
 			}
 
 			final int index = (Integer) v.getTag();
-			// Number of later levels to drop. With three entries and tab 0 tapped this is 2,
-			// removing entries 2 and 1 and blanking their tabs; tapping the last tab gives 0 and
-			// changes nothing. Entry 0 is never removed.
+			// Tapping the last tab changes nothing.
 			final int count = selectedAreas.size() - 1 - index;
 			if (count > 0) {
-				for (int i = 0; i < count; i++) {
-					final int pos = selectedAreas.size() - 1;
-					if (pos > 0) {
-						selectedAreas.remove(pos);
-						final TextView tv2 = tabViews.get(pos);
-						tv2.setText("");
-					}
-				}
+				dropLevelsAfter(index);
 				pagerAdapter.notifyDataSetChanged();
 				viewPager.setCurrentItem(selectedAreas.size() - 1, false);
 			}
 
 		}
 	};
+
+	/**
+	 * Drops the levels chosen after index and blanks their tabs. With three entries and index 0
+	 * this removes entries 2 and 1. Entry 0 is never removed.
+	 */
+	private void dropLevelsAfter(final int index) {
+		final int count = selectedAreas.size() - 1 - index;
+		for (int i = 0; i < count; i++) {
+			final int pos = selectedAreas.size() - 1;
+			if (pos > 0) {
+				selectedAreas.remove(pos);
+				final TextView tv2 = tabViews.get(pos);
+				tv2.setText("");
+			}
+		}
+	}
 
 	public AreaChooseView(final Context context) {
 		this(context, null);
@@ -243,13 +250,11 @@ public class AreaChooseView extends LinearLayout {
 
 			@Override
 			public void onLevelSelected(final AreaItem area, final int selectedIndex) {
-				// Levels 0 and 1 open the next level. The area is appended, after any later level
-				// chosen before (the pager may have been swiped back), before refreshFragment, which
+				// Levels 0 and 1 open the next level. Later levels chosen before (the pager may
+				// have been swiped back) go, and the area is appended before refreshFragment, which
 				// reads the code from selectedAreas.
 				if (selectedIndex < 2) {
-					while (selectedAreas.size() > selectedIndex + 1) {
-						selectedAreas.remove(selectedAreas.size() - 1);
-					}
+					dropLevelsAfter(selectedIndex);
 					selectedAreas.add(area);
 					refreshFragment(selectedIndex + 1);
 					pagerAdapter.notifyDataSetChanged();
