@@ -35,11 +35,11 @@ public class AddAddressActivity extends BaseActivity {
         HeaderView headerView = (HeaderView) findViewById(R.id.headerView);
         headerView.setTitle(R.string.add_address);
         headerView.setRightText(R.string.save);
-        // saveAddress runs only when the listener passes false; a true value does nothing here.
+        // Only the right button saves; back does nothing more here.
         headerView.setHeaderListener(new HeaderView.HeaderListener() {
             @Override
-            public void onHeaderClick(boolean rightButton) {
-                if (!rightButton) {
+            public void onHeaderClick(boolean isLeft) {
+                if (!isLeft) {
                     saveAddress();
                 }
             }
@@ -152,9 +152,9 @@ public class AddAddressActivity extends BaseActivity {
                 AddAddressActivity.this.dismissLoading();
                 try {
                     int code = response.optInt("code");
-                    // Only code 10000 returns RESULT_OK and closes the form. Any other code leaves
+                    // Only the success code returns RESULT_OK and closes the form. Any other code leaves
                     // the form open with no message from this code, and the user can submit again.
-                    if (code != 10000) {
+                    if (code != ServerApi.SUCCESS_CODE) {
                         return;
                     }
 

@@ -78,8 +78,8 @@ public class AddDynamicActivity extends BaseActivity {
     private boolean publishing; // 是否正在发布中，预防重复发布
     private UploadManager uploader;
     private String cacheDir;
-    private List mediaList;
-    private List uploadedKeys;
+    private List<MediaItem> mediaList;
+    private List<String> uploadedKeys;
     private int videoWidth;
     private int videoHeight;
     private boolean videoMode;
@@ -133,7 +133,7 @@ public class AddDynamicActivity extends BaseActivity {
             }
         });
 
-        mediaList = new ArrayList();
+        mediaList = new ArrayList<>();
     }
 
     @Override
@@ -204,10 +204,10 @@ public class AddDynamicActivity extends BaseActivity {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) addButton.getLayoutParams();
         params.setMargins(col * (itemSize + itemSpacing), row * (itemSize + itemSpacing), 0, 0);
         LinearLayout.LayoutParams mediaLayoutParams = (LinearLayout.LayoutParams) mediaLayout.getLayoutParams();
-        // addVideoView narrows the layout to the video width, and -1 (MATCH_PARENT) restores full
+        // addVideoView narrows the layout to the video width, and MATCH_PARENT restores full
         // width once the layout is back to an image grid.
-        if (mediaLayoutParams.width != -1) {
-            mediaLayoutParams.width = -1;
+        if (mediaLayoutParams.width != ViewGroup.LayoutParams.MATCH_PARENT) {
+            mediaLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             mediaLayout.setLayoutParams(mediaLayoutParams);
         }
     }
@@ -237,7 +237,7 @@ public class AddDynamicActivity extends BaseActivity {
         // The fixed id gives the play icon a stable identity among the added children.
         playImg.setId(videoViewId);
         RelativeLayout.LayoutParams playLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        playLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        playLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         playImg.setLayoutParams(playLayoutParams);
         playImg.setImageResource(R.drawable.btn_videoplay);
         mediaLayout.addView(playImg);
@@ -359,7 +359,7 @@ public class AddDynamicActivity extends BaseActivity {
     private void openAlbum() {
         if (publishing) return;
         int mCount = mediaList.size();
-        int maxSelectable = 9;
+        int maxSelectable = maxMediaCount;
         int spanCount = 3;
         // Once media has been chosen, only the remaining slots can be picked. For example, with 4
         // already chosen, 5 more are allowed.
@@ -404,7 +404,7 @@ public class AddDynamicActivity extends BaseActivity {
             textContent = text;
             if (textContent.length() > 0) {
                 showLoading(null);
-                Map<String, String> param = new HashMap();
+                Map<String, String> param = new HashMap<>();
                 param.put("textStr", textContent);
                 // The text is checked by the server first. Code 20000 means it was rejected, and
                 // the server message is shown instead of publishing.
@@ -455,7 +455,7 @@ public class AddDynamicActivity extends BaseActivity {
                 if (!file.exists()) {
                     file.mkdir();
                 }
-                uploadedKeys = new ArrayList();
+                uploadedKeys = new ArrayList<>();
                 requestUploadToken();
             } else if (textContent != null && textContent.length() > 0) {
                 publishing = true;
@@ -500,7 +500,7 @@ public class AddDynamicActivity extends BaseActivity {
                         String token = jsonObject.optString("data");
                         // Each token request handles only the current head of mediaList;
                         // uploadNext removes it and asks again for the next one.
-                        MediaItem dm = (MediaItem) mediaList.get(0);
+                        MediaItem dm = mediaList.get(0);
                         if (dm.isVideo()) {
                             compressVideo(dm, token);
                         } else {
@@ -519,9 +519,9 @@ public class AddDynamicActivity extends BaseActivity {
     private void compressImage(MediaItem dm, final String token) {
         try {
             final long startTime = System.currentTimeMillis();
-            final File test = new File(dm.getPath());
-            final float test1 = (float) test.length() / 1024F / 1024F;
-            DebugLog.logDebugFormat("AddDynamic compress img:%s  size:%fmb", test.getAbsolutePath(), test1);
+            final File original = new File(dm.getPath());
+            final float originalMb = (float) original.length() / 1024F / 1024F;
+            DebugLog.logDebugFormat("AddDynamic compress img:%s  size:%fmb", original.getAbsolutePath(), originalMb);
             ImageCompressor.with(this)
                     .load(dm.getPath())
                     .ignoreBy(300)
@@ -549,8 +549,8 @@ public class AddDynamicActivity extends BaseActivity {
                         @Override
                         public void onSuccess(File file) {
                             DebugLog.logDebug("AddDynamic compress img success");
-                            final float res2 = (float) file.length() / 1024F / 1024F;
-                            DebugLog.logDebugFormat("AddDynamic compress img:%s cost time:%d size:%fmb", file.getAbsolutePath(), System.currentTimeMillis() - startTime, res2);
+                            final float compressedMb = (float) file.length() / 1024F / 1024F;
+                            DebugLog.logDebugFormat("AddDynamic compress img:%s cost time:%d size:%fmb", file.getAbsolutePath(), System.currentTimeMillis() - startTime, compressedMb);
                             String key = generateFileName() + ".jpg";
                             uploadFile(file.getAbsolutePath(), token, key);
 
@@ -595,8 +595,8 @@ public class AddDynamicActivity extends BaseActivity {
             @Override
             protected void onPostExecute(String path) {
                 if (path != null && path.length() > 0) {
-                    float test = (float) new File(path).length() / 1024F / 1024F;
-                    DebugLog.logDebugFormat("AddDynamic compressorVideo:%s cost time:%d size:%fmb", path, System.currentTimeMillis() - startTime, test);
+                    float compressedMb = (float) new File(path).length() / 1024F / 1024F;
+                    DebugLog.logDebugFormat("AddDynamic compressorVideo:%s cost time:%d size:%fmb", path, System.currentTimeMillis() - startTime, compressedMb);
                     // The uploaded key keeps the compressed file's extension, falling back to
                     // .mp4.
                     int index = path.lastIndexOf(".");
@@ -656,7 +656,7 @@ public class AddDynamicActivity extends BaseActivity {
     }
 
     private void submitDynamic() {
-        Map<String, String> param = new HashMap();
+        Map<String, String> param = new HashMap<>();
         if (textContent != null && textContent.length() > 0) {
             param.put("textStr", textContent);
         }
@@ -664,7 +664,7 @@ public class AddDynamicActivity extends BaseActivity {
         // a sort order matching their upload order.
         if (uploadedKeys != null && uploadedKeys.size() > 0) {
             if (videoMode) {
-                String key = (String) uploadedKeys.get(0);
+                String key = uploadedKeys.get(0);
                 param.put("fileList[0]." + "filePath", key);
                 param.put("fileList[0]." + "fileType", "2");
                 param.put("fileList[0]." + "sort", "0");
@@ -672,7 +672,7 @@ public class AddDynamicActivity extends BaseActivity {
                 param.put("fileList[0]." + "fileHeight", String.valueOf(videoHeight));
             } else {
                 for (int i = 0; i < uploadedKeys.size(); i++) {
-                    String key = (String) uploadedKeys.get(i);
+                    String key = uploadedKeys.get(i);
                     param.put(String.format("fileList[%d].", i) + "filePath", key);
                     param.put(String.format("fileList[%d].", i) + "fileType", "1");
                     param.put(String.format("fileList[%d].", i) + "sort", String.valueOf(i));

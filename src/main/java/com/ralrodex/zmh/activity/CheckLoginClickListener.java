@@ -5,8 +5,6 @@ import android.view.View;
 
 import com.ralrodex.zmh.application.XApplication;
 
-import app.model.UserInfo;
-
 class CheckLoginClickListener implements View.OnClickListener {
     final MainActivity activity;
 
@@ -15,17 +13,14 @@ class CheckLoginClickListener implements View.OnClickListener {
     }
 
     /**
-     * With no token, login opens. Otherwise the member card expands. userInfo is not used here.
+     * With no token, login opens. Otherwise the member card expands.
      */
     @Override
     public void onClick(View v) {
         String token = XApplication.getInstance().getToken();
-        UserInfo userInfo = XApplication.getInstance().getUser();
 
-        Intent intent;
         if (token == null || token.length() == 0) {
-            intent = new Intent(this.activity, LoginActivity.class);
-            this.activity.startActivity(intent);
+            this.activity.startActivity(new Intent(this.activity, LoginActivity.class));
         }
         else {
             this.activity.toggleMemberCard(true);

@@ -381,7 +381,7 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
         }
 
         showLoading(getString(R.string.query_order));
-        new android.os.Handler().postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 // Goods orders and member orders are looked up through different endpoints.
                 if (isGoodsPayment) {
@@ -426,10 +426,10 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
                 // Clearing orderCode prevents a second resume from querying the same order again.
                 orderCode = null;
                 DebugLog.logDebugFormat("queryOrder:%s", response.toString());
-                int code = response.optInt("data");
+                int orderStatus = response.optInt("data");
                 // The goods order status is read from "data"; 4 is the only value treated as paid,
                 // anything else is reported as a failure.
-                if (code == 4) {
+                if (orderStatus == 4) {
                     // 支付成功
                     onPaySuccess();
                 } else {
@@ -540,7 +540,7 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
         queryPostage();
     }
 
-    private final int requestCode = 100;
+    private final int chooseAddressRequestCode = 100;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -548,11 +548,10 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
         if (resultCode != RESULT_OK) {
             return;
         }
-        if (requestCode == this.requestCode) {
-            Intent intent = data;
+        if (requestCode == chooseAddressRequestCode) {
             // The index is rechecked against the current address list because the list may have
             // changed while choosing.
-            int chooseIndex = intent.getIntExtra("chooseIndex", 0);
+            int chooseIndex = data.getIntExtra("chooseIndex", 0);
             List<AddressItem> addressList = XApplication.getInstance().getAddressList();
             if (addressList != null && addressList.size() > chooseIndex) {
                 selectedAddress = addressList.get(chooseIndex);
@@ -798,7 +797,7 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
             public void onClick(View v) {
                 Intent intent = new Intent(ConfirmOrderActivity.this, MyAddressListActivity.class);
                 intent.putExtra("isChooseAddress", true);
-                startActivityForResult(intent, requestCode);
+                startActivityForResult(intent, chooseAddressRequestCode);
             }
         });
 

@@ -10,7 +10,7 @@ import app.util.DebugLog;
 
 /**
  * Handles order creation. payType 1 sends a WeChat Pay request, and payType 2 passes the server's
- * sign string to fetchAddress. orderCode is kept so the order can be queried after payment.
+ * sign string to startAlipay. orderCode is kept so the order can be queried after payment.
  */
 class CreateOrderCallback implements ServerApi.ResponseListener {
     final MainActivity activity;
@@ -48,25 +48,25 @@ class CreateOrderCallback implements ServerApi.ResponseListener {
         // A missing required field throws JSONException, which shows the same retry toast as a
         // failed code.
         try {
-            JSONObject dataOjbect = responseObj.getJSONObject("data");
-            this.activity.orderCode = dataOjbect.getString("orderCode");
+            JSONObject dataObject = responseObj.getJSONObject("data");
+            this.activity.orderCode = dataObject.getString("orderCode");
 
-            String signString = dataOjbect.getString("sign");
+            String signString = dataObject.getString("sign");
             if (this.payType == 1) {
                 PayReq req = new PayReq();
                 req.appId = "YOUR_WECHAT_APP_ID";
                 req.partnerId = "YOUR_WECHAT_PARTNER_ID";
-                req.prepayId = dataOjbect.getString("prepayId");
-                req.nonceStr = dataOjbect.getString("nonceStr");
-                req.timeStamp = dataOjbect.getString("timeStamp");
+                req.prepayId = dataObject.getString("prepayId");
+                req.nonceStr = dataObject.getString("nonceStr");
+                req.timeStamp = dataObject.getString("timeStamp");
                 // "Sign=WXPay" is the fixed package value that the WeChat Pay SDK expects.
                 req.packageValue = "Sign=WXPay";
-                req.sign = dataOjbect.getString("sign");
+                req.sign = dataObject.getString("sign");
                 boolean result = this.activity.wxApi.sendReq(req);
                 DebugLog.logDebugFormat("调用微信支付:%b", result);
             }
             else if (this.payType == 2) {
-                this.activity.fetchAddress(signString);
+                this.activity.startAlipay(signString);
             }
 
         }

@@ -105,12 +105,12 @@ public class CropAvatarActivity extends BaseActivity{
         if (clipImagePath == null) {
             finish();
         } else {
-            File fontPath = new File(clipImagePath + "/zhaimenhui");
-            if (!fontPath.exists()) {
-                fontPath.mkdir();
+            File appDir = new File(clipImagePath + "/zhaimenhui");
+            if (!appDir.exists()) {
+                appDir.mkdir();
             }
             // Every crop overwrites the same file under the app folder.
-            clipImagePath = fontPath + "/clip_header.jpg";
+            clipImagePath = appDir + "/clip_header.jpg";
             try {
                 Bundle bundle = getIntent().getExtras();
                 if (bundle!=null && bundle.containsKey("imagePath")){

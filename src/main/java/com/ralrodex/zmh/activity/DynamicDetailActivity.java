@@ -245,9 +245,9 @@ public class DynamicDetailActivity extends BaseActivity
                 try
                 {
                     int code = response.optInt("code");
-                    // Codes 10000 and 0 both count as success; any other code leaves the list
+                    // The success code and 0 both count as success; any other code leaves the list
                     // unchanged.
-                    if (code != 10000 && code != 0)
+                    if (code != ServerApi.SUCCESS_CODE && code != 0)
                     {
                         return;
                     }

@@ -63,7 +63,7 @@ public class FansActivity extends BaseActivity
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void onPageScrolled(int i, float v, int i1)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
 
             }
@@ -71,9 +71,8 @@ public class FansActivity extends BaseActivity
             @Override
             public void onPageScrollStateChanged(int state)
             {
-                // State 0 is the idle state, so the tab highlight follows swipes only once the
-                // page has settled.
-                if (state == 0)
+                // The tab highlight follows swipes only once the page has settled.
+                if (state == ViewPager.SCROLL_STATE_IDLE)
                 {
                     // 滚动停止后同步当前页签
                     selectedTab = viewPager.getCurrentItem();
@@ -82,7 +81,7 @@ public class FansActivity extends BaseActivity
             }
 
             @Override
-            public void onPageSelected(int i)
+            public void onPageSelected(int position)
             {
 
             }

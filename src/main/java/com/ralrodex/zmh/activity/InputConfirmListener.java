@@ -19,10 +19,10 @@ class InputConfirmListener implements HeaderView.HeaderListener {
     @Override
     public void onHeaderClick(boolean back) {
         if (!back) {
-            String userName = this.activity.inputEdit.getText().toString();
-            if (userName.length() <= this.activity.maxLength) {
+            String inputText = this.activity.inputEdit.getText().toString();
+            if (inputText.length() <= this.activity.maxLength) {
                 Intent intent = this.activity.getIntent();
-                intent.putExtra("InputResult", userName);
+                intent.putExtra("InputResult", inputText);
                 this.activity.setResult(Activity.RESULT_OK, intent);
                 this.activity.finish();
             }

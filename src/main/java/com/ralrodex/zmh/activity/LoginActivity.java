@@ -63,10 +63,10 @@ public class LoginActivity extends BaseActivity{
         sendCodeButton=(Button)findViewById(R.id.sendCodeBtn);
         findViewById(R.id.loginBtn).setOnClickListener(clickListener);
         sendCodeButton.setOnClickListener(clickListener);
-        TextView treatText=(TextView) findViewById(R.id.treatyText);
-        treatText.setOnClickListener(clickListener);
-        String treat=getString(R.string.treaty);
-        treatText.setText(String.format("《%s》",treat));
+        TextView treatyText=(TextView) findViewById(R.id.treatyText);
+        treatyText.setOnClickListener(clickListener);
+        String treaty=getString(R.string.treaty);
+        treatyText.setText(String.format("《%s》",treaty));
     }
 
     @Override

@@ -46,8 +46,8 @@ class LogoutCallback implements ServerApi.ResponseListener {
                 AppUtils.clearUserInfo();
                 activity.finish();
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

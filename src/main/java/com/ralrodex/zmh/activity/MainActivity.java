@@ -67,7 +67,7 @@ public class MainActivity extends BaseActivity implements TencentLocationListene
      */
     private static MainActivity instance;
 
-    @ Override
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
@@ -141,9 +141,8 @@ public class MainActivity extends BaseActivity implements TencentLocationListene
         ServerApi.getInstance().sendRequest(ApiPaths.createOrderPath, map, 1, new CreateOrderCallback(this,payWay));
     }
 
-    final void fetchAddress(String url) {
-        Runnable run = new AlipayRunnable(this, url);
-        new Thread(run).start();
+    final void startAlipay(String orderInfo) {
+        new Thread(new AlipayRunnable(this, orderInfo)).start();
     }
 
     Handler mHandler = new PayResultHandler(this);
@@ -154,10 +153,8 @@ public class MainActivity extends BaseActivity implements TencentLocationListene
         if (user == null) {
             return;
         }
-        // Re-reads the user from XApplication after the null check rather than using the local
-        // copy.
-        boolean isEffective = XApplication.getInstance().getUser().isEffective();
-        boolean hasPaid = XApplication.getInstance().getUser().isPayMember();
+        boolean isEffective = user.isEffective();
+        boolean hasPaid = user.isPayMember();
         TextView statusText = (TextView) findViewById(R.id.statusText);
         TextView renewalText = (TextView) findViewById(R.id.renewalFeeText);
         // An unpaid user gets the upsell text; a paid user gets the expiry, in red once no longer
@@ -168,7 +165,7 @@ public class MainActivity extends BaseActivity implements TencentLocationListene
             statusText.setTextColor(Color.RED);
         } else {
             statusText.setTextColor(isEffective ? Color.WHITE : Color.RED);
-            statusText.setText("有效期：" + XApplication.getInstance().getUser().getEffectiveTime());
+            statusText.setText("有效期：" + user.getEffectiveTime());
             renewalText.setText("续费");
         }
     }
@@ -239,8 +236,7 @@ public class MainActivity extends BaseActivity implements TencentLocationListene
         LinearLayout toastView = (LinearLayout) inflater.inflate(R.layout.toast_layout, null);
         TextView toastText = (TextView) toastView.findViewById(R.id.msgText);
         toastText.setText(msg);
-        float height = getResources().getDimension(R.dimen.toast_view_height);
-        int itemHeight = (int) height;
+        int itemHeight = (int) getResources().getDimension(R.dimen.toast_view_height);
         // The negative bottom margin starts the toast just below the root bottom; the animation
         // slides it up by its own height.
         int bottomMargin = -itemHeight;
@@ -335,7 +331,7 @@ public class MainActivity extends BaseActivity implements TencentLocationListene
     }
 
 
-    @ Override
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
@@ -359,7 +355,7 @@ public class MainActivity extends BaseActivity implements TencentLocationListene
         locationManager.removeUpdates(this);
     }
 
-    @ Override
+    @Override
     protected void onResume() {
         super.onResume();
         // Each resume triggers one fresh location fix and a list reload.
@@ -369,7 +365,7 @@ public class MainActivity extends BaseActivity implements TencentLocationListene
     }
 
     @Override
-    public void onStatusUpdate(String s, int i, String s1) {
+    public void onStatusUpdate(String name, int status, String desc) {
 
     }
 }

@@ -118,7 +118,7 @@ public class MediaPreViewActivity extends BaseActivity {
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
@@ -129,7 +129,7 @@ public class MediaPreViewActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 		});
 
@@ -140,8 +140,8 @@ public class MediaPreViewActivity extends BaseActivity {
 			}
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object object) {
-				return arg0 == object;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 
 			@Override
@@ -157,7 +157,7 @@ public class MediaPreViewActivity extends BaseActivity {
 					videoUri = Uri.parse(entity.getPath());
 				}
 				View view = createItemView(entity, videoUri);
-				((ViewPager) container).addView(view);
+				container.addView(view);
 				return view;
 			}
 
@@ -168,7 +168,7 @@ public class MediaPreViewActivity extends BaseActivity {
 				if (position >= mediaList.size()) {
 					DebugLog.logDebug("try remove not exits item");
 				}
-				((ViewPager) container).removeView((View) object);
+				container.removeView((View) object);
 			}
 		});
 	}
@@ -176,16 +176,16 @@ public class MediaPreViewActivity extends BaseActivity {
 	private View createItemView(MediaItem entity, Uri path) {
 		if (entity.isVideo()) {
 			// 视频处理
-			RelativeLayout r = new RelativeLayout(this);
-			r.setLayoutParams(new ViewPager.LayoutParams());
+			RelativeLayout itemLayout = new RelativeLayout(this);
+			itemLayout.setLayoutParams(new ViewPager.LayoutParams());
 
 			// 视频，需要用到PreVideoView，还有一个覆盖在上面专门触发播放的按钮，编辑模式下另有时长文字
 			PreVideoView videoView = new PreVideoView(this);
 			// Fits the video's own size inside the screen width and the measured pager height.
-			int[] s = AppUtils.fitSize(entity.getWidth(), entity.getHeight(), AppUtils.sharedIntOne, viewHeight);
-			RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(s[0], s[1]);
-			layoutParams1.addRule(RelativeLayout.CENTER_IN_PARENT);
-			videoView.setLayoutParams(layoutParams1);
+			int[] size = AppUtils.fitSize(entity.getWidth(), entity.getHeight(), AppUtils.sharedIntOne, viewHeight);
+			RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(size[0], size[1]);
+			videoParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+			videoView.setLayoutParams(videoParams);
 			// Outside edit mode the video plays from its path; in edit mode it uses the uri, which
 			// falls back to the parsed path, and also shows its duration.
 			if (!editMode) {
@@ -198,7 +198,7 @@ public class MediaPreViewActivity extends BaseActivity {
 			}
 			videoView.setOnTop(true);
 			videoView.setAutoReplay(true);
-			r.addView(videoView);
+			itemLayout.addView(videoView);
 			videoView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					pauseVideoView((RelativeLayout) v.getParent());
@@ -209,11 +209,11 @@ public class MediaPreViewActivity extends BaseActivity {
 			// The fixed id lets the duration text be placed BELOW the button by RelativeLayout
 			// rules.
 			button.setId(playButtonId);
-			RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-2, -2);
-			layoutParams2.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-			button.setLayoutParams(layoutParams2);
+			RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			buttonParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+			button.setLayoutParams(buttonParams);
 			button.setImageResource(R.drawable.btn_videoplay);
-			r.addView(button);
+			itemLayout.addView(button);
 			button.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					resumeVideoView((RelativeLayout) v.getParent());
@@ -222,19 +222,19 @@ public class MediaPreViewActivity extends BaseActivity {
 
 			if (timeLength != null) {
 				TextView textView = new TextView(this);
-				RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(AppUtils.dpToPx(80, this), -2);
-				layoutParams3.setMargins(0, AppUtils.dpToPx(10, this), 0, 0);
-				layoutParams3.addRule(RelativeLayout.BELOW, playButtonId);
-				layoutParams3.addRule(RelativeLayout.CENTER_HORIZONTAL);
+				RelativeLayout.LayoutParams durationParams = new RelativeLayout.LayoutParams(AppUtils.dpToPx(80, this), ViewGroup.LayoutParams.WRAP_CONTENT);
+				durationParams.setMargins(0, AppUtils.dpToPx(10, this), 0, 0);
+				durationParams.addRule(RelativeLayout.BELOW, playButtonId);
+				durationParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				textView.setTextColor(Color.WHITE);
 				textView.setTextSize(14);
 				textView.setBackgroundColor(ContextCompat.getColor(this, R.color.gray_color));
-				textView.setLayoutParams(layoutParams3);
+				textView.setLayoutParams(durationParams);
 				textView.setText(timeLength);
 				textView.setGravity(Gravity.CENTER);
-				r.addView(textView);
+				itemLayout.addView(textView);
 			}
-			return r;
+			return itemLayout;
 		}
 		else {
 			TouchImageView view = new TouchImageView(this);
@@ -254,17 +254,17 @@ public class MediaPreViewActivity extends BaseActivity {
 		if (view == null) {
 			return;
 		}
-		RelativeLayout r = (RelativeLayout) view;
-		PreVideoView videoView = (PreVideoView) r.getChildAt(0);
+		RelativeLayout itemLayout = (RelativeLayout) view;
+		PreVideoView videoView = (PreVideoView) itemLayout.getChildAt(0);
 		videoView.pausePlayback();
 		videoView.setEnabled(false);
 
-		View button = r.getChildAt(1);
+		View button = itemLayout.getChildAt(1);
 		button.setVisibility(View.VISIBLE);
 
-		if (r.getChildCount() > 2) { // 编辑模式下有时长文字
-			View picture = r.getChildAt(2);
-			picture.setVisibility(View.VISIBLE);
+		if (itemLayout.getChildCount() > 2) { // 编辑模式下有时长文字
+			View durationText = itemLayout.getChildAt(2);
+			durationText.setVisibility(View.VISIBLE);
 		}
 		playingView = null;
 	}
@@ -272,16 +272,16 @@ public class MediaPreViewActivity extends BaseActivity {
 	// 开始播放视频, 并隐藏播放按钮和时长文字
 	private void resumeVideoView(final View view) {
 		playingView = view;
-		RelativeLayout r = (RelativeLayout) view;
-		PreVideoView videoView = (PreVideoView) r.getChildAt(0);
+		RelativeLayout itemLayout = (RelativeLayout) view;
+		PreVideoView videoView = (PreVideoView) itemLayout.getChildAt(0);
 		videoView.startPlayback();
 		videoView.setEnabled(true);
 
-		View button = r.getChildAt(1);
+		View button = itemLayout.getChildAt(1);
 		button.setVisibility(View.GONE);
-		if (r.getChildCount() > 2) { // 编辑模式下有时长文字
-			View picture = r.getChildAt(2);
-			picture.setVisibility(View.GONE);
+		if (itemLayout.getChildCount() > 2) { // 编辑模式下有时长文字
+			View durationText = itemLayout.getChildAt(2);
+			durationText.setVisibility(View.GONE);
 		}
 	}
 

@@ -72,9 +72,9 @@ public class MerchantOrdersActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Log.d("MerchantCenterActivity", "蓝牙状态:" + action);
+            Log.d("MerchantOrdersActivity", "蓝牙状态:" + action);
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-                Log.d("MerchantCenterActivity", "测试:搜索中");
+                Log.d("MerchantOrdersActivity", "测试:搜索中");
                 headerView.setTitle("正在搜索打印机...");
                 // 获取找到的蓝牙设备
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -92,7 +92,7 @@ public class MerchantOrdersActivity extends BaseActivity {
                     if(name!=null && name.startsWith(printerNamePrefix) && mayBePrinter){
                         bondState = device.getBondState();
                         deviceAddress = device.getAddress();
-                        Log.d("MerchantCenterActivity", "测试:打印机名称- " + name  + "，设备类型:" + device.getType());
+                        Log.d("MerchantOrdersActivity", "测试:打印机名称- " + name  + "，设备类型:" + device.getType());
                         // The fields are set before connectOrPair, because that method reads
                         // deviceAddress and bondState. Discovery is cancelled once a match is
                         // found so no further devices replace the address.
@@ -103,9 +103,9 @@ public class MerchantOrdersActivity extends BaseActivity {
                     }
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {//搜索开始的广播
-                Log.d("MerchantCenterActivity", "测试:开始搜索");
+                Log.d("MerchantOrdersActivity", "测试:开始搜索");
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {//搜索结束的广播
-                Log.d("MerchantCenterActivity", "测试:搜索结束");
+                Log.d("MerchantOrdersActivity", "测试:搜索结束");
                 // startScan clears deviceAddress to an empty string, so an empty value here means
                 // no printer matched during this pass, and discovery is restarted after a short
                 // delay.
@@ -113,14 +113,14 @@ public class MerchantOrdersActivity extends BaseActivity {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Log.d("MerchantCenterActivity", "测试:延迟后继续搜索");
+                            Log.d("MerchantOrdersActivity", "测试:延迟后继续搜索");
                             startScan();
                         }
                     }, 300);
                 }
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {//配对状态改变的广播
                 int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
-                Log.d("MerchantCenterActivity", "测试:配对状态改变: " + state);
+                Log.d("MerchantOrdersActivity", "测试:配对状态改变: " + state);
                 bondState = state;
                 // Once the printer's bonding finishes, it is connected. Other bond states, and
                 // other devices, are only recorded.
@@ -130,7 +130,7 @@ public class MerchantOrdersActivity extends BaseActivity {
                 }
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {//断开连接的广播
                 //断开后马上重新扫描
-                Log.d("MerchantCenterActivity", "测试:连接中断，重新搜索设备");
+                Log.d("MerchantOrdersActivity", "测试:连接中断，重新搜索设备");
                 headerView.setTitle("正在搜索打印机...");
                 // After a disconnect the bond state is reset to BOND_NONE, so the next matching
                 // device found goes through the pairing branch of connectOrPair again.
@@ -160,10 +160,10 @@ public class MerchantOrdersActivity extends BaseActivity {
         DebugLog.logDebug( "开始检测并自动打印");
         // Auto-printing runs only while the activity is alive, orders are loaded, the auto-print
         // flag is on and the printer reports state 0, which onConnectResult treats as connected.
-        if(isFinishing()==false
+        if(!isFinishing()
                 && orders!=null
                 && orders.size()!=0
-                && PrinterHelper.autoPrintEnabled ==true
+                && PrinterHelper.autoPrintEnabled
                 && PrinterHelper.getConnectState() == 0){
             String lastOrderInfo = SharedPrefsUtils.getString("userInfo", "PrintLastOrder");
             String lastOrderIndex = null;//最后打印的订单编号
@@ -188,30 +188,29 @@ public class MerchantOrdersActivity extends BaseActivity {
             for(int iOrderPos=0;iOrderPos<tmpOrders.size();iOrderPos++){
                 OrderItem order = tmpOrders.get(iOrderPos);
                 if (order.getStatus() == 4) {
-                    OrderItem od = tmpOrders.get(iOrderPos);
-                    List<CartGoods> goodsList1 = od.getGoodsList();
-                    if(goodsList1 == null || goodsList1.size()==0)continue;
+                    List<CartGoods> orderGoods = order.getGoodsList();
+                    if(orderGoods == null || orderGoods.size()==0)continue;
                     // Walks each order's goods from last to first, so the break below stops at the
                     // stored print position; goodsList is therefore built newest-first and
                     // reversed before printing.
-                    for(int index = goodsList1.size()-1;index >=0;index--){
-                        CartGoods gi = goodsList1.get(index);
+                    for(int index = orderGoods.size()-1;index >=0;index--){
+                        CartGoods goods = orderGoods.get(index);
 
                         //增加订单编号+皮肤索引
-                        gi.setPrintKey(order.getOrderNo()+"//"+index);
-                        gi.setIndexText(String.format("%d/%d", index+1,goodsList1.size()));
-                        gi.setOrderNote(od.getOrderNote());
-                        gi.setOrderTime(od.getOrderTime());
+                        goods.setPrintKey(order.getOrderNo()+"//"+index);
+                        goods.setIndexText(String.format("%d/%d", index+1,orderGoods.size()));
+                        goods.setOrderNote(order.getOrderNote());
+                        goods.setOrderTime(order.getOrderTime());
 
                         //到达已打印过的位置，停止添加
                         if(lastOrderIndex != null && lastOrderIndex.equals(order.getOrderNo()) && index<=goodsIndex)
                             break;
-                        goodsList.add(gi);
+                        goodsList.add(goods);
                         // One entry is added per unit, so a count of 3 puts the same object into
                         // the print list three times.
-                        if(gi.getCount()>1)
-                            for(int i=0;i<gi.getCount()-1;i++){
-                                goodsList.add(gi);
+                        if(goods.getCount()>1)
+                            for(int i=0;i<goods.getCount()-1;i++){
+                                goodsList.add(goods);
                             }
                     }
 
@@ -244,7 +243,7 @@ public class MerchantOrdersActivity extends BaseActivity {
     }
 
     private void showGpsDisabled() {
-        Log.d("MerchantCenterActivity", "GPS未开启1 ");
+        Log.d("MerchantOrdersActivity", "GPS未开启1 ");
         Toast.makeText(this, "GPS未开启", Toast.LENGTH_SHORT).show();
     }
 
@@ -277,16 +276,16 @@ public class MerchantOrdersActivity extends BaseActivity {
      * @param remoteDevice 远程设备（打印机）
      */
     private void pairDevice(BluetoothDevice remoteDevice) {
-        Log.d("MerchantCenterActivity", "配对: 开始");
+        Log.d("MerchantOrdersActivity", "配对: 开始");
         boolean result = false;
         try {
             // Failures are only logged; the outcome arrives later through
             // ACTION_BOND_STATE_CHANGED.
             result = createBondByReflection(remoteDevice.getClass(), remoteDevice);
         } catch (Exception e) {
-            Log.d("MerchantCenterActivity", "配对失败:" + e.getMessage());
+            Log.d("MerchantOrdersActivity", "配对失败:" + e.getMessage());
         }
-        Log.d("MerchantCenterActivity", "配对: 进行中:" + result);
+        Log.d("MerchantOrdersActivity", "配对: 进行中:" + result);
 
     }
 
@@ -415,7 +414,7 @@ public class MerchantOrdersActivity extends BaseActivity {
 
     // 检查GPS是否打开
     public boolean isGpsEnabled() {
-        LocationManager lm = ((LocationManager) getSystemService(this.LOCATION_SERVICE));
+        LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
@@ -457,7 +456,7 @@ public class MerchantOrdersActivity extends BaseActivity {
                     DebugLog.logDebugFormat("response:%s", response.toString());
 
                     int code = response.optInt("code");//获取服务器返回码
-                    if (code == 10000) {//获取成功
+                    if (code == ServerApi.SUCCESS_CODE) {//获取成功
                         JSONObject data = response.optJSONObject("data");//获取服务器返回的订单数据
                         // The page number from the server replaces the local one, which the
                         // load-more listener and the next-page logic then increment.
@@ -465,37 +464,37 @@ public class MerchantOrdersActivity extends BaseActivity {
                         hasNextPage = data.optBoolean("hasNextPage");
                         JSONArray array = data.optJSONArray("list");
                         if (array.length() != 0) {//有订单数据，获取订单数据内容
-                            OrderItem oi = null;
+                            OrderItem newestOrder = null;
                             if (orders.size() > 0) {
-                                oi = orders.get(0);//获取最新一条订单
+                                newestOrder = orders.get(0);//获取最新一条订单
                             }
-                            List<OrderItem> neworders = new ArrayList<OrderItem>();
+                            List<OrderItem> newOrders = new ArrayList<OrderItem>();
                             for (int i = 0; i < array.length(); i++) {//解析订单数据，增加到缓存列表中
-                                JSONObject j = array.getJSONObject(i);
-                                OrderItem oi2 = OrderItem.fromJson(j);
+                                JSONObject orderJson = array.getJSONObject(i);
+                                OrderItem order = OrderItem.fromJson(orderJson);
 
                                 //在原有列表中插入新订单
-                                if (!isListed(oi2.getOrderNo())) {//列表中没有的订单编号，确认是新订单
-                                    neworders.add(oi2);//新订单增加到缓存列表中
+                                if (!isListed(order.getOrderNo())) {//列表中没有的订单编号，确认是新订单
+                                    newOrders.add(order);//新订单增加到缓存列表中
                                 }
-                                if (oi != null && oi.getOrderNo().equals(oi2.getOrderNo())) //遇到已有的最新订单，停止解析
+                                if (newestOrder != null && newestOrder.getOrderNo().equals(order.getOrderNo())) //遇到已有的最新订单，停止解析
                                     break;
                             }
 
-                            if (neworders.size() == 0) {
+                            if (newOrders.size() == 0) {
                                 DebugLog.logDebug( "订单加载成功，未发现新订单");
                                 // These returns leave retry true, so the finally block still
                                 // schedules the next poll.
                                 return;
                             } else {
-                                DebugLog.logDebugFormat("发现新订单：%d", neworders.size());
+                                DebugLog.logDebugFormat("发现新订单：%d", newOrders.size());
 
                                 // Page 1 carries the newest orders, so they go in front; later
                                 // pages extend the end of the list.
                                 if(pageNum<=1){
-                                    orders.addAll(0, neworders);//增加到最新订单前面
+                                    orders.addAll(0, newOrders);//增加到最新订单前面
                                 }else{
-                                    orders.addAll(  neworders);//增加到订单列表末尾
+                                    orders.addAll(newOrders);//增加到订单列表末尾
                                 }
                                 orderAdapter.notifyDataSetChanged();//刷新列表对象
 
@@ -586,7 +585,7 @@ public class MerchantOrdersActivity extends BaseActivity {
         // 设置订单列表显示
         recyclerView = findViewById(R.id.recyclerView);
         orders = new ArrayList<>();
-        orderAdapter = new OrderListAdapter(this, (ArrayList)orders);
+        orderAdapter = new OrderListAdapter(this, orders);
         orderAdapter.setLoadMoreListener(new LoadMoreListener() {
             @Override
             public boolean hasMore() {//是否有更多数据
@@ -623,8 +622,4 @@ public class MerchantOrdersActivity extends BaseActivity {
         orders = null;
     }
 
-    @Override
-    protected void onResume() {
-        super.onResume();
-    }
 }

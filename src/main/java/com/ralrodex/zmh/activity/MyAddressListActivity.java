@@ -51,7 +51,7 @@ public class MyAddressListActivity extends BaseActivity {
             public void onEvent(JSONObject response) {
                 DebugLog.logDebugFormat("response:%s", response.toString());
                 try {
-                    if (response.optInt("code") == 10000) {
+                    if (response.optInt("code") == ServerApi.SUCCESS_CODE) {
                         addressList.remove(item);
                         addressAdapter.notifyDataSetChanged();
                         XApplication.getInstance().cacheAddresses(addressList);
@@ -80,7 +80,7 @@ public class MyAddressListActivity extends BaseActivity {
                 refreshLayout.setRefreshing(false);
                 try {
                     int code = response.optInt("code");
-                    if (code == 10000) {
+                    if (code == ServerApi.SUCCESS_CODE) {
                         JSONObject json = response.optJSONObject("data");
                         // The page number the server reports replaces the local one, so any local
                         // increment is overwritten by the server's value.
@@ -164,10 +164,10 @@ public class MyAddressListActivity extends BaseActivity {
 
             headerView.setHeaderListener(new HeaderView.HeaderListener() {
                 @Override
-                public void onHeaderClick(boolean isRight) {
-                    // Only the non-right callback toggles the mode. The text names the next
+                public void onHeaderClick(boolean isLeft) {
+                    // Only the right button toggles the mode. The text names the next
                     // action: entering manage mode shows "cancel", leaving it shows "delete".
-                    if (!isRight) {
+                    if (!isLeft) {
                         headerView.setRightText(manageMode ? R.string.delete : R.string.cancel);
                         manageMode = !manageMode;
                         addressAdapter.setManageMode(manageMode);

@@ -66,12 +66,12 @@ public class MyOrderListActivity extends BaseActivity {
     };
 
     /**
-     * step only drives the tab highlight. The request uses the orderStatus field, and every caller
+     * status only drives the tab highlight. The request uses the orderStatus field, and every caller
      * passes that same value.
      */
-    private void selectTab(int step) {
-        waitSendText.setAlpha(step == 4 ? 1f : 0.5f);
-        alreadySendText.setAlpha(step == 5 ? 1f : 0.5f);
+    private void selectTab(int status) {
+        waitSendText.setAlpha(status == 4 ? 1f : 0.5f);
+        alreadySendText.setAlpha(status == 5 ? 1f : 0.5f);
 
         // Clearing first keeps the previous tab's orders from showing while the new tab loads;
         // a load of the previous tab still in flight is dropped when it answers.
@@ -83,7 +83,7 @@ public class MyOrderListActivity extends BaseActivity {
         loadOrders(orderStatus);
     }
 
-    public void loadOrders(int step) {
+    public void loadOrders(int status) {
         // Skipped while the user's own info is being requested. The loading flag is not set here,
         // so a later call can still start the load; the spinner stops and the page stays.
         if (XApplication.getInstance().isSelfInfoRequesting()) {
@@ -102,14 +102,14 @@ public class MyOrderListActivity extends BaseActivity {
             showLoading(null);
         }
         Map<String, String> params = new HashMap<>();
-        params.put("orderStatus", String.valueOf(step));
+        params.put("orderStatus", String.valueOf(status));
         params.put("pn", String.valueOf(pageNum));
         params.put("pageSize", String.valueOf(50));
         ServerApi.getInstance().sendRequest(ApiPaths.goodsOrderListPath, params, 0, new SimpleResponseListener() {
             @Override
             public void onEvent(JSONObject response) {
                 DebugLog.logDebugFormat("response:%s", response.toString());
-                if (step != orderStatus) return;
+                if (status != orderStatus) return;
                 refreshLayout.setRefreshing(false);
                 loading = false;
                 dismissLoading();
@@ -171,10 +171,6 @@ public class MyOrderListActivity extends BaseActivity {
         });
     }
 
-    @Override
-    public void finish() {
-        super.finish();
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

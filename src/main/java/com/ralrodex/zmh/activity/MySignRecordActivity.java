@@ -48,7 +48,7 @@ public class MySignRecordActivity extends BaseActivity {
                 DebugLog.logDebugFormat("response:%s", response.toString());
                 try {
                     int code = response.optInt("code");
-                    if (code == 10000) {
+                    if (code == ServerApi.SUCCESS_CODE) {
                         JSONObject json = response.optJSONObject("data");
                         pageNum = json.optInt("pageNum");
                         hasNextPage = json.optBoolean("hasNextPage");
