@@ -3,7 +3,7 @@ package com.ralrodex.zmh.activity;
 import android.view.View;
 
 /**
- * Sends the logout request; loadProfile is the method that does it.
+ * Sends the logout request.
  */
 class LogoutClickListener implements View.OnClickListener {
     final ProfileActivity activity;
@@ -14,6 +14,6 @@ class LogoutClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        this.activity.loadProfile();
+        this.activity.logout();
     }
 }

@@ -132,7 +132,7 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
                     // A forced update makes the dialog non-cancellable. onResume calls
                     // checkAppVersion again while forceUpdate stays true, so the prompt returns
                     // every time the activity resumes.
-                    new ConfirmDialog(NewMainActivity.this).showConfirm(content, updateMsg, forceUpdate ? false : true, new ConfirmDialog.ConfirmListener() {
+                    new ConfirmDialog(NewMainActivity.this).showConfirm(content, updateMsg, !forceUpdate, new ConfirmDialog.ConfirmListener() {
                         @Override
                         public void onResult(boolean yes) {
                             if (yes) {
@@ -327,7 +327,7 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
      * Adds a listener of the location results: the home tab's and the near list's each reload on
      * them.
      */
-    public void setLocationCallback(LocationCallback locationCallback) {
+    public void addLocationCallback(LocationCallback locationCallback) {
         this.locationCallbacks.add(locationCallback);
     }
 
@@ -471,13 +471,9 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
     }
 
     @Override
-    public void onStatusUpdate(String s, int i, String s1) {
+    public void onStatusUpdate(String name, int status, String desc) {
     }
 
-    @Override
-    protected void loadData() {
-        super.loadData();
-    }
 
     public interface LocationCallback {
 

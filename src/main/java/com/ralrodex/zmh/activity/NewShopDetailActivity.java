@@ -105,10 +105,6 @@ public class NewShopDetailActivity extends BaseActivity {
         loadData();
     }
 
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -236,9 +232,9 @@ public class NewShopDetailActivity extends BaseActivity {
                 loading = false;
                 try {
                     int code = response.optInt("code");
-                    // Only code 10000 is treated as success. Any other response leaves the list
+                    // Only the success code is treated as success. Any other response leaves the list
                     // unchanged.
-                    if (code != 10000) {
+                    if (code != ServerApi.SUCCESS_CODE) {
                         return;
                     }
                     JSONObject data = response.optJSONObject("data");
@@ -252,18 +248,16 @@ public class NewShopDetailActivity extends BaseActivity {
                     if (dataArray.length() == 0 && pageNum > 1) {
                         return;
                     }
-                    List<DynamicInfo> singleItems = new ArrayList<>();
+                    List<DynamicInfo> pageItems = new ArrayList<>();
                     for (int i = 0; i < dataArray.length(); i++) {
-                        JSONObject obj = dataArray.getJSONObject(i);
-                        DynamicInfo singeInfo = DynamicInfo.fromJson(obj);
-                        singleItems.add(singeInfo);
+                        pageItems.add(DynamicInfo.fromJson(dataArray.getJSONObject(i)));
                     }
                     // the first page replaces the list but keeps the shop header
                     if (pageNum == 1) {
                         items.clear();
                         items.add(headerItem);
                     }
-                    items.addAll(singleItems);
+                    items.addAll(pageItems);
                     adapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -24,6 +24,6 @@ class NicknameClickListener implements View.OnClickListener {
         intent.putExtra("WebUrlKey", 20);
         intent.putExtra("InputDefaultValue", XApplication.getInstance().getUser().getNickName());
         intent.putExtra("InputTitle", this.activity.getString(R.string.nickname));
-        this.activity.startActivityForResult(intent, this.activity.requestCode);
+        this.activity.startActivityForResult(intent, this.activity.nicknameRequestCode);
     }
 }

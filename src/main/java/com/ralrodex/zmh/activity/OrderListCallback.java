@@ -42,8 +42,7 @@ class OrderListCallback implements ServerApi.ResponseListener {
         this.activity.refreshLayout.setRefreshing(false);
         try {
             int code = responseObj.optInt("code");
-            // 10000 is compared literally here, not through SUCCESS_CODE.
-            if (code != 10000) {
+            if (code != ServerApi.SUCCESS_CODE) {
                 return;
             }
 
@@ -57,8 +56,8 @@ class OrderListCallback implements ServerApi.ResponseListener {
             List<MerchantInfo> list = new ArrayList<>();
             for (int index = 0; index < array.length(); index++) {
                 JSONObject object = array.getJSONObject(index);
-                MerchantInfo menuInfo = MerchantInfo.fromJson(object);
-                list.add(menuInfo);
+                MerchantInfo merchant = MerchantInfo.fromJson(object);
+                list.add(merchant);
             }
 
             // The list is cleared only after the new page has parsed, so a parse error keeps the

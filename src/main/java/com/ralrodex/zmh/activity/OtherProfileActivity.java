@@ -51,9 +51,9 @@ public class OtherProfileActivity extends BaseActivity {
                 DebugLog.logDebugFormat("loadProfile:%s", response.toString());
                 try {
                     int code = response.optInt("code");
-                    // Profile data counts as valid only with code 10000; anything else leaves the
+                    // Profile data counts as valid only with the success code; anything else leaves the
                     // header unchanged.
-                    if (code != 10000) {
+                    if (code != ServerApi.SUCCESS_CODE) {
                         return;
                     }
                     JSONObject data = response.optJSONObject("data");
@@ -129,8 +129,8 @@ public class OtherProfileActivity extends BaseActivity {
                 loading = false;
                 try {
                     int code = response.optInt("code");
-                    // The list endpoint is treated as successful with either code 10000 or 0.
-                    if (code != 10000 && code != 0) {
+                    // The list endpoint is treated as successful with either the success code or 0.
+                    if (code != ServerApi.SUCCESS_CODE && code != 0) {
                         return;
                     }
                     // The page number comes back from the server rather than being incremented
@@ -176,7 +176,7 @@ public class OtherProfileActivity extends BaseActivity {
                     DebugLog.logDebugFormat("switchFollowStatus:%s", response.toString());
                     try {
                         int code = response.optInt("code");
-                        if (code != 10000) {
+                        if (code != ServerApi.SUCCESS_CODE) {
                             return;
                         }
                         showToast(getString(R.string.already_cancel_follow));
@@ -197,7 +197,7 @@ public class OtherProfileActivity extends BaseActivity {
                     DebugLog.logDebugFormat("switchFollowStatus:%s", response.toString());
                     try {
                         int code = response.optInt("code");
-                        if (code != 10000) {
+                        if (code != ServerApi.SUCCESS_CODE) {
                             return;
                         }
                         showToast(getString(R.string.follow_success));
@@ -239,9 +239,9 @@ public class OtherProfileActivity extends BaseActivity {
         headerView.setRightText(R.string.follow);
         headerView.setHeaderListener(new HeaderView.HeaderListener() {
             @Override
-            public void onHeaderClick(boolean complete) {
-                // Only a click that is not marked complete toggles the follow state.
-                if (!complete) {
+            public void onHeaderClick(boolean isLeft) {
+                // Only the right button toggles the follow state.
+                if (!isLeft) {
                     toggleFollow();
                 }
             }

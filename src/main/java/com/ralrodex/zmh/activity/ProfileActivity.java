@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ProfileActivity extends BaseActivity {
-    int requestCode = 100;
+    int nicknameRequestCode = 100;
 
     /**
      * Sends a single field change together with the current user's id. The nickname is read from
@@ -83,7 +83,7 @@ public class ProfileActivity extends BaseActivity {
      * The request goes to logoutPath with no parameters. The response is handled by
      * LogoutCallback.
      */
-    final void loadProfile() {
+    final void logout() {
         showLoading(null);
         ServerApi.getInstance().sendRequest(ApiPaths.logoutPath, null, 0, new LogoutCallback(this));
     }
@@ -92,10 +92,10 @@ public class ProfileActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only a result for this screen's requestCode (100) with RESULT_OK is handled. An empty
+        // Only a result for nicknameRequestCode (100) with RESULT_OK is handled. An empty
         // string is ignored, so the nickname is never cleared.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == this.requestCode) {
+            if (requestCode == nicknameRequestCode) {
                 // This assumes the result intent carries an "InputResult" extra. A missing bundle
                 // or key would throw here.
                 Bundle bundle = data.getExtras();

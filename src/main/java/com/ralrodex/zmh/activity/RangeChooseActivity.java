@@ -56,8 +56,8 @@ public class RangeChooseActivity extends BaseActivity implements TencentLocation
         headerView.setRightText(R.string.search);
         headerView.setHeaderListener(new HeaderView.HeaderListener() {
             @Override
-            public void onHeaderClick(boolean complete) {
-                if (!complete){
+            public void onHeaderClick(boolean isLeft) {
+                if (!isLeft){
                     // Center of the map view, in the map view's own pixels, converted to a map
                     // coordinate
                     int x = mapView.getWidth() / 2;
@@ -173,7 +173,7 @@ public class RangeChooseActivity extends BaseActivity implements TencentLocation
     }
 
     @Override
-    public void onStatusUpdate(String s, int i, String s1) {
+    public void onStatusUpdate(String name, int status, String desc) {
 
     }
 

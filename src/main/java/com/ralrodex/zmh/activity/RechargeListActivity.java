@@ -121,16 +121,16 @@ public class RechargeListActivity extends BaseActivity {
                     if (dataArray.length() == 0) {
                         return;
                     }
-                    List<RechargeRecord> temp = new ArrayList<>();
+                    List<RechargeRecord> pageRecords = new ArrayList<>();
                     for (int i = 0; i < dataArray.length(); i++) {
-                        temp.add(RechargeRecord.fromJson(dataArray.getJSONObject(i)));
+                        pageRecords.add(RechargeRecord.fromJson(dataArray.getJSONObject(i)));
                     }
                     // Page 1 replaces the list; later pages append, for example page 2 with 50
                     // rows grows 50 to 100.
                     if (pageNum == 1) {
                         rechargeRecords.clear();
                     }
-                    rechargeRecords.addAll(temp);
+                    rechargeRecords.addAll(pageRecords);
                     adapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -12,11 +12,11 @@ import app.util.DebugLog;
  */
 class SaveTokenCallback implements ServerApi.ResponseListener {
     final ProfileActivity activity;
-    final String token;
+    final String nickName;
 
-    SaveTokenCallback(ProfileActivity activity, String token) {
+    SaveTokenCallback(ProfileActivity activity, String nickName) {
         this.activity = activity;
-        this.token = token;
+        this.nickName = nickName;
     }
 
     @Override
@@ -39,13 +39,13 @@ class SaveTokenCallback implements ServerApi.ResponseListener {
             if (jsonObject.optInt("code") == ServerApi.SUCCESS_CODE) {
                 // getUser() must be non-null here; a null user throws and is swallowed by the
                 // catch below.
-                XApplication.getInstance().getUser().setNickName(token);
+                XApplication.getInstance().getUser().setNickName(nickName);
                 // The extra info is cleared together with the nickname, so both change only on
                 // success.
                 XApplication.getInstance().getUser().setExtraInfo(null);
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

@@ -94,9 +94,9 @@ public class ShopDetailActivity extends BaseActivity {
 
                 try {
                     int code = response.optInt("code");
-                    // Only code 10000 is handled as success; any other code leaves the list and
+                    // Only the success code is handled as success; any other code leaves the list and
                     // the empty view as they are.
-                    if(code != 10000){
+                    if(code != ServerApi.SUCCESS_CODE){
                         return;
                     }
                     JSONObject dataJson = response.optJSONObject("data");
@@ -117,7 +117,7 @@ public class ShopDetailActivity extends BaseActivity {
                             videoList = jsonArray;
                             adapter=new VideoListAdapter(ShopDetailActivity.this,videoList,myUpload);
                             adapter.setLoadMoreListener(ShopDetailActivity.this);
-                            ((RecyclerView)findViewById(R.id.recyclerView)).setAdapter(adapter);
+                            recyclerView.setAdapter(adapter);
                         }else{
                             for(int i=0;i<jsonArray.length();i++){
                                 videoList.put(jsonArray.get(i));
@@ -238,9 +238,9 @@ public class ShopDetailActivity extends BaseActivity {
         setContentView(R.layout.shop_detail_activity);
 
         recyclerView=findViewById(R.id.recyclerView);
-        LinearLayoutManager rm = new LinearLayoutManager(this);
-        rm.setOrientation(RecyclerView.VERTICAL);
-        recyclerView.setLayoutManager(rm);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
         // The list size is treated as not depending on its content, so adapter refreshes do not
         // resize the view.
         recyclerView.setHasFixedSize(true);
@@ -271,7 +271,7 @@ public class ShopDetailActivity extends BaseActivity {
         // These extras are trimmed directly, so each string must be supplied by the caller.
         shopName = getIntent().getExtras().getString("shopName").trim();
         shopId = getIntent().getExtras().getString("shopId");
-        String discout = getIntent().getExtras().getString("discount").trim();
+        String discount = getIntent().getExtras().getString("discount").trim();
         int distance = getIntent().getExtras().getInt("distance");
         address=getIntent().getExtras().getString("address").trim();
         String workTime=getIntent().getExtras().getString("workTime").trim();
@@ -283,7 +283,7 @@ public class ShopDetailActivity extends BaseActivity {
 
         ((TextView)findViewById(R.id.addressText)).setText(address);
         ((TextView)findViewById(R.id.workTimeText)).setText(workTime);
-        ((TextView)findViewById(R.id.discountText)).setText(discout);
+        ((TextView)findViewById(R.id.discountText)).setText(discount);
         // the layout is shared with NewShopDetailActivity, which shows the shop in its list instead
         findViewById(R.id.shopInfoLayout).setVisibility(View.VISIBLE);
 
@@ -348,10 +348,10 @@ public class ShopDetailActivity extends BaseActivity {
                         }else if(content.equals(getString(R.string.baidu_map))){
                             // Only the shop's coordinates are converted for Baidu; the user's own
                             // position from XApplication is passed on as it is.
-                            double[] hs = MapUtils.toBaiduCoordinate(ShopDetailActivity.this.lat,ShopDetailActivity.this.lon);
+                            double[] baiduCoordinate = MapUtils.toBaiduCoordinate(ShopDetailActivity.this.lat,ShopDetailActivity.this.lon);
 
                             MapUtils.openBaiduMap(ShopDetailActivity.this,lat,lon,fromName
-                                    ,hs[0],hs[1],ShopDetailActivity.this.address);
+                                    ,baiduCoordinate[0],baiduCoordinate[1],ShopDetailActivity.this.address);
                         }
                     }
                 });
@@ -382,7 +382,7 @@ public class ShopDetailActivity extends BaseActivity {
         // inRange is true for any distance up to the limit, including 0 and below, so the
         // empty-list prompt and its tap can still open the picker when the header upload view is
         // hidden.
-        inRange = distance>AppConfig.MAX_UPLOAD_DISTANCE?false:true;
+        inRange = distance <= AppConfig.MAX_UPLOAD_DISTANCE;
 
         findViewById(R.id.notVideoLayout).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -436,7 +436,7 @@ public class ShopDetailActivity extends BaseActivity {
 
                 try {
                     int code = response.optInt("code");
-                    if(code != 10000){
+                    if(code != ServerApi.SUCCESS_CODE){
                         return;
                     }
                     JSONObject dataJson = response.optJSONObject("data");
@@ -466,7 +466,7 @@ public class ShopDetailActivity extends BaseActivity {
                             videoList=jsonArray;
                             adapter=new VideoListAdapter(ShopDetailActivity.this,videoList,myUpload);
                             adapter.setLoadMoreListener(ShopDetailActivity.this);
-                            ((RecyclerView)findViewById(R.id.recyclerView)).setAdapter(adapter);
+                            recyclerView.setAdapter(adapter);
                         }else{
                             for(int i=0;i<jsonArray.length();i++){
                                 videoList.put(jsonArray.get(i));

@@ -13,7 +13,7 @@ class ValueChangeListener implements PayDialog.PayCallback {
     }
 
     @Override
-    public void onPaySelected(int payType, int duration, int price) {
-        this.activity.createOrder(payType, duration, price);
+    public void onPaySelected(int option, int price, int payWay) {
+        this.activity.createOrder(option, price, payWay);
     }
 }

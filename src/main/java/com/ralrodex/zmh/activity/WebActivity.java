@@ -24,7 +24,7 @@ public class WebActivity extends BaseActivity {
      * Keeps the web view shown only while the network is available. Hiding it also hides the progress
      * bar. Each branch acts only on a real state change.
      */
-    final void refreshVideoVisibility() {
+    final void refreshWebViewVisibility() {
         if (AppUtils.isNetworkAvailable(this)) {
             if (this.webView.getVisibility() == View.GONE) {
                 this.webView.setVisibility(View.VISIBLE);

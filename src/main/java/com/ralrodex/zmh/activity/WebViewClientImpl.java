@@ -35,6 +35,6 @@ class WebViewClientImpl extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        this.activity.refreshVideoVisibility();
+        this.activity.refreshWebViewVisibility();
     }
 }

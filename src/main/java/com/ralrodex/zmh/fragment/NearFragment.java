@@ -194,7 +194,7 @@ public class NearFragment extends ScoreRankFragment {
         });
 
         // Any location result, successful or not, reloads from page 1 with the progress view.
-        NewMainActivity.getInstance().setLocationCallback(new NewMainActivity.LocationCallback() {
+        NewMainActivity.getInstance().addLocationCallback(new NewMainActivity.LocationCallback() {
             @Override
             public void onLocationResult(boolean success) {
                 pageNum = 1;

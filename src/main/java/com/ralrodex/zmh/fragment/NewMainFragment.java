@@ -193,7 +193,7 @@ public class NewMainFragment extends Fragment {
         tabLayoutMediator.attach();
 
         // A location result refreshes the shop pages, so they reload with the new coordinates.
-        NewMainActivity.getInstance().setLocationCallback(new NewMainActivity.LocationCallback() {
+        NewMainActivity.getInstance().addLocationCallback(new NewMainActivity.LocationCallback() {
             @Override
             public void onLocationResult(boolean success) {
                 NewMainFragment.getInstance().refreshShopFragments();

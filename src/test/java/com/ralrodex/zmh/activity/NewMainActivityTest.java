@@ -161,7 +161,7 @@ public class NewMainActivityTest extends StandInTest {
         signedIn(PHONE);
         NewMainActivity main = startNewMain().get();
         List<Boolean> results = new ArrayList<>();
-        main.setLocationCallback(results::add);
+        main.addLocationCallback(results::add);
         moveDevice(31.2234, 121.3953);
 
         click(main, R.id.tabFindLayout);
