@@ -48,14 +48,14 @@ public class AreaFragment extends BaseFragment {
      * The listener is set on the instance rather than in the arguments, so it is not restored if
      * the system recreates the fragment.
      */
-    public static AreaFragment newInstance(String parentId, AreaChooseView.AreaLevelSelectListener l, int levelIndex) {
+    public static AreaFragment newInstance(String parentId, AreaChooseView.AreaLevelSelectListener chooseListener, int levelIndex) {
 
         AreaFragment fragment = new AreaFragment();
         Bundle args = new Bundle();
         args.putString("parentId", parentId);
         args.putInt("levelIndex", levelIndex);
         fragment.setArguments(args);
-        fragment.setChooseListener(l);
+        fragment.setChooseListener(chooseListener);
         return fragment;
     }
 
@@ -87,7 +87,7 @@ public class AreaFragment extends BaseFragment {
             public void onEvent(JSONObject json) {
                 DebugLog.logDebugFormat("response:%s", json.toString());
                 try {
-                    if (json.optInt("code") != 10000) {
+                    if (json.optInt("code") != ServerApi.SUCCESS_CODE) {
                         return;
                     }
                     JSONArray dataArray = json.optJSONArray("data");
@@ -96,12 +96,12 @@ public class AreaFragment extends BaseFragment {
                     if (dataArray.length() == 0) {
                         return;
                     }
-                    List<AreaItem> temp = new ArrayList<>();
+                    List<AreaItem> pageAreas = new ArrayList<>();
                     for (int i = 0; i < dataArray.length(); i++) {
-                        temp.add(AreaItem.fromJson(dataArray.getJSONObject(i)));
+                        pageAreas.add(AreaItem.fromJson(dataArray.getJSONObject(i)));
                     }
                     areas.clear();
-                    areas.addAll(temp);
+                    areas.addAll(pageAreas);
                     adapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -127,8 +127,8 @@ public class DynamicFragment extends BaseFragment {
                         AppUtils.logout();
                         return;
                     }
-                    // Both 10000 and 0 are treated as success here.
-                    if (code != 10000 && code != 0) {
+                    // Both the success code and 0 are treated as success here.
+                    if (code != ServerApi.SUCCESS_CODE && code != 0) {
                         return;
                     }
 
@@ -154,15 +154,15 @@ public class DynamicFragment extends BaseFragment {
                         }
                     }
 
-                    List<DynamicInfo> temp = new ArrayList<>();
+                    List<DynamicInfo> pageItems = new ArrayList<>();
                     for (int i = 0; i < dataArray.length(); i++) {
-                        temp.add(DynamicInfo.fromJson(dataArray.getJSONObject(i)));
+                        pageItems.add(DynamicInfo.fromJson(dataArray.getJSONObject(i)));
                     }
                     // Page 1 replaces the items; later pages append to them.
                     if (pageNum == 1) {
                         items.clear();
                     }
-                    items.addAll(temp);
+                    items.addAll(pageItems);
                     adapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -49,7 +49,7 @@ public class FansFragment extends BaseFragment {
     private void loadOrCheckLimit(View root) {
         if (isMyFans) {
             UserInfo userInfo = XApplication.getInstance().getUser();
-            if (userInfo == null || userInfo.canViewFans() == false) {
+            if (userInfo == null || !userInfo.canViewFans()) {
                 root.findViewById(R.id.limitMsgText).setVisibility(View.VISIBLE);
                 // Stops the pull spinner, since no request will run to stop it.
                 refreshLayout.setRefreshing(false);
@@ -108,7 +108,7 @@ public class FansFragment extends BaseFragment {
                 loading = false;
                 refreshLayout.setRefreshing(false);
                 try {
-                    if (json.optInt("code") != 10000) {
+                    if (json.optInt("code") != ServerApi.SUCCESS_CODE) {
                         return;
                     }
 
@@ -124,20 +124,20 @@ public class FansFragment extends BaseFragment {
                         return;
                     }
 
-                    List<UserInfo> temp = new ArrayList<>();
+                    List<UserInfo> pageFans = new ArrayList<>();
                     for (int i = 0; i < dataArray.length(); i++) {
-                        JSONObject temObj = dataArray.getJSONObject(i);
-                        UserInfo userInfo = UserInfo.fromJson(temObj);
+                        JSONObject fanJson = dataArray.getJSONObject(i);
+                        UserInfo userInfo = UserInfo.fromJson(fanJson);
                         // The user id is set from this row's "userId" after fromJson builds the
                         // object.
-                        userInfo.setUserId(temObj.optString("userId"));
-                        temp.add(userInfo);
+                        userInfo.setUserId(fanJson.optString("userId"));
+                        pageFans.add(userInfo);
                     }
                     // Page 1 replaces the list; later pages are appended.
                     if (pageNum == 1) {
                         items.clear();
                     }
-                    items.addAll(temp);
+                    items.addAll(pageFans);
                     adapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -150,7 +150,7 @@ public class FansFragment extends BaseFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Without arguments the fragment defaults to the other user's fans, with no limit check.
-        isMyFans = getArguments() != null ? getArguments().getBoolean("isMyFans") : false;
+        isMyFans = getArguments() != null && getArguments().getBoolean("isMyFans");
     }
 
     @Nullable

@@ -27,10 +27,6 @@ public class FindMoreFragment extends Fragment {
         return fragment;
     }
 
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -41,8 +37,7 @@ public class FindMoreFragment extends Fragment {
         // Keeps up to three pages on each side alive, so swiping between them does not rebuild
         // their lists.
         viewPager.setOffscreenPageLimit(3);
-        // Uses the parent fragment manager rather than the child one, so the pages are registered
-        // with the host.
+        // Uses the child fragment manager, so the pages are nested in this fragment.
         viewPager.setAdapter(new FindMorePagerAdapter(getChildFragmentManager(), getActivity()));
         viewPager.setCurrentItem(currentPosition, false);
         return rootView;
@@ -55,8 +50,8 @@ public class FindMoreFragment extends Fragment {
         if (!isVisibleToUser) {
             // Each static instance may be null if that page was never created, so each is checked
             // before use.
-            if (FollowFragment.getInstance2() != null) {
-                AppUtils.stopVideoPlayback(FollowFragment.getInstance2().getRecyclerView());
+            if (FollowFragment.getFollowInstance() != null) {
+                AppUtils.stopVideoPlayback(FollowFragment.getFollowInstance().getRecyclerView());
             }
             if (DynamicFragment.getInstance() != null) {
                 AppUtils.stopVideoPlayback(DynamicFragment.getInstance().getRecyclerView());

@@ -19,12 +19,12 @@ import app.util.DebugLog;
 public class FollowFragment extends DynamicFragment {
     /**
      * Set only by an exact FollowFragment, so a subclass cannot replace the follow page reached
-     * through getInstance2.
+     * through getFollowInstance.
      */
-    private static FollowFragment instance2;
+    private static FollowFragment followInstance;
 
-    public static FollowFragment getInstance2() {
-        return instance2;
+    public static FollowFragment getFollowInstance() {
+        return followInstance;
     }
 
     @Override
@@ -47,7 +47,7 @@ public class FollowFragment extends DynamicFragment {
      * Logged out: clears the list and stops the spinner without a request. Logged in: restarts
      * from page 1.
      */
-    public void refresh2() {
+    public void refreshFollowing() {
         if (!XApplication.getInstance().isLoggedIn()) {
             emptyText.setVisibility(View.VISIBLE);
             adapter.clearItems();
@@ -64,7 +64,7 @@ public class FollowFragment extends DynamicFragment {
         super.onCreate(savedInstanceState);
         // Comparing simple names keeps subclasses from registering themselves as the follow page.
         if (getClass().getSimpleName().equals(FollowFragment.class.getSimpleName())) {
-            instance2 = this;
+            followInstance = this;
         }
     }
 
@@ -75,12 +75,12 @@ public class FollowFragment extends DynamicFragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                refresh2();
+                refreshFollowing();
             }
         });
-        // Hidden until refresh2 decides; a logged-out user gets it set visible right away.
+        // Hidden until refreshFollowing decides; a logged-out user gets it set visible right away.
         emptyText.setVisibility(View.INVISIBLE);
-        refresh2();
+        refreshFollowing();
 
         return rootView;
     }

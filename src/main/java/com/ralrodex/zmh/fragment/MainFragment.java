@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -34,7 +33,7 @@ public class MainFragment extends Fragment {
      * When true, video playback is resumed when this fragment becomes visible; otherwise nothing
      * is replayed.
      */
-    public static boolean statEnabled;
+    public static boolean autoPlay;
 
     private View.OnClickListener tabClickListener = new View.OnClickListener() {
         @Override
@@ -57,16 +56,12 @@ public class MainFragment extends Fragment {
         // The selected tab is shown at full opacity, the other one at 0.4.
         nearText.setAlpha(tab == 0 ? 1.f : 0.4f);
         scoreRankText.setAlpha(tab == 1 ? 1.f : 0.4f);
-        ((ImageView) rootView.findViewById(R.id.header_right_btn)).setVisibility(tab == 1 ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.header_right_btn).setVisibility(tab == 1 ? View.VISIBLE : View.GONE);
         TextView rightTxt = (TextView) rootView.findViewById(R.id.header_right_txt);
         rightTxt.setVisibility(tab == 0 ? View.VISIBLE : View.GONE);
         rightTxt.setText(R.string.one_yuan);
     }
 
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -146,18 +141,18 @@ public class MainFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            if (statEnabled) {
+            if (autoPlay) {
                 // Playback resumes only on a page whose own visibility hint is set, so a hidden
                 // page does not start playing.
-                boolean followSelected = (FollowFragment.getInstance2() != null &&
-                        FollowFragment.getInstance2().getUserVisibleHint());
+                boolean followSelected = (FollowFragment.getFollowInstance() != null &&
+                        FollowFragment.getFollowInstance().getUserVisibleHint());
                 if (followSelected) {
-                    AppUtils.playVisibleVideo(FollowFragment.getInstance2().getRecyclerView(), statEnabled);
+                    AppUtils.playVisibleVideo(FollowFragment.getFollowInstance().getRecyclerView(), autoPlay);
                 }
                 boolean nearSelected = (NearFragment.getInstance() != null &&
                         NearFragment.getInstance().getUserVisibleHint());
                 if (nearSelected) {
-                    AppUtils.playVisibleVideo(NearFragment.getInstance().getRecyclerView(), statEnabled);
+                    AppUtils.playVisibleVideo(NearFragment.getInstance().getRecyclerView(), autoPlay);
                 }
             }
         } else {

@@ -80,8 +80,9 @@ public class MyUploadVideoFragment extends BaseFragment {
                 DebugLog.logDebugFormat("response:%s", response.toString());
                 try {
                     int code = response.optInt("code");
-                    // Any code other than 10000 leaves the list and the empty text unchanged.
-                    if (code != 10000) {
+                    // Any code other than the success code leaves the list and the empty text
+                    // unchanged.
+                    if (code != ServerApi.SUCCESS_CODE) {
                         return;
                     }
                     JSONObject data = response.optJSONObject("data");

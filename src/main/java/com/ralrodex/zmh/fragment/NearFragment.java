@@ -103,7 +103,7 @@ public class NearFragment extends ScoreRankFragment {
                 }
                 try {
                     int code = json.optInt("code");
-                    if (code == 10000) {
+                    if (code == ServerApi.SUCCESS_CODE) {
                         JSONObject data = json.optJSONObject("data");
                         // pageNum is overwritten with the page the server reports, so the page-1
                         // check below follows the response, not the request.

@@ -68,8 +68,8 @@ public class NewMainFragment extends Fragment {
         FragmentManager fm = getChildFragmentManager();
         // A copy of the child fragment list is iterated, so a reload that adds or removes
         // fragments cannot disturb the loop.
-        List<Fragment> oldList = new ArrayList<>(fm.getFragments());
-        for (Fragment fragment : oldList) {
+        List<Fragment> children = new ArrayList<>(fm.getFragments());
+        for (Fragment fragment : children) {
             if (fragment instanceof ShopFragment) {
                 ShopFragment shopFragment = (ShopFragment) fragment;
                 shopFragment.reload();
@@ -139,8 +139,8 @@ public class NewMainFragment extends Fragment {
             return;
         }
         FragmentManager fm = getChildFragmentManager();
-        List<Fragment> oldList = new ArrayList<>(fm.getFragments());
-        for (Fragment fragment : oldList) {
+        List<Fragment> children = new ArrayList<>(fm.getFragments());
+        for (Fragment fragment : children) {
             if (fragment instanceof ShopFragment) {
                 ShopFragment shopFragment = (ShopFragment) fragment;
                 AppUtils.stopVideoPlayback(shopFragment.getRecyclerView());
@@ -178,7 +178,7 @@ public class NewMainFragment extends Fragment {
         });
         tabList = new ArrayList<>();
         // The adapter shares tabList, so changes made in loadTabs take effect on
-        // notifyDataChanged.
+        // notifyDataSetChanged.
         pagerAdapter = new ShopPagerAdapter(this, tabList);
         viewPager.setAdapter(pagerAdapter);
 

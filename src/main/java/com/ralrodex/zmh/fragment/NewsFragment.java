@@ -78,7 +78,7 @@ public class NewsFragment extends BaseFragment {
                 try {
                     JSONObject data = json.optJSONObject("data");
                     int code = json.optInt("code");
-                    if (code == 10000) {
+                    if (code == ServerApi.SUCCESS_CODE) {
                         // A success response without data returns after the spinner and flag are
                         // already reset.
                         if (data == null) {
@@ -130,10 +130,6 @@ public class NewsFragment extends BaseFragment {
         return params;
     }
 
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -88,11 +88,11 @@ public class OneYuanFragment extends BaseFragment {
                 refreshLayout.setRefreshing(false);
                 loading = false;
                 try {
-                    // data is read before code, but it is used only when code is 10000 and it is
-                    // not null.
+                    // data is read before code, but it is used only when code is the success code and
+                    // it is not null.
                     JSONObject data = json.optJSONObject("data");
                     int code = json.optInt("code");
-                    if (code == 10000) {
+                    if (code == ServerApi.SUCCESS_CODE) {
                         if (data == null) {
                             return;
                         }
@@ -130,10 +130,6 @@ public class OneYuanFragment extends BaseFragment {
         loadData();
     }
 
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -150,10 +150,10 @@ public class PersonFragment extends Fragment implements PayResultListener {
         if (info == null) {
             return;
         }
-        boolean isSvip = info.isEffective();
+        boolean isEffective = info.isEffective();
         String expiredDate= info.getEffectiveTime();
         TextView cardStatusTextView = (TextView)rootView.findViewById(R.id.cardStatusText);
-        TextView levelLv = (TextView)rootView.findViewById(R.id.selfLevelText);
+        TextView levelText = (TextView)rootView.findViewById(R.id.selfLevelText);
         String level = "Lv";
         // Both conditions must hold. A member type other than 0 with an empty expiry still takes
         // the member branch.
@@ -162,11 +162,11 @@ public class PersonFragment extends Fragment implements PayResultListener {
             cardStatusTextView.setTextColor(Color.RED);
             level += "0";
         } else {
-            cardStatusTextView.setTextColor(isSvip ? Color.WHITE : Color.RED);
-            cardStatusTextView.setText("有效期：" + XApplication.getInstance().getUser().getEffectiveTime());
+            cardStatusTextView.setTextColor(isEffective ? Color.WHITE : Color.RED);
+            cardStatusTextView.setText("有效期：" + info.getEffectiveTime());
             level += info.getMemberLevel();
         }
-        levelLv.setText(level);
+        levelText.setText(level);
     }
     /**
      * Sends a single changed field plus the user id. The texts are captured before the request so
@@ -233,8 +233,8 @@ public class PersonFragment extends Fragment implements PayResultListener {
                     Map<String, String> result = (Map<String, String>)msg.obj;
                     // 判断resultStatus 为9000则代表支付成功
                     if (result.containsKey("resultStatus")) {
-                        String rs = (String)result.get("resultStatus");
-                        if (TextUtils.equals(rs, "9000")) {
+                        String status = result.get("resultStatus");
+                        if (TextUtils.equals(status, "9000")) {
                             scheduleOrderQuery();
                         }
                     }
@@ -292,21 +292,21 @@ public class PersonFragment extends Fragment implements PayResultListener {
                                 XApplication.getInstance().loadUserInfo();
                             } else {
                                 try {
-                                    JSONObject wxResp = response.getJSONObject("data");
+                                    JSONObject data = response.getJSONObject("data");
                                     // Stored so that scheduleOrderQuery can check the order after
                                     // the payment app returns.
-                                    orderCode = wxResp.getString("orderCode");
-                                    String sign = wxResp.getString("sign");
+                                    orderCode = data.getString("orderCode");
+                                    String sign = data.getString("sign");
                                     if (payType == 1) {
                                         PayReq request = new PayReq();
                                         request.appId = "YOUR_WECHAT_APP_ID";
-                                        request.partnerId = wxResp.getString("mchId");
-                                        request.prepayId= wxResp.getString("prepayId");
-                                        request.nonceStr= wxResp.getString("nonceStr");
-                                        request.timeStamp= wxResp.getString("timeStamp");
+                                        request.partnerId = data.getString("mchId");
+                                        request.prepayId= data.getString("prepayId");
+                                        request.nonceStr= data.getString("nonceStr");
+                                        request.timeStamp= data.getString("timeStamp");
                                         // Fixed package value that the WeChat pay request expects.
                                         request.packageValue = "Sign=WXPay";
-                                        request.sign= wxResp.getString("sign");
+                                        request.sign= data.getString("sign");
                                         boolean isSuccess = wxApi.sendReq(request);
                                         DebugLog.logDebugFormat("调用微信支付:%b", isSuccess);
                                     } else if (payType == 2) {
@@ -460,7 +460,7 @@ public class PersonFragment extends Fragment implements PayResultListener {
         wxApi.registerApp("YOUR_WECHAT_APP_ID");
         receiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 // 将该app注册到微信
                 wxApi.registerApp("YOUR_WECHAT_APP_ID");
             }

@@ -114,9 +114,9 @@ public class ScoreRankFragment extends BaseFragment {
 
                 try {
                     JSONObject data = response.optJSONObject("data");
-                    // Any code other than 10000 leaves the list untouched and keeps the current
-                    // page number.
-                    if (response.optInt("code") != 10000) {
+                    // Any code other than the success code leaves the list untouched and keeps the
+                    // current page number.
+                    if (response.optInt("code") != ServerApi.SUCCESS_CODE) {
                         return;
                     }
                     if (data == null) {

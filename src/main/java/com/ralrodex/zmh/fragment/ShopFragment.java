@@ -115,7 +115,7 @@ public class ShopFragment extends ScoreRankFragment {
                 }
 
                 try {
-                    if (response.optInt("code") != 10000) {
+                    if (response.optInt("code") != ServerApi.SUCCESS_CODE) {
                         return;
                     }
 
@@ -145,7 +145,7 @@ public class ShopFragment extends ScoreRankFragment {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                DebugLog.logDebugFormat("NearFragment visible:%b", getUserVisibleHint());
+                                DebugLog.logDebugFormat("ShopFragment visible:%b", getUserVisibleHint());
                                 // Checked when the delayed task runs, so a page hidden in the
                                 // meantime does not start video.
                                 if (getUserVisibleHint()) {

@@ -57,7 +57,7 @@ public class ShoppingFragment extends BaseFragment {
 
     private ViewPager2 viewPager;
     private ShoppingPagerAdapter pagerAdapter;
-    private List<String> tabTitles;
+    private List<String> videoPaths;
     private TabLayout tabLayout;
     private List<GoodsCategory> pageItems;
     private ShoppingCartView cartView;
@@ -65,19 +65,15 @@ public class ShoppingFragment extends BaseFragment {
     public static String mediaHost = "https://media.example/";
 
     private void updatePages() {
-        // The second empty check repeats the first and never changes the outcome.
-        if (pageItems.size() == 0) {
-            return;
-        }
         if (pageItems.size() == 0) {
             return;
         }
         DebugLog.logDebug("createChildPage update");
         // Each category gets the path at the same index; extra categories or extra lines are left
         // unpaired.
-        for (int i = 0; i < pageItems.size() && i < tabTitles.size(); i++) {
+        for (int i = 0; i < pageItems.size() && i < videoPaths.size(); i++) {
             GoodsCategory category = pageItems.get(i);
-            category.setTitle(tabTitles.get(i));
+            category.setTitle(videoPaths.get(i));
         }
 
         // A new adapter is built each time, so existing child pages are recreated.
@@ -96,9 +92,9 @@ public class ShoppingFragment extends BaseFragment {
     }
 
     /**
-     * Despite the name, this only stops video in each goods child page.
+     * Stops video in each goods child page.
      */
-    private void refreshChildGoods() {
+    private void stopChildGoodsVideo() {
         if (pagerAdapter == null) {
             return;
         }
@@ -176,7 +172,7 @@ public class ShoppingFragment extends BaseFragment {
 
     // Reads the video path list from the remote text file, then updates the pages on the UI thread
     public void loadVideoPathList() {
-        // Runs on a background thread from loadGoodsTypes; tabTitles, which the UI thread reads,
+        // Runs on a background thread from loadGoodsTypes; videoPaths, which the UI thread reads,
         // takes the paths on the UI thread.
         List<String> paths = new ArrayList<>();
 
@@ -229,8 +225,8 @@ public class ShoppingFragment extends BaseFragment {
             @Override
             public void run() {
                 DebugLog.logDebug("readVideoPath update");
-                tabTitles.clear();
-                tabTitles.addAll(paths);
+                videoPaths.clear();
+                videoPaths.addAll(paths);
                 updatePages();
             }
         });
@@ -270,11 +266,11 @@ public class ShoppingFragment extends BaseFragment {
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
-                refreshChildGoods();
+                stopChildGoodsVideo();
             }
         });
 
-        tabTitles = new ArrayList<>();
+        videoPaths = new ArrayList<>();
         pageItems = new ArrayList<>();
         pagerAdapter = new ShoppingPagerAdapter(this, pageItems);
         viewPager.setOffscreenPageLimit(5);// 保留页面个数
@@ -387,7 +383,7 @@ public class ShoppingFragment extends BaseFragment {
         super.setUserVisibleHint(isVisibleToUser);
         // Leaving the page stops video in all goods child pages.
         if (!isVisibleToUser) {
-            refreshChildGoods();
+            stopChildGoodsVideo();
         }
     }
 }

@@ -104,8 +104,9 @@ public class WeekRankFragment extends BaseFragment {
 						loading = false;
 						try {
 							final int code = result.optInt("code");
-							// Any code other than 10000 leaves the current items on screen.
-							if (code != 10000) {
+							// Any code other than the success code leaves the current items on
+							// screen.
+							if (code != ServerApi.SUCCESS_CODE) {
 								return;
 							}
 							final JSONArray array = result.optJSONArray("data");
@@ -132,10 +133,6 @@ public class WeekRankFragment extends BaseFragment {
 				});
 	}
 
-	@Override
-	public void onLazyLoad() {
-		super.onLazyLoad();
-	}
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {

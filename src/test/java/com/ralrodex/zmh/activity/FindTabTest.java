@@ -75,7 +75,7 @@ public class FindTabTest extends StandInTest {
     public void theFollowingFeedLoggedOutSendsNothing() throws Exception {
         NewMainActivity main = openTab(R.id.tabFindLayout);
         feed();
-        FollowFragment following = FollowFragment.getInstance2();
+        FollowFragment following = FollowFragment.getFollowInstance();
 
         assertEquals(View.VISIBLE, following.getView().findViewById(R.id.noFollowDataText).getVisibility());
         assertEquals(0, server.requests("app/api/dynamic/followList"));
@@ -168,8 +168,8 @@ public class FindTabTest extends StandInTest {
         assertEquals("1", text(row(list, 0), R.id.fansCountText));
         waitUntil(() -> server.followed(PHONE).contains(server.userId(BARISTA)));
 
-        FollowFragment following = FollowFragment.getInstance2();
-        following.refresh2();
+        FollowFragment following = FollowFragment.getFollowInstance();
+        following.refreshFollowing();
         waitUntil(() -> following.getRecyclerView().getAdapter().getItemCount() == 2);
 
         click(profile, R.id.header_right_txt);
@@ -177,7 +177,7 @@ public class FindTabTest extends StandInTest {
         assertEquals("0", text(row(list, 0), R.id.fansCountText));
         waitUntil(() -> server.followed(PHONE).isEmpty());
         // unfollowed: the following feed's next refresh empties it
-        following.refresh2();
+        following.refreshFollowing();
         waitUntil(() -> following.getRecyclerView().getAdapter().getItemCount() == 0);
         assertEquals(View.VISIBLE, following.getView().findViewById(R.id.noFollowDataText).getVisibility());
     }
