@@ -66,9 +66,9 @@ public class CoffeeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder v, final int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         final MerchantInfo shop = shops.get(position);
-        final ViewHolder viewHolder = (ViewHolder) v;
+        final ViewHolder viewHolder = (ViewHolder) holder;
         viewHolder.nameText.setText(shop.getMerchantsName());
         viewHolder.addressText.setText(shop.getLocationStr());
         viewHolder.discountText.setText(shop.getPrivilegeInfo());
@@ -184,10 +184,10 @@ public class CoffeeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         Map<String, String> params = new HashMap<String, String>();
         params.put("merchantsId", shop.getMerchantId());
         params.put("lng", String.valueOf(XApplication.getInstance().getLongitude()));
-        // "locationStr" is filled from getUserId() and left out when that is null.
         params.put("lat", String.valueOf(XApplication.getInstance().getLatitude()));
-        if (XApplication.getInstance().getUserId() != null) {
-            params.put("locationStr", XApplication.getInstance().getUserId());
+        // "locationStr" is the located address, left out when there is none.
+        if (XApplication.getInstance().getLocationAddress() != null) {
+            params.put("locationStr", XApplication.getInstance().getLocationAddress());
         }
 
         ((MainActivity)context).showLoading(context.getString(R.string.check_in_msg));
@@ -207,15 +207,15 @@ public class CoffeeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
 
             @Override
-            public void onEvent(JSONObject event) {
+            public void onEvent(JSONObject response) {
                 ((MainActivity)context).dismissLoading();
-                int code = event.optInt("code");
+                int code = response.optInt("code");
                 if (code == ServerApi.SUCCESS_CODE) {
                     new CheckInDialog(context).showCheckIn(shop.getMerchantsName(), shop.getLocationStr());
                     // Marking the shop as signed makes the next tap show the already-signed toast
                     // instead of sending again.
                     shop.setSigned(true);
-                } else if (code == ServerApi.TIMEOUT_MS) {
+                } else if (code == ServerApi.LOGIN_EXPIRED_CODE) {
                     // this code shows no message
                 } else {
                     Toast.makeText(context, context.getString(R.string.check_in_error), Toast.LENGTH_LONG).show();

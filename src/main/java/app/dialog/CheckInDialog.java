@@ -28,11 +28,8 @@ public class CheckInDialog extends Dialog {
         });
     }
 
-    /**
-     * The first argument fills the name field, and CoffeeAdapter passes the shop name here.
-     */
-    public void showCheckIn(String shopId, String shopAddress) {
-        ((TextView)findViewById(R.id.checkInNameText)).setText(shopId);
+    public void showCheckIn(String shopName, String shopAddress) {
+        ((TextView)findViewById(R.id.checkInNameText)).setText(shopName);
         ((TextView)findViewById(R.id.checkInAddressText)).setText(shopAddress);
         // Shows the local check-in time, e.g. "2024年03月05日 14:07:09".
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");

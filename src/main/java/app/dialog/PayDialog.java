@@ -43,7 +43,7 @@ public class PayDialog extends Dialog {
         window.setGravity(Gravity.BOTTOM);
         setCanceledOnTouchOutside(true);
 
-        bgLayout = (View)findViewById(R.id.bgLayout);
+        bgLayout = findViewById(R.id.bgLayout);
         bgLayout.setOnClickListener(bgClickListener);
         contentLayout = (LinearLayout)findViewById(R.id.buyContentLayout);
 

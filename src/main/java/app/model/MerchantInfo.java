@@ -55,12 +55,12 @@ public class MerchantInfo {
 		return locationStr;
 	}
 
-	public void setDistanceNum(int num) {
-		this.distanceNum = num;
+	public void setDistanceNum(int distanceNum) {
+		this.distanceNum = distanceNum;
 	}
 
-	public void setLocationStr(String mLocationStr) {
-		this.locationStr = mLocationStr;
+	public void setLocationStr(String locationStr) {
+		this.locationStr = locationStr;
 	}
 
 	public void setSigned(boolean signed) {

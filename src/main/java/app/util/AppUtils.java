@@ -41,20 +41,20 @@ import listener.PayResultListener;
 import v4.MediaItem;
 
 /**
- * The two public static counters are shared across callers with no synchronisation.
+ * The screen size fields are set by the splash screen and shared across callers with no
+ * synchronisation.
  */
 public class AppUtils {
 
 	public static final int READ_MEDIA_REQUEST = 900;
 
-	public static int sharedIntOne = 0;
-	public static int sharedIntTwo = 0;
+	public static int screenWidth = 0;
+	public static int screenHeight = 0;
 
 	public static int dpToPx(float dp, Context context) {
 		Resources r = context.getResources();
 		// The float result is truncated, so 1.5dp at density 1.0 gives 1px, not 2.
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-		return px;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
 	}
 
 	public static void clearUserInfo() {
@@ -76,14 +76,14 @@ public class AppUtils {
 		try {
 			path = uri.toString();
 			// The flag is true when "/images/" is in the URI, as in a media image URI.
-			isImage = path.indexOf("/images/") != -1 ? true : false;
+			isImage = path.contains("/images/");
 
 			final String[] projection = { MediaStore.Images.Media.DATA };
 			cursor = context.getContentResolver().query(uri, projection, null, null, null);
 			if (cursor != null) {
-				final int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				final int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				cursor.moveToFirst();
-				path = cursor.getString(column_index);
+				path = cursor.getString(columnIndex);
 			}
 
 			// Cuts the path to start at the external storage root; if the root is not found,

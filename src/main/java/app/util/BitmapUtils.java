@@ -49,7 +49,6 @@ public class BitmapUtils {
 				}
 			}
 
-			saveFile = new File(saveFilePath);
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(saveFile));
 			// Out-of-range quality falls back to 100; PNG ignores quality anyway.
 			if (compressQuality > 100 || compressQuality < 1) {

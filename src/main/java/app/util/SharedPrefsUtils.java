@@ -15,8 +15,7 @@ public class SharedPrefsUtils {
 		SharedPreferences sp = appContext.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 
 		// A missing key reads as the empty string, never null.
-		String val = sp.getString(key, "");
-		return val;
+		return sp.getString(key, "");
 	}
 
 	/**

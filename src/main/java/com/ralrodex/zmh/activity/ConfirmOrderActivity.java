@@ -207,7 +207,7 @@ public class ConfirmOrderActivity extends BaseActivity implements PayResultListe
                 int code = response.optInt("code");
                 // An expired login ends this screen and sends the user to log in; the order is not
                 // retried.
-                if (code == ServerApi.TIMEOUT_MS) {
+                if (code == ServerApi.LOGIN_EXPIRED_CODE) {
                     AppUtils.logout();
                     finish();
 

@@ -90,8 +90,8 @@ public class GoodsDetailActivity extends BaseActivity
         TouchImageView coverImg = ((TouchImageView) findViewById(R.id.coverImg));
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) coverImg.getLayoutParams();
         // The cover is made a square as wide as the screen.
-        params.width = AppUtils.sharedIntOne;
-        params.height = AppUtils.sharedIntOne;
+        params.width = AppUtils.screenWidth;
+        params.height = AppUtils.screenWidth;
         coverImg.setLayoutParams(params);
         XApplication.getInstance().loadImage(cover, coverImg);
         TextView limitText = (TextView) findViewById(R.id.limitText);

@@ -90,9 +90,9 @@ public class LoginActivity extends BaseActivity{
 
         map.put("phone", phone);
         map.put("code", code);
-        String userId = XApplication.getInstance().getUserId();
-        // Location is only attached when a user id is already known.
-        if (userId != null && userId.length() > 0) {
+        String locationAddress = XApplication.getInstance().getLocationAddress();
+        // Location is only attached when an address has been located.
+        if (locationAddress != null && locationAddress.length() > 0) {
             map.put("lng", String.valueOf(XApplication.getInstance().getLongitude()));
             map.put("lat", String.valueOf(XApplication.getInstance().getLatitude()));
             map.put("locationStr", "");

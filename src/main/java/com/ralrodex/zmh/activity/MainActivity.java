@@ -284,13 +284,13 @@ public class MainActivity extends BaseActivity implements TencentLocationListene
         RelativeLayout contentView=(RelativeLayout) findViewById(R.id.memberCardContentLayout);
         int contentWidth=contentView.getLayoutParams().width;
         // endValue is the left offset that centres the card, e.g. (1080-800)/2 = 140.
-        int endValue=(AppUtils.sharedIntOne-contentWidth)/2;
+        int endValue=(AppUtils.screenWidth-contentWidth)/2;
         // Showing a card that is already visible is ignored.
         if (isShow && memberCardLayout.getVisibility()==View.VISIBLE){
             return;
         }
         // By default the hide animation slides the card off by the full screen width.
-        TranslateAnimation translateAnimation = new TranslateAnimation(0, AppUtils.sharedIntOne, 0, 0);
+        TranslateAnimation translateAnimation = new TranslateAnimation(0, AppUtils.screenWidth, 0, 0);
         if (isShow) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) contentView.getLayoutParams();
             // The card starts just off the left edge and slides right by its width plus endValue
@@ -348,7 +348,7 @@ public class MainActivity extends BaseActivity implements TencentLocationListene
         if (error == TencentLocation.ERROR_OK) {
             XApplication.getInstance().setLatitude(tencentLocation.getLatitude());
             XApplication.getInstance().setLongitude(tencentLocation.getLongitude());
-            XApplication.getInstance().setUserId(tencentLocation.getAddress());
+            XApplication.getInstance().setLocationAddress(tencentLocation.getAddress());
         }
         loadCoffeeList();
         // Updates are removed after the first callback, so onResume restarts them.

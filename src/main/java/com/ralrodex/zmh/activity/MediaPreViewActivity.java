@@ -182,7 +182,7 @@ public class MediaPreViewActivity extends BaseActivity {
 			// 视频，需要用到PreVideoView，还有一个覆盖在上面专门触发播放的按钮，编辑模式下另有时长文字
 			PreVideoView videoView = new PreVideoView(this);
 			// Fits the video's own size inside the screen width and the measured pager height.
-			int[] size = AppUtils.fitSize(entity.getWidth(), entity.getHeight(), AppUtils.sharedIntOne, viewHeight);
+			int[] size = AppUtils.fitSize(entity.getWidth(), entity.getHeight(), AppUtils.screenWidth, viewHeight);
 			RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(size[0], size[1]);
 			videoParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			videoView.setLayoutParams(videoParams);

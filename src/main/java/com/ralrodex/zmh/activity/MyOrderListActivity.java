@@ -118,7 +118,7 @@ public class MyOrderListActivity extends BaseActivity {
 
                     // An expired login clears the session, closes this screen and opens the login
                     // screen. The return skips list handling.
-                    if (code == ServerApi.TIMEOUT_MS) {
+                    if (code == ServerApi.LOGIN_EXPIRED_CODE) {
                         AppUtils.logout();
                         finish();
                         Intent intent = new Intent(MyOrderListActivity.this, LoginActivity.class);

@@ -419,7 +419,7 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
         if (error == TencentLocation.ERROR_OK) {
             XApplication.getInstance().setLatitude(location.getLatitude());
             XApplication.getInstance().setLongitude(location.getLongitude());
-            XApplication.getInstance().setUserId(location.getAddress());
+            XApplication.getInstance().setLocationAddress(location.getAddress());
             for (LocationCallback locationCallback : locationCallbacks) {
                 locationCallback.onLocationResult(true);
             }
@@ -428,7 +428,7 @@ public class NewMainActivity extends BaseActivity implements TencentLocationList
             resolveAddress(latitude, longitude, new AddressCallback() {
                 @Override
                 public void onAddressResolved(String address) {
-                    XApplication.getInstance().setUserId(address);
+                    XApplication.getInstance().setLocationAddress(address);
                     updateCurrentLocation(XApplication.getInstance().getLatitude(), XApplication.getInstance().getLongitude(), address);
                 }
             });

@@ -91,7 +91,7 @@ public class RecruitmentActivity extends BaseActivity {
         // The cover is sized to full screen width at a 4:3 ratio, for example 1080 wide gives 810
         // high.
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) coverImg.getLayoutParams();
-        layoutParams.width = AppUtils.sharedIntOne;
+        layoutParams.width = AppUtils.screenWidth;
         layoutParams.height = (int) (layoutParams.width * 0.75F);
         coverImg.setLayoutParams(layoutParams);
     }

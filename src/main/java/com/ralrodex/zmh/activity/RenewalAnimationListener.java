@@ -47,7 +47,7 @@ class RenewalAnimationListener implements Animation.AnimationListener {
             this.activity.findViewById(R.id.renewalFeeLayout).setVisibility(View.VISIBLE);
         }
         else {
-            layoutParams.setMargins(AppUtils.sharedIntOne, layoutParams.topMargin, layoutParams.rightMargin, layoutParams.bottomMargin);
+            layoutParams.setMargins(AppUtils.screenWidth, layoutParams.topMargin, layoutParams.rightMargin, layoutParams.bottomMargin);
             this.feeLayout.setVisibility(View.GONE);
             this.layout.setLayoutParams(layoutParams);
         }

@@ -28,10 +28,10 @@ public class SplashActivity extends BaseActivity {
         setContentView(R.layout.splash_activity);
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        // The screen size is stored globally. RenewalAnimationListener uses sharedIntOne as the
+        // The screen size is stored globally. RenewalAnimationListener uses screenWidth as the
         // off-screen left margin.
-        AppUtils.sharedIntOne = dm.widthPixels;
-        AppUtils.sharedIntTwo = dm.heightPixels;
+        AppUtils.screenWidth = dm.widthPixels;
+        AppUtils.screenHeight = dm.heightPixels;
 
         // NewMainActivity starts it for the user's consent, which is asked once
         if (getCallingActivity() != null && !SharedPrefsUtils.getBoolean("notClearInfo", "agreeCacheKey")) {

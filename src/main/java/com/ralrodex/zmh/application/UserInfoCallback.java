@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Applies the user lookup result: on success stores user and token, on code TIMEOUT_MS clears
+ * Applies the user lookup result: on success stores user and token, on an expired login clears
  * them.
  */
 class UserInfoCallback implements ServerApi.ResponseListener {
@@ -60,7 +60,7 @@ class UserInfoCallback implements ServerApi.ResponseListener {
                 PersonFragment.getInstance().refreshLoginState();
             }
         }
-        else if (code == ServerApi.TIMEOUT_MS) {
+        else if (code == ServerApi.LOGIN_EXPIRED_CODE) {
             app.setUser(null);
             app.setToken(null);
             AppUtils.clearUserInfo();

@@ -41,7 +41,7 @@ public class XApplication extends ServerApi {
      */
     private double latitude = 31.223463;
     private double longitude = 121.445349;
-    private String userId;
+    private String locationAddress;
 
     UserInfo user;
     String token;
@@ -63,8 +63,8 @@ public class XApplication extends ServerApi {
         this.user = user;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
+    public void setLocationAddress(String locationAddress) {
+        this.locationAddress = locationAddress;
     }
 
     @Override
@@ -85,7 +85,7 @@ public class XApplication extends ServerApi {
     public double getLongitude() {
         return this.longitude;
     }
-    public String getUserId() { return this.userId; }
+    public String getLocationAddress() { return this.locationAddress; }
     public UserInfo getUser() { return this.user; }
     public String getToken() { return this.token; }
 
@@ -102,8 +102,8 @@ public class XApplication extends ServerApi {
      */
     public void loadUserInfo(ServerApi.ResponseListener listener) {
         String token = SharedPrefsUtils.getString("userInfo", "userTokenKey");
-        // Both checks are the same; the request is sent only for a non-empty stored token.
-        if (token.length() != 0 && token.length() != 0) {
+        // The request is sent only for a non-empty stored token.
+        if (token.length() != 0) {
             Map<String, String> request = new HashMap<String, String>();
             request.put("token", token);
             // Method 0 is GET, so the token goes in the query string.
@@ -231,7 +231,7 @@ public class XApplication extends ServerApi {
                 if (error == TencentLocation.ERROR_OK) {
                     setLatitude(location.getLatitude());
                     setLongitude(location.getLongitude());
-                    setUserId(location.getAddress());
+                    setLocationAddress(location.getAddress());
                 }
             }
 

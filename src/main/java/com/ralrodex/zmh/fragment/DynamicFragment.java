@@ -123,7 +123,7 @@ public class DynamicFragment extends BaseFragment {
                     int code = json.optInt("code");
                     // An expired token is handed to the app-wide handler and nothing else is
                     // updated.
-                    if (code == ServerApi.TIMEOUT_MS) {
+                    if (code == ServerApi.LOGIN_EXPIRED_CODE) {
                         AppUtils.logout();
                         return;
                     }

@@ -30,9 +30,9 @@ class AuthenticatedRequest extends StringRequest {
         }
         headers.put("Content-Type", "application/x-www-form-urlencoded");
         // Read on each request, so a login or logout applies to requests still queued.
-        String tokenKey = XApplication.getInstance().getToken();
-        if (tokenKey != null && tokenKey.length() > 0) {
-            headers.put("token", tokenKey);
+        String token = XApplication.getInstance().getToken();
+        if (token != null && token.length() > 0) {
+            headers.put("token", token);
         }
         return headers;
     }

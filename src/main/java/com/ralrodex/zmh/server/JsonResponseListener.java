@@ -23,11 +23,11 @@ class JsonResponseListener implements Response.Listener<String> {
     public void onResponse(String response) {
         try {
             DebugLog.logDebugFormat("onResponse:%s", response);
-            JSONObject item = new JSONObject(response);
+            JSONObject json = new JSONObject(response);
             // Reads "error", defaulting to 0, while callers check ServerApi.ERROR_CODE_KEY.
-            int status = item.optInt("error", 0);
+            int status = json.optInt("error", 0);
             api.handleErrorCode(status);
-            listener.onEvent(item);
+            listener.onEvent(json);
         } catch (Exception e) {
             listener.onError();
         }

@@ -25,16 +25,15 @@ class LoadTask extends AsyncTask<Void, Void, Object> {
     }
 
     @Override
-    protected void onPostExecute(Object infos) {
+    protected void onPostExecute(Object result) {
         try {
             // doUpload gives [body, error]; a non-null error means failure.
-            Object[] objs = (Object[]) infos;
-            if (objs[1] != null) {
+            Object[] bodyAndError = (Object[]) result;
+            if (bodyAndError[1] != null) {
                 listener.onError();
             }
             else {
-                JSONObject obj = new JSONObject(String.valueOf(objs[0]));
-                listener.onEvent(obj);
+                listener.onEvent(new JSONObject(String.valueOf(bodyAndError[0])));
             }
         } catch (Exception e) {
             DebugLog.logDebug(e.getMessage());

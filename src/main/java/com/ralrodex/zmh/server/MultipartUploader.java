@@ -23,11 +23,11 @@ public class MultipartUploader {
 
     private boolean videoMode;
 
-    private ConcurrentHashMap<String, String> formFields = new ConcurrentHashMap();
+    private ConcurrentHashMap<String, String> formFields = new ConcurrentHashMap<>();
 
-    private ConcurrentHashMap<String, InputStream> fileStreams = new ConcurrentHashMap();
+    private ConcurrentHashMap<String, InputStream> fileStreams = new ConcurrentHashMap<>();
 
-    private ConcurrentHashMap<String, String> headers = new ConcurrentHashMap();
+    private ConcurrentHashMap<String, String> headers = new ConcurrentHashMap<>();
 
     private UploadResultCallback callback;
 
@@ -50,7 +50,7 @@ public class MultipartUploader {
     public void startUpload(String url, ServerApi.ResponseListener listener) {
         this.listener = listener;
         this.url = url;
-        (new LoadTask(this, listener)).execute(new Void[0]);
+        new LoadTask(this, listener).execute();
     }
 
     public MultipartUploader() {
@@ -76,7 +76,7 @@ public class MultipartUploader {
                 FileInputStream is = new FileInputStream(file);
                 this.addStream(key, is);
             } else {
-                DebugLog.logDebugFormat("File not found with path:%s", new Object[]{file.getAbsolutePath()});
+                DebugLog.logDebugFormat("File not found with path:%s", file.getAbsolutePath());
             }
         } catch (Exception e) {
             DebugLog.logDebug(e.getMessage());
@@ -90,7 +90,7 @@ public class MultipartUploader {
     public void addStream(String key, InputStream is) {
         if (isValid(key) && is != null) {
             if (this.fileStreams == null) {
-                this.fileStreams = new ConcurrentHashMap();
+                this.fileStreams = new ConcurrentHashMap<>();
             }
 
             this.fileStreams.put(key, is);
@@ -120,7 +120,6 @@ public class MultipartUploader {
         DataOutputStream dos = null;
         String response = "";
 
-        Exception e;
         try {
             URL url = new URL(this.url);
             conn = (HttpsURLConnection)url.openConnection();
@@ -162,26 +161,26 @@ public class MultipartUploader {
             }
 
             if(!params.toString().equals("")) {
-                DebugLog.logDebugFormat("Upload file params:%s", new Object[]{params.toString()});
+                DebugLog.logDebugFormat("Upload file params:%s", params.toString());
                 dos.write(params.toString().getBytes());
             }
 
             if (this.fileStreams.size() > 0) {
-                Iterator i = fileStreams.entrySet().iterator();
+                Iterator<Map.Entry<String,InputStream>> i = fileStreams.entrySet().iterator();
 
                 while (i.hasNext()) {
-                    Map.Entry<String,InputStream> fileItem = (Map.Entry<String,InputStream>)i.next();
-                    StringBuilder _params = new StringBuilder();
-                    _params.append("--" + boundary).append("\r\n");
+                    Map.Entry<String,InputStream> fileItem = i.next();
+                    StringBuilder fileHeader = new StringBuilder();
+                    fileHeader.append("--" + boundary).append("\r\n");
                     // The filename is the key plus a suffix, for example key "avatar" gives
                     // "avatar.jpg", or "avatar.mp4" in videoMode.
                     String fileSuffix = ".jpg";
                     if(this.videoMode) {
                         fileSuffix = ".mp4";
                     }
-                    _params.append("Content-Disposition: form-data; name=\""+fileItem.getKey()+"\"; filename=\""+fileItem.getKey()+fileSuffix+"\"");
-                    _params.append(new StringBuilder().append("\r\n").append("\r\n").toString());
-                    dos.write(_params.toString().getBytes());
+                    fileHeader.append("Content-Disposition: form-data; name=\""+fileItem.getKey()+"\"; filename=\""+fileItem.getKey()+fileSuffix+"\"");
+                    fileHeader.append("\r\n\r\n");
+                    dos.write(fileHeader.toString().getBytes());
 
                     long start = System.currentTimeMillis();
                     // Copy the stream into the request body
@@ -202,7 +201,7 @@ public class MultipartUploader {
                             if(this.callback!=null) {
                                 this.progressListener.onProgress(fileItem.getKey(),totalLength,currentProgress);
                             }else {
-                                DebugLog.logDebugFormat("upload progress fileName:%s totalProgress:%d currentProgress:%d costTime:%d", new Object[]{fileItem.getKey(),totalLength,currentProgress,costTime});
+                                DebugLog.logDebugFormat("upload progress fileName:%s totalProgress:%d currentProgress:%d costTime:%d", fileItem.getKey(),totalLength,currentProgress,costTime);
                             }
                             start = end;
                         }
@@ -238,8 +237,7 @@ public class MultipartUploader {
                 response = buffer.toString("UTF-8");
                 DebugLog.logDebug("response:" + buffer.toString());
             }
-        } catch (Exception ex) {
-            e = ex;
+        } catch (Exception e) {
             DebugLog.logDebug(e.getMessage());
             return new Object[]{response, e};
         } finally {

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -42,7 +41,7 @@ public class ServerApi extends Application {
     /** Where pictures and videos are uploaded (the storage service's upload host). */
     public static String UPLOAD_HOST = "upload.qiniup.com";
     public static int SUCCESS_CODE = 10000;
-    public static int TIMEOUT_MS = 60000;
+    public static int LOGIN_EXPIRED_CODE = 60000;
     public static String ERROR_CODE_KEY = "code";
 
     public static HostnameVerifier hostnameVerifier = new SafeHostnameVerifier();
@@ -164,7 +163,6 @@ public class ServerApi extends Application {
             PackageManager manager = this.getPackageManager();
             PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
             appVersion = info.versionName;
-            TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
             uuid = UUID.randomUUID().toString();
             deviceModel = Build.MODEL;
             // imei is never assigned here, so it appears as "null" in this string.

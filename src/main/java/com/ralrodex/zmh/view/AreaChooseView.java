@@ -48,8 +48,8 @@ public class AreaChooseView extends LinearLayout {
 
 		@Override
 		public void onClick(final View v) {
-			final TextView tv = (TextView) v;
-			final String text = tv.getText().toString();
+			final TextView tab = (TextView) v;
+			final String text = tab.getText().toString();
 			if (text.length() == 0) {
 				return;
 			}
@@ -76,8 +76,8 @@ public class AreaChooseView extends LinearLayout {
 			final int pos = selectedAreas.size() - 1;
 			if (pos > 0) {
 				selectedAreas.remove(pos);
-				final TextView tv2 = tabViews.get(pos);
-				tv2.setText("");
+				final TextView tab = tabViews.get(pos);
+				tab.setText("");
 			}
 		}
 	}
@@ -260,11 +260,11 @@ public class AreaChooseView extends LinearLayout {
 					pagerAdapter.notifyDataSetChanged();
 					viewPager.setCurrentItem(selectedIndex + 1, false);
 
-					final TextView tv = tabViews.get(selectedIndex);
-					tv.setText(area.getName());
+					final TextView chosenTab = tabViews.get(selectedIndex);
+					chosenTab.setText(area.getName());
 
-					final TextView tv2 = tabViews.get(selectedIndex + 1);
-					tv2.setText(R.string.please_choose);
+					final TextView nextTab = tabViews.get(selectedIndex + 1);
+					nextTab.setText(R.string.please_choose);
 				} else if (selectedIndex == 2) {
 					// Level 2 finishes: entries 1 and 2 and the tapped area go out as province,
 					// city and district. The done listener must be set by then.

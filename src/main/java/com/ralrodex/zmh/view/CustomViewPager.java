@@ -32,7 +32,7 @@ public class CustomViewPager extends ViewPager {
 	}
 
 	// 当手指放开的时候，恢复到原始位置
-	private void orgPostion() {
+	private void restoreOriginalPosition() {
 		// Empty bounds mean no drag offset is in place, so there is nothing to restore.
 		if (!originalRect.isEmpty()) {
 			animateBack();
@@ -183,7 +183,7 @@ public class CustomViewPager extends ViewPager {
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
-				orgPostion();
+				restoreOriginalPosition();
 				break;
 			}
 			return super.onTouchEvent(event);

@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -33,7 +32,7 @@ public class GoodsCountControllView extends LinearLayout {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(R.layout.goods_count_controll_view, this);
 		countText = (TextView) findViewById(R.id.editCountText);
-		((Button) findViewById(R.id.addCountBtn)).setOnTouchListener(new OnTouchListener() {
+		findViewById(R.id.addCountBtn).setOnTouchListener(new OnTouchListener() {
 
 			@Override
 			public boolean onTouch(final View v, final MotionEvent event) {
@@ -54,7 +53,7 @@ public class GoodsCountControllView extends LinearLayout {
 			}
 		});
 
-		((Button) findViewById(R.id.cutCountBtn)).setOnTouchListener(new OnTouchListener() {
+		findViewById(R.id.cutCountBtn).setOnTouchListener(new OnTouchListener() {
 
 			@Override
 			public boolean onTouch(final View v, final MotionEvent event) {

@@ -105,8 +105,7 @@ public class PreVideoView extends RelativeLayout{
 		AVOptions options = new AVOptions();
 		options.setInteger("timeout", 10000);
 		options.setInteger("live-streaming", 0);
-		int codec = 0;
-		options.setInteger("mediacodec", codec);
+		options.setInteger("mediacodec", 0);
 		options.setInteger("log-level", 5);
 		options.setString("cache-dir", VideoCacheConfig.cacheDir);
 		this.videoView.setAVOptions(options);

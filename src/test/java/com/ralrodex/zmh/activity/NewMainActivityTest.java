@@ -175,7 +175,7 @@ public class NewMainActivityTest extends StandInTest {
         waitUntil(() -> "中山公园".equals(server.user(PHONE).optString("locationStr")));
         assertEquals(31.2234, server.user(PHONE).getDouble("lat"), 1e-6);
         assertEquals(31.2234, XApplication.getInstance().getLatitude(), 1e-6);
-        assertEquals("中山公园", XApplication.getInstance().getUserId());
+        assertEquals("中山公园", XApplication.getInstance().getLocationAddress());
         assertTrue(results.contains(true));
 
         // within 48 h the first Find tap of a new main screen asks nothing

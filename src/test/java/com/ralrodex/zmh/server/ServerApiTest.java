@@ -25,6 +25,6 @@ public class ServerApiTest extends StandInTest {
                     }
                 });
         waitUntil(() -> answer.get() != null);
-        assertEquals(ServerApi.TIMEOUT_MS, answer.get().optInt("code"));
+        assertEquals(ServerApi.LOGIN_EXPIRED_CODE, answer.get().optInt("code"));
     }
 }

@@ -106,8 +106,8 @@ public class SelectionManager
         String uriString = uri.toString();
         // The number is the set size after adding; for example a third pick gets 3. A pick
         // without a button is numbered too.
-        int positon = selectedUris.size();
-        selectionNumbers.put(uriString, positon);
+        int position = selectedUris.size();
+        selectionNumbers.put(uriString, position);
         if (button != null)
         {
             selectionButtons.put(uriString, button);
