@@ -349,8 +349,8 @@ public class DataCheck {
             printerInfo.setPrintingAccuracy(ByteUtil.byte2int(dataTemp[6]));
             printerInfo.setPrintHeadAlignment(ByteUtil.byte2int(dataTemp[7]));
             // The flags count as true only for the exact value 1.
-            printerInfo.setSupportRfid(dataTemp[8] == (byte) 1 ? true : false);
-            printerInfo.setPrinterSupportrWriteRfid(dataTemp[9] == (byte) 1 ? true : false);
+            printerInfo.setSupportRfid(dataTemp[8] == (byte) 1);
+            printerInfo.setPrinterSupportrWriteRfid(dataTemp[9] == (byte) 1);
             printerInfo.setIsSupportGetPrinterInfo(0);
         }
 

@@ -1124,7 +1124,7 @@ public class DataSend {
             //准备待读字节数
             int totalAvailableLen = inData.length;
             //当前帧的数据长度
-            int tmpAvailableLen = 0;
+            int frameDataLen = 0;
             //是否获取到完整的一帧数据
             boolean isGetVariableFrame = false;
             // At most 50 passes per attempt. Only passes with nothing available sleep 10 ms, so a
@@ -1142,21 +1142,21 @@ public class DataSend {
                         }
                         if (inData[j] == 0x55 && inData[j + 1] == 0x55) {
                             // Byte j+3 of a frame that starts 55 55 is its payload length.
-                            // tmpAvailableLen keeps the last length seen while j moves past the
+                            // frameDataLen keeps the last length seen while j moves past the
                             // head.
-                            tmpAvailableLen = ByteUtil.byte2int(inData[j + 3]);
+                            frameDataLen = ByteUtil.byte2int(inData[j + 3]);
                         }
                         // The frame length is the payload length plus 7: two head bytes, command,
                         // length, checksum and two tail bytes. A payload length of 2 needs 9
                         // bytes, with the tail at j+7 and j+8. With the 20-byte buffers callers
                         // pass, the longest frame this loop can recognise carries 13 payload
                         // bytes.
-                        if (j + (tmpAvailableLen + 7) > totalAvailableLen) {
+                        if (j + (frameDataLen + 7) > totalAvailableLen) {
                             break;
                         }
                         // 帧尾的 AA AA 位于校验位之后
-                        if (inData[j + 4 + tmpAvailableLen + 1] == (byte) 0xAA
-                                && inData[j + 4 + tmpAvailableLen + 2] == (byte) 0xAA) {
+                        if (inData[j + 4 + frameDataLen + 1] == (byte) 0xAA
+                                && inData[j + 4 + frameDataLen + 2] == (byte) 0xAA) {
                             isGetVariableFrame = true;
                             break;
                         }
@@ -1397,7 +1397,7 @@ public class DataSend {
         //总字节数
         int totalAvailableLen = 0;
         //单次循环间隔可读字节重复次数
-        int tmpRepeatRead = 0;
+        int unchangedPolls = 0;
         // Returned unchanged, all zeros, when no attempt gets a reply.
         byte[] inData = new byte[20];
         for (int i = 0; i < sRepeatRequestCounts; i++) {
@@ -1408,11 +1408,11 @@ public class DataSend {
                 do {
                     if (totalAvailableLen == inputStream.available()) {
                         //总数不增加
-                        tmpRepeatRead++;
+                        unchangedPolls++;
                     } else {
                         //有新数据来
                         totalAvailableLen = inputStream.available();
-                        tmpRepeatRead = 0;
+                        unchangedPolls = 0;
                     }
                     try {
                         Thread.sleep(10);
@@ -1420,7 +1420,7 @@ public class DataSend {
                         e.printStackTrace();
                     }
                     //可读字节数连续多次不变视为读取结束
-                } while (tmpRepeatRead <= 5);
+                } while (unchangedPolls <= 5);
                 inData = new byte[totalAvailableLen];
                 inputStream.read(inData);
                 SdkLogger.trace(TAG, "repeatRequestAndTimeoutSingleStripProcessingHistory", "read:" + ByteUtil.toHexLog(writeData));

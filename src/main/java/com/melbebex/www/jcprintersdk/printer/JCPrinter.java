@@ -348,14 +348,14 @@ public class JCPrinter {
                 } else {
                     // 获取软件版本号
                     BusyStateManager.getInstance().setHeartbeatEnabled(false);
-                    PrinterInfo tempPrinterInfo = queryPrinterInfo();
+                    PrinterInfo queriedInfo = queryPrinterInfo();
                     // -3 means the printer has no info query, so the version comes from the older
                     // dedicated command.
-                    if (tempPrinterInfo.getIsSupportGetPrinterInfo() == -3) {
+                    if (queriedInfo.getIsSupportGetPrinterInfo() == -3) {
                         String softWareVersion = protocol.getter().getPrinterSoftWareVersion(connection.getOutputStream(), connection.getInputStream(), callback);
                         printerInfo.setPrinterSoftwareVersion(softWareVersion);
                     } else {
-                        printerInfo.setData(tempPrinterInfo);
+                        printerInfo.setData(queriedInfo);
                     }
                     BusyStateManager.getInstance().setHeartbeatEnabled(true);
                 }
@@ -549,8 +549,8 @@ public class JCPrinter {
                 || printerType == 2560 || printerType == 4864) {
             //查询设备信息判断是否支持
             if (printerInfo.getIsSupportGetPrinterInfo() != 0) {
-                PrinterInfo tempPrinterInfo = queryPrinterInfo();
-                printerInfo.setData(tempPrinterInfo);
+                PrinterInfo queriedInfo = queryPrinterInfo();
+                printerInfo.setData(queriedInfo);
                 printerInfo.setSupportRfid(true);
             }
         } else {
@@ -665,31 +665,31 @@ public class JCPrinter {
      * @param printerName 打印机名称
      */
     public final int matchPrinterType(String printerName) {
-        int tempPrinterType = printerType;
+        int matchedType = printerType;
         // Rules are checked in order and the first match wins; "B50-" matches both B50 rules, so
         // the plain form gets 51713.
         if (printerName.matches("^S[1][a-zA-Z]?-\\d{8,12}$")) {
-            tempPrinterType = 51458;
+            matchedType = 51458;
         } else if (printerName.matches("^S[2][a-zA-Z]?-\\d{8,12}$")) {
-            tempPrinterType = 51459;
+            matchedType = 51459;
         } else if (printerName.matches("^S[3][a-zA-Z]?-\\d{8,12}$")) {
-            tempPrinterType = 51460;
+            matchedType = 51460;
         } else if (printerName.matches("^B[5][0]-\\d{8,12}$")) {
-            tempPrinterType = 51713;
+            matchedType = 51713;
         } else if (printerName.matches("^B[5][0][W]?-\\d{8,12}$")) {
-            tempPrinterType = 51714;
+            matchedType = 51714;
         } else if (printerName.matches("^B[1]{2}[a-zA-Z]?-\\d{8,12}$")) {
-            tempPrinterType = 51457;
+            matchedType = 51457;
         } else if (printerName.matches("^[T][6]-\\d{8,12}$")) {
-            tempPrinterType = 51715;
+            matchedType = 51715;
         } else if (printerName.matches("^[T][7]-\\d{8,12}$")) {
-            tempPrinterType = 51717;
+            matchedType = 51717;
         } else if (printerName.matches("^[T][8]-\\d{8,12}$")) {
-            tempPrinterType = 51718;
+            matchedType = 51718;
         } else if (printerName.matches("^JC-M[9][0]-\\d{8,12}$")) {
-            tempPrinterType = 51461;
+            matchedType = 51461;
         }
-        return tempPrinterType;
+        return matchedType;
     }
 
     /**
@@ -872,20 +872,20 @@ public class JCPrinter {
         // 1: 已发送打印指令
         this.printState = 1;
         this.printCallback = callback;
-        int tempInt;
+        int labelTypeResult;
 
         // 设置间隙纸
         if (printerType == 99) {
             this.labelType = labelType;
-            tempInt = ((DeTongPrinterTask) protocol.getPrintTask()).setLabelType(labelType);
+            labelTypeResult = ((DeTongPrinterTask) protocol.getPrintTask()).setLabelType(labelType);
         } else if (printerType == 52993) {
             this.labelType = labelType;
-            tempInt = ((ZicoxPrinterTask) protocol.getPrintTask()).setLabelType(labelType);
+            labelTypeResult = ((ZicoxPrinterTask) protocol.getPrintTask()).setLabelType(labelType);
         } else if (printerType == 53249) {
-            tempInt = ((ZicoxTask) protocol.getPrintTask()).setLabelType(labelType);
+            labelTypeResult = ((ZicoxTask) protocol.getPrintTask()).setLabelType(labelType);
         } else {
             try {
-                tempInt = this.setLabelType2(labelType);
+                labelTypeResult = this.setLabelType2(labelType);
             } catch (Exception e) {
                 SdkLogger.info(JCPrinter.class.getSimpleName(), "startJob", "SDK测试-判断打印状态:" + e.getMessage());
                 this.handleErrorCode(5888, callback);
@@ -894,7 +894,7 @@ public class JCPrinter {
             // -1 from setting the label type sends the disconnect instruction and then checks the
             // link; if it is still connected the job goes on, but the -1 check below ends it
             // anyway.
-            if (tempInt == -1) {
+            if (labelTypeResult == -1) {
                 try {
                     OutputStream outputStream = this.getOutputStream();
                     // 发送断开连接全局指令
@@ -910,41 +910,41 @@ public class JCPrinter {
                 }
             }
         }
-        if (tempInt == -4) {
+        if (labelTypeResult == -4) {
             this.handleErrorCode(4352, callback);
             return;
         }
-        if (tempInt == -3) {
+        if (labelTypeResult == -3) {
             this.handleErrorCode(4096, callback);
             return;
         }
-        if (tempInt == -2 || tempInt == -1) {
+        if (labelTypeResult == -2 || labelTypeResult == -1) {
             this.handleErrorCode(2304, callback);
             return;
         }
 
         // 设置打印模式
-        int tempSetPrintModeInt;
+        int printModeResult;
         if (printerType == 99 || printerType == 52993) {
-            tempSetPrintModeInt = 0;
+            printModeResult = 0;
         } else if (printerType == 53249) {
             if (!((XinBeiYangPrinterProtocol) protocol).setPrintMode(printMode)) {
-                tempSetPrintModeInt = -1;
+                printModeResult = -1;
             } else {
-                tempSetPrintModeInt = 0;
+                printModeResult = 0;
             }
         } else {
-            tempSetPrintModeInt = setPrintMode2(printMode);
+            printModeResult = setPrintMode2(printMode);
         }
-        if (tempSetPrintModeInt == -3) {
+        if (printModeResult == -3) {
             this.handleErrorCode(7936, callback);
             return;
         }
-        if (tempSetPrintModeInt == -2) {
+        if (printModeResult == -2) {
             this.handleErrorCode(2304, callback);
             return;
         }
-        if (tempSetPrintModeInt == -1) {
+        if (printModeResult == -1) {
             this.handleErrorCode(4608, callback);
             return;
         }
@@ -1360,15 +1360,15 @@ public class JCPrinter {
     /**
      * 设置耗材
      *
-     * @param tempType 打印机耗材
+     * @param labelMaterial 打印机耗材
      * @return 结果码，不支持时为-3
      */
-    public int setLabelMaterial2(final int tempType) {
+    public int setLabelMaterial2(final int labelMaterial) {
         if (!isSupportSetMaterial2()) {
             return -3;
         }
         BusyStateManager.getInstance().setHeartbeatEnabled(false);
-        int result = setLabelMaterialInternal(tempType);
+        int result = setLabelMaterialInternal(labelMaterial);
         BusyStateManager.getInstance().setHeartbeatEnabled(true);
         if (result == -4) {
             return -1;
@@ -1705,13 +1705,13 @@ public class JCPrinter {
             BusyStateManager.getInstance().setHeartbeatEnabled(false);
             getHardwareVersion();
             getSoftwareVersion();
-            int tempInt;
+            int labelTypeResult;
             synchronized (DataSend.sendDataLock) {
-                tempInt = protocol.setter().setLabelType(type, printerInfo.getPrinterSoftwareVersion(), connection.getOutputStream(), connection.getInputStream(), callback);
+                labelTypeResult = protocol.setter().setLabelType(type, printerInfo.getPrinterSoftwareVersion(), connection.getOutputStream(), connection.getInputStream(), callback);
             }
 
             BusyStateManager.getInstance().setHeartbeatEnabled(true);
-            return tempInt;
+            return labelTypeResult;
         }
 
     }
@@ -1748,9 +1748,9 @@ public class JCPrinter {
         }
         BusyStateManager.getInstance().setHeartbeatEnabled(false);
         getSoftwareVersion();
-        int temp = protocol.setter().setPositioningCalibration(type, connection.getOutputStream(), connection.getInputStream(), callback);
+        int result = protocol.setter().setPositioningCalibration(type, connection.getOutputStream(), connection.getInputStream(), callback);
         BusyStateManager.getInstance().setHeartbeatEnabled(true);
-        return temp;
+        return result;
     }
 
     /**
@@ -2248,12 +2248,12 @@ public class JCPrinter {
                 } else {
                     // 获取硬件版本号
                     BusyStateManager.getInstance().setHeartbeatEnabled(false);
-                    PrinterInfo tempPrinterInfo = queryPrinterInfo();
-                    if (tempPrinterInfo.getIsSupportGetPrinterInfo() == -3) {
+                    PrinterInfo queriedInfo = queryPrinterInfo();
+                    if (queriedInfo.getIsSupportGetPrinterInfo() == -3) {
                         String hardWareVersion = protocol.getter().getPrinterHardWareVersion(connection.getOutputStream(), connection.getInputStream(), callback);
                         printerInfo.setPrinterHardwareVersion(hardWareVersion);
                     } else {
-                        printerInfo.setData(tempPrinterInfo);
+                        printerInfo.setData(queriedInfo);
                     }
                     BusyStateManager.getInstance().setHeartbeatEnabled(true);
                 }

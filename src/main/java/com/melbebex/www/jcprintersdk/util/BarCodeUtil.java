@@ -615,11 +615,11 @@ public class BarCodeUtil {
         }
         //小于totalLength-1，先填充到totalLength-1位，后面生成校验码
         int padCount = totalLength - 1 - contentLength;
-        StringBuilder outH = new StringBuilder();
+        StringBuilder padding = new StringBuilder();
         for (int i = 0; i < padCount; i++) {
-            outH.append("0");
+            padding.append("0");
         }
-        inName = in + outH.toString();
+        inName = in + padding.toString();
         return inName + getCheckNumber(formatType, inName);
     }
 
@@ -637,17 +637,17 @@ public class BarCodeUtil {
         in = replaceToNumString(in);
         // The length used here is taken before the non-digit replacement. Replacement keeps the
         // length, so the padding count stays correct.
-        StringBuilder outH = new StringBuilder();
+        StringBuilder padding = new StringBuilder();
         if (inLength >= totalLength) {
             in = in.substring(0, totalLength - 1);
         } else {
             int padCount = totalLength - 1 - inLength;
             if (padCount != 0) {
                 for (int i = 0; i < padCount; i++) {
-                    outH.append("0");
+                    padding.append("0");
                 }
             }
-            in += outH.toString();
+            in += padding.toString();
         }
         return in + getCheckNumber(formatType, in);
     }
@@ -860,24 +860,24 @@ public class BarCodeUtil {
             // front and 6 digits are kept or padded. For example, "123" becomes "0123000" plus its
             // check digit.
             String formatHeadString = "0";
-            int p0 = 0;
+            int padCount = 0;
             int realNumber = 6;
             char firstStr = in.charAt(0);
-            StringBuilder outH;
+            StringBuilder padding;
             int length = in.length();
             if (formatCheckResult == 0) {
                 return in;
             }
             if (firstStr != '0') {
                 if (length <= 6) {
-                    p0 = realNumber - length;
-                    outH = new StringBuilder();
-                    if (p0 != 0) {
-                        for (int i = 0; i < p0; i++) {
-                            outH.append("0");
+                    padCount = realNumber - length;
+                    padding = new StringBuilder();
+                    if (padCount != 0) {
+                        for (int i = 0; i < padCount; i++) {
+                            padding.append("0");
                         }
                     }
-                    in = formatHeadString + in + outH.toString();
+                    in = formatHeadString + in + padding.toString();
                 } else {
                     in = formatHeadString + in.substring(0, 6);
                 }
@@ -887,14 +887,14 @@ public class BarCodeUtil {
                 // With a leading 0, the input is cut or padded to 7 digits. A wrong 8th digit is
                 // dropped and recomputed.
                 if (length <= realNumber) {
-                    p0 = realNumber - length;
-                    outH = new StringBuilder();
-                    if (p0 != 0) {
-                        for (int i = 0; i < p0; i++) {
-                            outH.append("0");
+                    padCount = realNumber - length;
+                    padding = new StringBuilder();
+                    if (padCount != 0) {
+                        for (int i = 0; i < padCount; i++) {
+                            padding.append("0");
                         }
                     }
-                    in = in + outH.toString();
+                    in = in + padding.toString();
                 } else {
                     in = in.substring(0, 7);
                 }

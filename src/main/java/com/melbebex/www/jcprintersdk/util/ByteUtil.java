@@ -148,8 +148,8 @@ public class ByteUtil {
     public static List<Integer> getString(byte[] b) {
         //1）每八位 反向 就是按位分割的byte[]，是一个byte[]
         StringBuilder builder = new StringBuilder();
-        for (byte b2 : b) {
-            builder.append(b2);
+        for (byte value : b) {
+            builder.append(value);
         }
         //2)将一长串bitString转成每八位一组bitString 装进list中
         List<String> groups = getString(builder.toString());
