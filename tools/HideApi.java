@@ -9,8 +9,8 @@ import java.util.zip.ZipFile;
 /**
  * Compile-time aid: android-all (Robolectric's framework jar) holds the framework's hidden
  * methods, which the public SDK that Android apps compile against does not show. Where an app
- * class declares a method of the same name with another return type (XApplication.getUser()
- * and getUserId(), beside the hidden Context.getUser() and getUserId()), javac refuses it.
+ * class declares a method of the same name with another return type (XApplication.getUser(),
+ * beside the hidden Context.getUser()), javac refuses it.
  * This copies the named classes out of the jar with those method names changed (same length, so
  * the class file stays valid), for javac only; the build removes them before the tests run.
  * Usage: java HideApi.java <android-all.jar> <output dir> <class>... -- <method>...

@@ -44,7 +44,7 @@ for aar in "$work"/aar-test/*.aar; do [ -f "$aar" ] && unpack "$aar" "$target/te
 
 # javac sees the framework's hidden methods in android-all; hide those that app classes redeclare
 java "$base/tools/HideApi.java" "$android_all" "$target/classes" \
-    android.content.Context android.content.ContextWrapper -- getUser getUserId
+    android.content.Context android.content.ContextWrapper -- getUser
 
 # 2. resources: libraries first (ordered by the size of their R.txt, so dependencies come
 #    before the libraries that use them), the app last
