@@ -152,8 +152,9 @@ public class AddAddressActivity extends BaseActivity {
                 AddAddressActivity.this.dismissLoading();
                 try {
                     int code = response.optInt("code");
-                    // Only the success code returns RESULT_OK and closes the form. Any other code leaves
-                    // the form open with no message from this code, and the user can submit again.
+                    // Only the success code returns RESULT_OK and closes the form. Any other code
+                    // leaves the form open with no message from this code, and the user can submit
+                    // again.
                     if (code != ServerApi.SUCCESS_CODE) {
                         return;
                     }

@@ -66,8 +66,8 @@ public class MyOrderListActivity extends BaseActivity {
     };
 
     /**
-     * status only drives the tab highlight. The request uses the orderStatus field, and every caller
-     * passes that same value.
+     * status only drives the tab highlight. The request uses the orderStatus field, and every
+     * caller passes that same value.
      */
     private void selectTab(int status) {
         waitSendText.setAlpha(status == 4 ? 1f : 0.5f);

@@ -232,8 +232,8 @@ public class NewShopDetailActivity extends BaseActivity {
                 loading = false;
                 try {
                     int code = response.optInt("code");
-                    // Only the success code is treated as success. Any other response leaves the list
-                    // unchanged.
+                    // Only the success code is treated as success. Any other response leaves the
+                    // list unchanged.
                     if (code != ServerApi.SUCCESS_CODE) {
                         return;
                     }

@@ -51,8 +51,8 @@ public class OtherProfileActivity extends BaseActivity {
                 DebugLog.logDebugFormat("loadProfile:%s", response.toString());
                 try {
                     int code = response.optInt("code");
-                    // Profile data counts as valid only with the success code; anything else leaves the
-                    // header unchanged.
+                    // Profile data counts as valid only with the success code; anything else leaves
+                    // the header unchanged.
                     if (code != ServerApi.SUCCESS_CODE) {
                         return;
                     }

@@ -94,8 +94,8 @@ public class ShopDetailActivity extends BaseActivity {
 
                 try {
                     int code = response.optInt("code");
-                    // Only the success code is handled as success; any other code leaves the list and
-                    // the empty view as they are.
+                    // Only the success code is handled as success; any other code leaves the list
+                    // and the empty view as they are.
                     if(code != ServerApi.SUCCESS_CODE){
                         return;
                     }

@@ -88,8 +88,8 @@ public class OneYuanFragment extends BaseFragment {
                 refreshLayout.setRefreshing(false);
                 loading = false;
                 try {
-                    // data is read before code, but it is used only when code is the success code and
-                    // it is not null.
+                    // data is read before code, but it is used only when code is the success code
+                    // and it is not null.
                     JSONObject data = json.optJSONObject("data");
                     int code = json.optInt("code");
                     if (code == ServerApi.SUCCESS_CODE) {
